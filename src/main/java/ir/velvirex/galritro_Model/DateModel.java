@@ -317,9 +317,9 @@ public class DateModel implements Cloneable{
         }
         else if(this.month_shamsi==12)
         {
-            // Here a year with year%4==3 has a 30-day month 12, and all others have 29. Example:
+            // Here a leap year (Operations.isLeapYear) has a 30-day month 12, others 29. Example:
             // 25/12 in a 29-day year becomes 3/1 of the next year.
-            if(this.year_shamsi%4!=3)// 0 1 2
+            if(!Operations.isLeapYear(this.year_shamsi))
             {
                 if(this.day_shamsi+7>29)
                 {
@@ -363,7 +363,7 @@ public class DateModel implements Cloneable{
                 if (this.month_shamsi == 1) {
                     this.month_shamsi = 12;
                     this.year_shamsi -= 1;
-                    if (this.year_shamsi % 4 != 3)
+                    if (!Operations.isLeapYear(this.year_shamsi))
                         this.day_shamsi = 29 - (7 - this.day_shamsi);
                     else
                         this.day_shamsi = 30 - (7 - this.day_shamsi);
@@ -410,8 +410,8 @@ public class DateModel implements Cloneable{
     }
 
     /**
-     * Returns 0 for month 0 or any value outside 1-12. Month 12 uses the year%4==3 rule, like
-     * AddSevenDays, not Operations.isLeapYear.
+     * Returns 0 for month 0 or any value outside 1-12. Month 12 uses Operations.isLeapYear, like
+     * AddSevenDays.
      */
     public int ReturnEndOfMonthDay()
     {
@@ -422,7 +422,7 @@ public class DateModel implements Cloneable{
             endOfMonthDay=30;
         else if(this.month_shamsi==12)
         {
-            if(this.year_shamsi%4!=3)
+            if(!Operations.isLeapYear(this.year_shamsi))
                 endOfMonthDay=29;
             else
                 endOfMonthDay=30;

@@ -1140,9 +1140,9 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     for (Time t:tempModelBooking.services.get(0).times)
                     {
-                        tempModelBooking.services.get(0).times.get(position).isSelected=false;
+                        t.isSelected=false;
                         if (t.time.equals(times.get(position).time)){
-                            tempModelBooking.services.get(0).times.get(position).isSelected=true;
+                            t.isSelected=true;
                         }
                     }
                     // Both models take the new start time, and getData() refetches availability
