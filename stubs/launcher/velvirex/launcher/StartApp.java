@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ir.velvirex.start.Splash;
@@ -35,26 +38,35 @@ public class StartApp {
 
     @Test
     public void start() {
+        startProcess();
         Activity activity = Robolectric.buildActivity(Splash.class).setup().get();
         print(activity);
         for (int step = 0; step < 3; step++) {
             Intent next = waitForNext(activity);
             if (next == null) break;
-            activity = (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
+            activity = Robolectric.buildActivity(classOf(next), next).setup().get();
             settle(3);
             print(activity);
         }
     }
 
+    /** The device's part at process start: the providers the manifest declares run (Firebase's init). */
+    public static void startProcess() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ir.velvirex.firebaseinitprovider");
+    }
+
     /** Idles the main looper, closing each dialog it prints, until the activity starts another. */
     private Intent waitForNext(Activity activity) {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 100; i++) {
             settle(1);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int d = shown.size() - 1; d >= 0; d--) {
+                Dialog dialog = shown.get(d);
+                if (!dialog.isShowing()) continue;
                 System.out.println("[dialog] " + texts(dialog.getWindow().getDecorView()));
                 dialog.dismiss();
+                break;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;
@@ -62,9 +74,10 @@ public class StartApp {
         return null;
     }
 
-    private static Class<?> classOf(Intent intent) {
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
         try {
-            return Class.forName(intent.getComponent().getClassName());
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -33,7 +33,12 @@ final class ContentApi {
         s.route("GET", V1 + "/app/updates", ANON, this::appMessages);
         s.route("GET", V1 + "/app/Messages", ANON, this::update);
         s.route("GET", "/pages/terms", ANON, r -> StubServer.Res.html("قوانین و مقررات", st.data.terms));
-        s.route("GET", V1 + "/blogCategory/list", AUTH, r -> map("items", st.data.blogCategories));
+        s.route("GET", V1 + "/blogCategory/list", AUTH, r -> {
+            List<Object> items = new ArrayList<>();
+            for (Store.Named c : st.data.blogCategories)
+                items.add(map("id", c.id, "name", c.name, "title", c.name));
+            return map("items", items);
+        });
         s.route("GET", V1 + "/blogpost/list", AUTH, this::posts);
         s.route("GET", "/mag/detail/{id}", ANON, this::post);
         s.route("GET", V1 + "/support/faqitems", AUTH, this::faq);

@@ -33,7 +33,7 @@ final class Dates {
     static LocalDate gregorian(int j) {
         int jy = j / 10000, jm = j / 100 % 100, jd = j % 100;
         LocalDate first = LocalDate.of(jy + 621, 3, 19);
-        while (jalali(first) != jy * 10000 + 101)
+        for (int i = 0; i < 4 && jalali(first) != jy * 10000 + 101; i++)
             first = first.plusDays(1);
         return first.plusDays((jm <= 6 ? (jm - 1) * 31 : 186 + (jm - 7) * 30) + jd - 1);
     }
@@ -72,7 +72,7 @@ final class Dates {
     }
 
     static String hm(int min) {
-        return String.format("%02d:%02d", min / 60, min % 60);
+        return String.format(java.util.Locale.US, "%02d:%02d", min / 60, min % 60);
     }
 
     static String hms(int min) {
@@ -81,7 +81,7 @@ final class Dates {
 
     /** "1403/05/12" for a Jalali day number. */
     static String text(int day) {
-        return String.format("%d/%02d/%02d", day / 10000, day / 100 % 100, day % 100);
+        return String.format(java.util.Locale.US, "%d/%02d/%02d", day / 10000, day / 100 % 100, day % 100);
     }
 
     /** The Jalali day of an instant. */

@@ -99,7 +99,13 @@ final class Store {
         Integer minVersion, maxVersion, latestVersion;
         String text, gravity = "right";
         boolean isCancelable = true;
-        List<Map<String, Object>> buttons = new ArrayList<>();
+        List<Button> buttons = new ArrayList<>();
+    }
+
+    /** type 1 open URL, 2 URL preferring Telegram, 3 store page of package target, 4 dismiss, 5 exit. */
+    static class Button {
+        String name, target = "";
+        int type;
     }
 
     // ---- accounts and what they own ----
@@ -268,7 +274,7 @@ final class Store {
     }
 
     String newCode() {
-        return String.format("%06d", random.nextInt(1000000));
+        return String.format(java.util.Locale.US, "%06d", random.nextInt(1000000));
     }
 
     void fill(Line l, Service sv) {

@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +67,7 @@ public class StubServer {
 
     static class Res {
         int code = 200;
-        String type = "application/json; charset=utf-8", location;
+        String type = "application/json; charset=utf-8";
         byte[] body;
 
         static Res json(int code, Object o) {
@@ -206,10 +205,12 @@ public class StubServer {
         }
     }
 
-    /** Support staff answer the user's chat; the message arrives unread. */
+    /** Support staff answer the user's chat: the user's messages count as read, the answer arrives unread. */
     public void supportReply(String phone, String text) {
         synchronized (store) {
             Store.User u = store.user(phone);
+            for (Store.Msg m : u.chat)
+                m.read |= m.fromUser;
             Store.Msg m = new Store.Msg();
             m.id = store.next();
             m.text = text;
@@ -315,8 +316,6 @@ public class StubServer {
             e.printStackTrace();
             res = Res.msg(500, "خطای سرور");
         }
-        if (res.location != null)
-            ex.getResponseHeaders().set("Location", res.location);
         ex.getResponseHeaders().set("Content-Type", res.type);
         ex.sendResponseHeaders(res.code, res.body.length == 0 ? -1 : res.body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -431,14 +430,10 @@ public class StubServer {
     }
 
     static String money(long v) {
-        return String.format("%,d", v);
+        return String.format(java.util.Locale.US, "%,d", v);
     }
 
     String image(String kind, Object name) {
         return base + "/images/" + kind + "/" + name + ".png";
-    }
-
-    static List<Object> list(Object... items) {
-        return new ArrayList<>(Arrays.asList(items));
     }
 }

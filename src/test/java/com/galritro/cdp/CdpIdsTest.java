@@ -2,7 +2,7 @@ package com.galritro.cdp;
 
 import android.content.res.Resources;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ public class CdpIdsTest {
     /** Every id the committed R names is the linked resource of that type and name. */
     @Test
     public void committedIdsMatchTheLinkedResources() throws Exception {
-        Resources res = ApplicationProvider.getApplicationContext().getResources();
+        Resources res = RuntimeEnvironment.getApplication().getResources();
         for (Class<?> type : R.class.getClasses()) {
             for (Field field : type.getFields()) {
                 int id = field.getInt(null);
