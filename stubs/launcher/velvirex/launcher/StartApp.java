@@ -41,13 +41,11 @@ public class StartApp {
         startProcess();
         Activity activity = Robolectric.buildActivity(Splash.class).setup().get();
         print(activity);
-        for (int step = 0; step < 3; step++) {
-            Intent next = waitForNext(activity);
-            if (next == null) break;
-            activity = Robolectric.buildActivity(classOf(next), next).setup().get();
-            settle(3);
-            print(activity);
-        }
+        Intent next = waitForNext(activity);
+        if (next == null) return;
+        activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+        settle(3);
+        print(activity);
     }
 
     /** The device's part at process start: the providers the manifest declares run (Firebase's init). */

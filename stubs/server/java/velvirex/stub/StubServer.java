@@ -287,6 +287,17 @@ public class StubServer {
         }
     }
 
+    /** Ids of the user's notifications not seen yet (the ids a push carries). */
+    public List<Integer> unseenNotifications(String phone) {
+        synchronized (store) {
+            List<Integer> r = new ArrayList<>();
+            for (Store.Note n : store.user(phone).notifications)
+                if (!n.isVisited)
+                    r.add(n.id);
+            return r;
+        }
+    }
+
     // ---- routing ----
 
     void route(String method, String path, int auth, Handler h) {
