@@ -234,11 +234,13 @@ final class AccountApi {
         return map("url", r.user.imageUrl);
     }
 
-    /** {playerId, add:true} registers; add:false removes that id, or every id of userName when none is sent. */
+    /** {playerId, add:true} registers (401 without a live token, so the app signs in again); add:false removes that id, or every id of userName when none is sent. */
     private Object playerId(StubServer.Req r) {
         JsonObject o = r.json();
         Store.User u = r.user != null ? r.user : st.user(trim(str(o, "userName")));
         String id = str(o, "playerId");
+        if (r.user == null && StubServer.bool(o, "add"))
+            throw new StubServer.Fail(401, "نشست شما منقضی شده است");
         if (u == null)
             return map();
         if (StubServer.bool(o, "add")) {

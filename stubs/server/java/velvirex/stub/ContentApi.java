@@ -153,7 +153,7 @@ final class ContentApi {
         return StubServer.Res.html("پیدا نشد", "<p>این پرسش پیدا نشد.</p>");
     }
 
-    /** ?startId=<last id>: newest first; the page handed out counts as seen from then on. */
+    /** ?startId=<last id>: newest first; one counts as seen once the app acknowledges it (seen/{id}). */
     private Object notifications(StubServer.Req r) {
         List<Store.Note> all = new ArrayList<>(r.user.notifications);
         all.sort((a, b) -> b.id - a.id);
@@ -162,7 +162,6 @@ final class ContentApi {
         for (Store.Note n : page) {
             items.add(map("id", n.id, "date", Dates.text(n.at), "isVisited", n.isVisited, "data", map("target", n.target,
                     "type", n.type, "requireAck", n.requireAck, "title", n.title, "content", n.content, "value", n.value)));
-            n.isVisited = true;
         }
         return StubServer.page(items, StubServer.hasMore(all, page));
     }

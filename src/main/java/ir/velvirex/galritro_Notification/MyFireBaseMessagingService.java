@@ -181,6 +181,10 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             // method before notify.
             seenIntent.putExtra("id", Integer.parseInt(message.getData().get("id")));
 
+            // No target (Support on top, or a type-1 value that did not parse): no notification.
+            if (intent == null)
+                return;
+
             // The request code comes from the current time so each notification gets its own
             // PendingIntent instead of reusing an earlier one. The activities start in array
             // order, so seenIntent ends up on top of intent. FLAG_ONE_SHOT lets the pair fire only

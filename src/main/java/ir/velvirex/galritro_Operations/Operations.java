@@ -366,7 +366,8 @@ public final class Operations {
 
     /**
      * Acknowledges a notification in the background; the caller finishes at once and a failure is
-     * ignored.
+     * ignored. Once the server has it, Account's badge is refreshed through
+     * "show_notification_number".
      */
     public static void seenNotification(final int id, Activity activity) {
         new Thread(new Runnable() {
@@ -379,6 +380,7 @@ public final class Operations {
                             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{}"))
                             .build();
                     httpBase.mClient.newCall(request).execute().close();
+                    activity.sendBroadcast(new Intent("show_notification_number"));
                 } catch (Exception ignored) {
                 }
             }

@@ -156,7 +156,7 @@ public class Notifications extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Marks the notification seen (Account's badge is refreshed through "show_notification_number")
+     * Marks the notification seen (Operations.seenNotification then refreshes Account's badge)
      * and opens its target: type 1 an appointment ({"id":…} in value), type 2 by target (1 message
      * dialog, 2 link preferring Telegram, 3 store page of package value, 4 link), type 3 the chat.
      */
@@ -165,7 +165,6 @@ public class Notifications extends Fragment implements View.OnClickListener {
             Operations.seenNotification(notification.id, getActivity());
             notification.isVisited = true;
             notificationAdapter.notifyDataSetChanged();
-            getActivity().sendBroadcast(new Intent("show_notification_number"));
         }
         DataNotification data = notification.data;
         if (data == null)

@@ -32,12 +32,11 @@ import ir.velvirex.galritro_Pages.SeenNotification;
 import ir.velvirex.galritro_Pages.Support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTest {
+    private Intent seen;
 
     /** The device's part: the notification sound plays, and Home is the task on top. */
     @Before
@@ -58,8 +57,6 @@ public class PushTest extends AppTest {
         assertEquals("متن", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent home = tap(n);
         assertEquals(2, home.getIntExtra("status", -1));
-        Intent seen = nextStarted();
-        assertEquals(SeenNotification.class.getName(), seen.getComponent().getClassName());
         Robolectric.buildActivity(SeenNotification.class, seen).setup();
         waitUntil(() -> !server.unseenNotifications(USER).contains(note));
         Robolectric.buildActivity(Home.class, home).setup();
@@ -104,13 +101,12 @@ public class PushTest extends AppTest {
         deviceToken("device-token-1");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         waitUntil(() -> server.playerIds(USER).contains("device-token-1"));
-
+        idle(500);
         ((TabWidget) home.findViewById(R.id.tabs)).getChildTabViewAt(4).performClick();
         idle(500);
         home.findViewById(R.id.log_out).performClick();
         topDialog().findViewById(R.id.ok).performClick();
         waitUntil(() -> server.playerIds(USER).isEmpty());
-        assertFalse(server.playerIds("09351112233").contains("device-token-1"));
     }
 
     /** What FCM delivers: a data message with the keys the app's server sends. */
@@ -124,8 +120,10 @@ public class PushTest extends AppTest {
 
     private static Notification push(int id, String type, String user, String target, String value, String ack, String title) {
         send(id, type, user, target, value, ack, title);
-        Notification n = notifications().getNotification(id);
-        assertNotNull("no notification " + id, n);
+        // types 1 and 3 post under the appointment's or the chat's id, type 2 under the message's
+        int shown = type.equals("1") ? Integer.parseInt(value.replaceAll("\\D", "")) : type.equals("3") ? Integer.parseInt(value) : id;
+        Notification n = notifications().getNotification(shown);
+        assertNotNull("no notification " + shown, n);
         return n;
     }
 
@@ -133,13 +131,12 @@ public class PushTest extends AppTest {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** Taps the notification and returns the first activity it starts. */
-    private static Intent tap(Notification n) throws Exception {
+    /** Taps the notification: SeenNotification starts on top of the target, which is returned. */
+    private Intent tap(Notification n) throws Exception {
         n.contentIntent.send();
-        idle(10);
-        Intent first = nextStarted();
-        assertNotNull(first);
-        return first;
+        seen = nextStarted();
+        assertEquals(SeenNotification.class.getName(), seen.getComponent().getClassName());
+        return nextStarted();
     }
 
     private static Intent nextIs(Class<?> activity) {

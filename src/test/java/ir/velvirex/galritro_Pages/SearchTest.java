@@ -5,15 +5,30 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IProjectionDelegate;
+import com.google.android.gms.maps.internal.IUiSettingsDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.iarcuschin.simpleratingbar.SimpleRatingBar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import ir.velvirex.AppTest;
 import ir.velvirex.R;
 import ir.velvirex.galritro_Model.Salon;
@@ -32,6 +47,7 @@ public class SearchTest extends AppTest {
         signIn(USER, PASSWORD);
         Operations.SearchAsync = null;
         home = Robolectric.buildActivity(Home.class).setup().get();
+        idle(500);
         Home.tabWidget.getChildTabViewAt(1).performClick();
         pager = (SearchPager) home.getSupportFragmentManager().findFragmentByTag(Operations.SearchPager);
         waitUntil(() -> Operations.SearchAsync != null && pager.loadingProgress.getVisibility() == View.GONE);
@@ -41,10 +57,12 @@ public class SearchTest extends AppTest {
     public void serviceTypeTabsListSalonsPageRefreshAndOpen() {
         String tabs = texts(pager.pagerSlidingTabStrip);
         assertTrue(tabs, tabs.contains("ناخن|") && tabs.contains("رنگ و مش|") && tabs.endsWith("همه|"));
-        SearchResult all = page(pager.adapter.getCount() - 1);
+        SearchResult all = all();
         assertEquals(10, all.allSalons.size());
-        String first = texts(all.searchListView.getChildAt(0));
-        assertTrue(first, first.contains("آرایشگاه مردانه نگین") && first.contains("تهران"));
+        View first = all.searchListView.getChildAt(0);
+        assertTrue(texts(first), texts(first).contains("آرایشگاه مردانه نگین|") && texts(first).contains("تهران"));
+        assertTrue(((SimpleRatingBar) first.findViewById(R.id.rate)).getRating() > 0);
+        assertTrue(all.allSalons.get(0).url.startsWith(server.baseUrl()));
 
         all.searchListView.scrollBy(0, 100000);
         waitUntil(() -> all.allSalons.size() == 14);
@@ -62,6 +80,120 @@ public class SearchTest extends AppTest {
         Intent salon = nextStarted();
         assertEquals(BarberPage.class.getName(), salon.getComponent().getClassName());
         assertEquals(2, salon.getIntExtra("salonId", -1));
+    }
+
+    @Test
+    public void suggestionsAndHistoryChooseTheSearchText() {
+        SearchService service = open(pager.linearSearch, SearchService.class);
+        waitUntil(() -> service.loadingProgress.getVisibility() == View.GONE);
+        assertTrue(texts(service).contains("جستجوهای اخیر|") && texts(service).contains("خدمات پرطرفدار|"));
+        service.searchEdit.setText("کودک");
+        waitUntil(() -> texts(service.searchListView).contains("آرایشگاه کودک رنگین کمان|"));
+        assertTrue(texts(service.searchListView).startsWith("خدمات|"));
+        clickRow(service.searchListView, "مدل مو کودک");
+        assertTrue(service.isFinishing());
+        waitUntil(() -> Arrays.asList(5, 10, 11).equals(ids(all())));
+        assertEquals("مدل مو کودک", pager.searchText.getText().toString());
+
+        SearchService again = open(pager.linearSearch, SearchService.class);
+        waitUntil(() -> again.loadingProgress.getVisibility() == View.GONE);
+        assertEquals("مدل مو کودک", again.searchEdit.getText().toString());
+        assertEquals("مدل مو کودک", again.items.get(1).name);
+        pager.closeSearch.performClick();
+        waitUntil(() -> all().allSalons.size() == 10 && all().hasMore);
+    }
+
+    @Test
+    public void timeRangeAndPartOfDayNarrowToFreeSalons() {
+        SearchTime time = open(pager.selectTime, SearchTime.class);
+        time.findViewById(R.id.calendar_next).performClick();
+        LinearLayout days = time.findViewById(R.id.calendar_days);
+        days.getChildAt(5).performClick();
+        days.getChildAt(6).performClick();
+        assertEquals(View.VISIBLE, time.linearTimes.getVisibility());
+        time.radioButtons[3].performClick();
+        String label = time.txtTime.getText().toString();
+        assertTrue(label, label.contains(" - ") && label.endsWith("شب"));
+        time.btnSearch.performClick();
+        // next Thursday and Friday nights: Kian is closed on Thursday and works only Friday mornings
+        waitUntil(() -> Arrays.asList(1, 2, 3, 4, 5, 7, 8, 9, 10, 11).equals(ids(all())) && all().hasMore);
+        assertEquals(label, pager.timeText.getText().toString());
+        assertEquals(3, SearchPager.time);
+
+        SearchTime again = open(pager.selectTime, SearchTime.class);
+        assertEquals(label, again.txtTime.getText().toString());
+        pager.closeTime.performClick();
+        waitUntil(() -> all().allSalons.size() == 10 && SearchPager.startTime.isEmpty());
+    }
+
+    @Test
+    public void genderNarrowsToSalonsServingIt() {
+        pager.spinner.setSelection(3);
+        waitUntil(() -> Arrays.asList(5, 10, 11).equals(ids(all())));
+        pager.spinner.setSelection(0);
+        waitUntil(() -> all().allSalons.size() == 10);
+    }
+
+    @Test
+    public void mapAreaStoresItsBoxAndSearchesInside() {
+        SearchLocation location = open(pager.searchLocation, SearchLocation.class);
+        // Robolectric has no Play services map, so getMapAsync never answers: the screen gets a map
+        // whose renderer side shows a box around Tehran
+        location.onMapReady(mapShowing(new LatLngBounds(new LatLng(35.7, 51.3), new LatLng(35.8, 51.6))));
+        location.cardSearch.performClick();
+        assertTrue(location.isFinishing());
+        assertEquals("35.7", Operations.getSharedPreferences().getString("southLatitude", ""));
+        assertEquals("51.6", Operations.getSharedPreferences().getString("northLongitude", ""));
+        waitUntil(() -> Arrays.asList(1, 2, 3, 4, 5, 6, 11).equals(ids(all())));
+        assertEquals(home.getString(R.string.search_within_the_desired_range), pager.locationText.getText().toString());
+
+        pager.closeLocation.performClick();
+        waitUntil(() -> all().allSalons.size() == 10);
+        assertTrue(Operations.checkLocationDefault());
+        assertEquals(home.getString(R.string.where), pager.locationText.getText().toString());
+    }
+
+    /** A map whose remote side (Play services' renderer) shows the box around its centre. */
+    private static GoogleMap mapShowing(LatLngBounds box) {
+        Object remote = Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(), new Class[]{IGoogleMapDelegate.class,
+                IProjectionDelegate.class, IUiSettingsDelegate.class, ICameraUpdateFactoryDelegate.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getProjection":
+                case "getUiSettings":
+                    return proxy;
+                case "getVisibleRegion":
+                    return new VisibleRegion(box.southwest, new LatLng(box.southwest.latitude, box.northeast.longitude),
+                            new LatLng(box.northeast.latitude, box.southwest.longitude), box.northeast, box);
+                case "getCameraPosition":
+                    return new CameraPosition(box.getCenter(), 11, 0, 0);
+                case "newLatLngZoom":
+                    return ObjectWrapper.wrap(args[0]);
+                default:
+                    return null;
+            }
+        });
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) remote);
+        return new GoogleMap((IGoogleMapDelegate) remote);
+    }
+
+    private <T> T open(View button, Class<T> screen) {
+        button.performClick();
+        Intent intent = nextStarted();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return screen.cast(Robolectric.buildActivity((Class) screen, intent).setup().get());
+    }
+
+    private static void clickRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(name + "|")) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        throw new AssertionError(name + " not in " + texts(list));
+    }
+
+    private SearchResult all() {
+        return page(pager.items.size() - 1);
     }
 
     private SearchResult page(int position) {

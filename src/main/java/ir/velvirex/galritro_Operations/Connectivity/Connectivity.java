@@ -10,9 +10,12 @@ import android.net.NetworkInfo;
 public class Connectivity {
 
     /**
-     * True when there is an active, connected network (needs ACCESS_NETWORK_STATE).
+     * True when there is an active, connected network (needs ACCESS_NETWORK_STATE). Delayed
+     * checks pass getActivity() of a fragment that may be gone by then: no context, no request.
      */
     public static boolean isConnected(Context context) {
+        if (context == null)
+            return false;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
