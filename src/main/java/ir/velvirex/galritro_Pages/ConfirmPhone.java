@@ -256,6 +256,7 @@ public class ConfirmPhone extends Fragment implements View.OnClickListener
                     Operations.onBackPressedFragment(this);
                 break;
 
+            case R.id.txtVerifyOK:
             case R.id.rltVerifyOK:
                 StringBuilder code = new StringBuilder();
                 for (int i = 0; i < edtConfirms.length; i++)

@@ -43,11 +43,8 @@ public class BarberPageTest extends OnHome {
     }
 
     private BarberPage open(String user, String password, int salonId) throws Exception {
-        long t0 = System.currentTimeMillis();
         signIn(user, password);
-        System.out.println("TIMING signIn " + (System.currentTimeMillis() - t0));
         BarberPage page = Robolectric.buildActivity(BarberPage.class, new Intent().putExtra("salonId", salonId)).setup().get();
-        System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
         waitUntil(() -> page.viewPager.getAdapter() != null);
         idle(100);
         return page;
@@ -55,9 +52,7 @@ public class BarberPageTest extends OnHome {
 
     @Test
     public void showsTheSalonAndItsServicesByCategory() throws Exception {
-        long t0 = System.currentTimeMillis();
         BarberPage page = open(1);
-        System.out.println("TIMING open " + (System.currentTimeMillis() - t0));
         String shown = texts(page);
         assertTrue(shown, shown.contains(Operations.ReplaceNumEnToFa("آرایشگاه مردانه نگین")));
         assertTrue(shown, shown.contains("تهران , خیابان ولیعصر"));
@@ -109,7 +104,7 @@ public class BarberPageTest extends OnHome {
         assertTrue(shown, shown.contains("جمعه ها تعطیل است"));
         assertTrue(shown, shown.contains(Operations.ReplaceNumEnToFa("02188001111")));
         assertTrue(shown, shown.contains("مهدی حسینی|") && shown.contains("آرایشگر ارشد"));
-        // seven days from Saturday on, the day off marked
+        // all seven days, the day off marked
         RecyclerView hours = details.findViewById(R.id._salonTimeRecycler);
         assertEquals(7, hours.getChildCount());
         assertEquals(View.GONE, hours.getChildAt(0).findViewById(R.id.holiday).getVisibility());
@@ -123,6 +118,13 @@ public class BarberPageTest extends OnHome {
         ViewGroup links = details.findViewById(R.id.linear_social_networks);
         ((ViewGroup) links.getChildAt(0)).getChildAt(0).findViewById(R.id.image_social_network).performClick();
         assertEquals("https://instagram.com/negin_salon", nextStarted().getDataString());
+
+        // back from a tab returns to the services tab, and only from there leaves the page
+        page.onBackPressed();
+        assertEquals(3, page.viewPager.getCurrentItem());
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 
     @Test
@@ -229,5 +231,36 @@ public class BarberPageTest extends OnHome {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string());
         }
+    }
+
+    @Test
+    public void favouriteShowsOnMyStyleyShareAndItsLinkOpenTheSalon() throws Exception {
+        MyStyley my = (MyStyley) top(fromSplash());
+        waitUntil(() -> my.isLoadPage);
+        assertEquals(3, my.salonListFavorite.size());
+        BarberPage page = Robolectric.buildActivity(BarberPage.class, new Intent().putExtra("salonId", 3)).setup().get();
+        waitUntil(() -> page.viewPager.getAdapter() != null);
+        assertEquals("♡", page.favourite.getText().toString());
+
+        page.favourite.performClick();
+        waitUntil(() -> my.salonListFavorite.size() == 4);
+        assertEquals("♥", page.favourite.getText().toString());
+        assertEquals(3, my.salonListFavorite.get(3).id);
+        page.favourite.performClick();
+        topDialog().findViewById(R.id.ok).performClick();
+        waitUntil(() -> my.salonListFavorite.size() == 3);
+        assertEquals("♡", page.favourite.getText().toString());
+
+        page.share.performClick();
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("پیرایش آقایان آرمان"));
+        Uri link = Uri.parse(text.substring(text.indexOf("velvirex://")));
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        assertEquals(BarberPage.class.getName(), page.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        BarberPage linked = Robolectric.buildActivity(BarberPage.class, view).setup().get();
+        waitUntil(() -> linked.viewPager.getAdapter() != null);
+        assertEquals(3, linked.salonId);
+        assertEquals(page.name.getText().toString(), linked.name.getText().toString());
     }
 }

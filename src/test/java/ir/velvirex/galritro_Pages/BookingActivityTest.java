@@ -59,18 +59,18 @@ public class BookingActivityTest extends BookingBase {
         String second = b.tempModelBooking.services.get(1).times.get(0).time;
         assertEquals(minutes(time) + 45, minutes(second));
 
-        // SelectBarber for the second service: who is free then; choose حامد صالحی (13)
+        // SelectBarber for the second service: who is free then (حامد صالحی may be booked); choose مهدی حسینی (11)
         click(b.recyclerService, 1, R.id.txtEditStaff);
         Intent staff = started();
         SelectBarber select = Robolectric.buildActivity(SelectBarber.class, staff).setup().get();
-        assertTrue(texts(select).contains("حامد صالحی|آزاد"));
-        View hamed = withText(select.getWindow().getDecorView(), "حامد صالحی");
-        while (hamed.getId() != R.id.lnrRoot) hamed = (View) hamed.getParent();
-        hamed.performClick();
-        assertEquals(13, ((Barber) shadowOf(select).getResultIntent().getParcelableExtra("barber")).id);
+        assertTrue(texts(select), texts(select).contains("هر آرایشگری|آزاد|مهدی حسینی|آزاد|"));
+        View mehdiRow = withText(select.getWindow().getDecorView(), "مهدی حسینی");
+        while (mehdiRow.getId() != R.id.lnrRoot) mehdiRow = (View) mehdiRow.getParent();
+        mehdiRow.performClick();
+        assertEquals(11, ((Barber) shadowOf(select).getResultIntent().getParcelableExtra("barber")).id);
         shadowOf(b).receiveResult(staff, Activity.RESULT_OK, parceled(shadowOf(select).getResultIntent()));
         idle(100);
-        assertTrue(texts(b.recyclerService).contains("حامد صالحی"));
+        assertTrue(texts(b.recyclerService).matches(".*\\|اصلاح صورت\\|[^|]+\\|[^|]+\\|مهدی حسینی\\|.*"));
 
         // the invoice: prepayment 40,000 paid from the gift (35,000) and the wallet (5,000)
         b.findViewById(R.id.btnOK).performClick();
@@ -89,7 +89,7 @@ public class BookingActivityTest extends BookingBase {
         assertEquals(time + ":00", lines.getJSONObject(0).getString("startTime"));
         assertEquals(11, lines.getJSONObject(0).getInt("staffId"));
         assertEquals(second + ":00", lines.getJSONObject(1).getString("startTime"));
-        assertEquals(13, lines.getJSONObject(1).getInt("staffId"));
+        assertEquals(11, lines.getJSONObject(1).getInt("staffId"));
     }
 
     @Test

@@ -25,6 +25,7 @@ public class ChangePhoneTest extends OnHome {
     public void aCodeConfirmsTheNewPhoneWhichBecomesTheSignInName() throws Exception {
         Home home = details();
         top(home).getView().findViewById(R.id.changePhone).performClick();
+        idle(300);
         View page = top(home).getView();
         ((EditText) page.findViewById(R.id.changePhoneEdit)).setText(NEW_PHONE);
         page.findViewById(R.id.rltChangePhoneOK).performClick();
@@ -54,6 +55,7 @@ public class ChangePhoneTest extends OnHome {
     public void emailIsSavedAndItsErrorsShown() throws Exception {
         Home home = details();
         top(home).getView().findViewById(R.id.changeEmail).performClick();
+        idle(300);
         View page = top(home).getView();
         EditText email = page.findViewById(R.id.changeEmailEdit);
         page.findViewById(R.id.rltChangeEmailOK).performClick();

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.velvirex.R;
@@ -50,21 +51,11 @@ public class HomeTest extends OnHome {
     @Test
     public void statusExtrasRoute() throws Exception {
         signIn(USER, PASSWORD);
-        // 3: Account with its subStatus (2 opens the support chat)
-        Home home = openHome(new Intent().putExtra("status", 3).putExtra("subStatus", 2));
-        assertTrue(top(home) instanceof Account);
-        assertEquals(Support.class.getName(), nextStarted().getComponent().getClassName());
-
-        // 2: Appointments and the appointment's details
-        int id = server.appointmentIds(USER).get(0);
-        home = openHome(new Intent().putExtra("status", 2).putExtra("appointmentId", id));
-        assertTrue(top(home) instanceof Appointments);
-        Intent details = nextStarted();
-        assertEquals(AppointmentDetails.class.getName(), details.getComponent().getClassName());
-        assertEquals(id, details.getIntExtra("id", -1));
-
         // 1: My Styley and the message dialog
-        home = openHome(new Intent().putExtra("status", 1).putExtra("title", "عنوان").putExtra("message", "متن پیام"));
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class,
+                new Intent().putExtra("status", 1).putExtra("title", "عنوان").putExtra("message", "متن پیام")).setup();
+        Home home = controller.get();
+        idle(500);
         assertTrue(top(home) instanceof MyStyley);
         Intent dialog = nextStarted();
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
@@ -73,5 +64,20 @@ public class HomeTest extends OnHome {
         assertTrue(text, text.contains("عنوان") && text.contains("متن پیام"));
         topDialog().findViewById(R.id.buttonLinear).performClick();
         assertTrue(shown.isFinishing());
+
+        // while Home runs: 3 opens Account with its subStatus (2 opens the support chat)
+        controller.newIntent(new Intent().putExtra("status", 3).putExtra("subStatus", 2));
+        idle(500);
+        assertTrue(top(home) instanceof Account);
+        assertEquals(Support.class.getName(), nextStarted().getComponent().getClassName());
+
+        // 2: Appointments and the appointment's details
+        int id = server.appointmentIds(USER).get(0);
+        controller.newIntent(new Intent().putExtra("status", 2).putExtra("appointmentId", id));
+        idle(500);
+        assertTrue(top(home) instanceof Appointments);
+        Intent details = nextStarted();
+        assertEquals(AppointmentDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(id, details.getIntExtra("id", -1));
     }
 }

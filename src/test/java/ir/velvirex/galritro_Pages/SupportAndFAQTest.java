@@ -1,7 +1,6 @@
 package ir.velvirex.galritro_Pages;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
