@@ -62,7 +62,6 @@ public class BarberPageTest extends OnHome {
 
         RecyclerView list = page.findViewById(R.id.listView);
         String services = texts(list);
-        list.getChildAt(1).findViewById(R.id.appoint).performClick();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle(100);
         services += texts(list);
@@ -74,6 +73,8 @@ public class BarberPageTest extends OnHome {
         assertTrue(services, services.indexOf("مشاوره چهره") < services.indexOf("خدمات مو|"));
         assertTrue(services, services.indexOf("خدمات مو|") < services.indexOf("کوتاهی مو"));
 
+        list.scrollToPosition(0);
+        row(list, 1).findViewById(R.id.appoint).performClick();
         Intent booking = nextStarted();
         assertEquals(BookingActivity.class.getName(), booking.getComponent().getClassName());
         assertEquals(1, booking.getIntExtra("bizId", -1));
@@ -156,6 +157,8 @@ public class BarberPageTest extends OnHome {
         full.findViewById(R.id.txtLike).performClick();
         waitUntil(() -> second.isLiked);
         assertEquals(Operations.ReplaceNumEnToFa(String.valueOf(secondLikes + 1)), count.getText().toString());
+        // the page's list reloads from the stand-in, which holds the like
+        waitUntil(() -> portfolio.arrayPortfolio.get(1) != second && portfolio.arrayPortfolio.get(1).isLiked);
 
         full.findViewById(R.id.txtShare).performClick();
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -166,6 +169,12 @@ public class BarberPageTest extends OnHome {
         assertEquals("ir.velvirex.provider", image.getAuthority());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("velvirex://salon/negin"));
         assertTrue(full.getContentResolver().openInputStream(image).read() >= 0);
+
+        // the page's own share button does the same
+        row(list, 0).findViewById(R.id.txtShare).performClick();
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("ir.velvirex.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
 
     private static String likeCount(View row) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import java.time.LocalDate;
 
 import ir.velvirex.R;
 import ir.velvirex.galritro_Model.Barber;
+import ir.velvirex.galritro_Operations.Operations;
 import ir.velvirex.start.Splash;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -30,7 +32,11 @@ public class BookingActivityTest extends BookingBase {
     public void booksAServiceWithABarberAndAChainedSecondService() throws Exception {
         signIn(USER, PASSWORD);
         BookingActivity b = openBookingFromServicesTab(1, "کوتاهی مو با شستشو");
-        assertTrue(texts(b).contains("آذر") || texts(b).contains("دی"));
+        // the Jalali calendar opens on this week, titled with its month and year
+        LocalDate today = LocalDate.now();
+        Operations.YearMonthDate now = Operations.GregorianToPersian(today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        String title = ((TextView) b.galritroCalendar.findViewById(R.id.calendar_title)).getText().toString();
+        assertTrue(title, title.contains(Operations.getMonthName(now.getMonth())));
         LocalDate day = pickDay(b);
         assertEquals(jalali(day), b.modelBooking.dayOfYear);
         // the barber strip: "any barber" first, then the salon's three barbers; pick مهدی حسینی (11) and a time
