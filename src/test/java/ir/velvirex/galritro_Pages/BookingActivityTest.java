@@ -118,7 +118,7 @@ public class BookingActivityTest extends BookingBase {
         assertTrue(page.contains("پرداخت نشده"));
         assertTrue(page.contains("velvirex://payment.invoice?id=" + id));
 
-        ir.velvirex.galritro_Operations.Operations.getSharedPreferences().edit().putString("lastMessage", "1000").apply();
+        Operations.getSharedPreferences().edit().putString("lastMessage", "1000").apply();
         Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse("velvirex://payment.invoice?id=" + id))).setup();
         Intent back = started();
         Robolectric.buildActivity(Home.class, back).setup();
@@ -139,7 +139,8 @@ public class BookingActivityTest extends BookingBase {
         Intent change = started();
         assertTrue(change.getBooleanExtra("fromChange", false));
         BookingActivity b = loaded(Robolectric.buildActivity(BookingActivity.class, change).setup().get());
-        // opens on the booking's own day with its own time still offered and selected
+        // opens with the booking's service, on its own day, with its own time still offered and selected
+        assertEquals("کوتاهی مو", b.modelBooking.services.get(0).name);
         assertEquals(jalali(workingDay(1)), b.modelBooking.dayOfYear);
         assertTrue(b.times.stream().anyMatch(t -> t.isSelected && t.time.equals("10:00")));
 

@@ -31,11 +31,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The framework's own TabHost (Robolectric's stand-in for it does not host FragmentTabHost's tabs). */
-@Config(shadows = WalletAndGiftTest.FrameworkTabHost.class)
+@Config(shadows = {WalletAndGiftTest.FrameworkTabHost.class, WalletAndGiftTest.FrameworkTabSpec.class})
 public class WalletAndGiftTest extends OnHome {
 
     @Implements(TabHost.class)
     public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
     }
 
     @Test
