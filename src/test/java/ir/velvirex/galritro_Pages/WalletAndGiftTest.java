@@ -5,12 +5,14 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -21,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Method;
+
 import ir.velvirex.R;
 import ir.velvirex.galritro_Operations.Operations;
 import ir.velvirex.start.Splash;
@@ -30,7 +34,10 @@ import okhttp3.Request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The framework's own TabHost (Robolectric's stand-in for it does not host FragmentTabHost's tabs). */
+/**
+ * Wallet and gift from the Account tab, on the framework's own TabHost (Robolectric's stand-in for
+ * it does not host FragmentTabHost's tabs).
+ */
 @Config(shadows = {WalletAndGiftTest.FrameworkTabHost.class, WalletAndGiftTest.FrameworkTabSpec.class})
 public class WalletAndGiftTest extends OnHome {
 
@@ -49,14 +56,17 @@ public class WalletAndGiftTest extends OnHome {
         Home home = openHome(new Intent(RuntimeEnvironment.getApplication(), Home.class));
         clickRow(tab(home, 4).getView().findViewById(R.id.rcvPrifile), 1);
         WalletAndGift tabs = (WalletAndGift) top(home);
+        long wallet0 = server.balance(USER, 1);
 
         // gift tab: its balance and transactions, more on scrolling
         tabs.tabHost.getTabWidget().getChildTabViewAt(0).performClick();
+        idle(600);
         RecyclerView gifts = list(tabs, Operations.Gift, 2);
         scrollUntil(gifts, 13);
 
         // wallet tab; a pull reloads the first page
         tabs.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        idle(600);
         RecyclerView wallet = list(tabs, Operations.Wallet, 1);
         scrollUntil(wallet, 13);
         wallet.scrollToPosition(0);
@@ -77,7 +87,7 @@ public class WalletAndGiftTest extends OnHome {
         waitUntil(() -> price.getError() != null && price.getError().toString().startsWith("مبلغ شارژ باید"));
         ((EditText) charge.findViewById(R.id.priceEdit)).setText("50000");
         charge.findViewById(R.id.cardOK).performClick();
-        waitUntil(() -> RuntimeEnvironment.getApplication() != null && peek() != null);
+        waitUntil(() -> peek() != null);
         Intent gateway = nextStarted();
         assertEquals(Intent.ACTION_VIEW, gateway.getAction());
 
@@ -90,6 +100,7 @@ public class WalletAndGiftTest extends OnHome {
         Home again = openHome(nextStarted());
         waitUntil(() -> top(again) instanceof WalletAndGift);
         list((WalletAndGift) top(again), Operations.Wallet, 1);
+        assertEquals(wallet0, server.balance(USER, 1));
     }
 
     /** The tab's list once loaded, its balance as the stand-in holds it. */
@@ -97,6 +108,7 @@ public class WalletAndGiftTest extends OnHome {
         waitUntil(() -> {
             Fragment page = tabs.getChildFragmentManager().findFragmentByTag(tag);
             return page != null && page.getView() != null && balance(page.getView(), source)
+                    && page.getView().findViewById(R.id.LoadingProgress).getVisibility() == View.GONE
                     && ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 11;
         });
         return tabs.getChildFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.recyclerView);
@@ -107,8 +119,11 @@ public class WalletAndGiftTest extends OnHome {
         return text.equals("موجودی: " + Operations.decimalFormat(String.valueOf(server.balance(USER, source))) + " تومان");
     }
 
-    /** A finger pulling the list down. */
-    private static void pull(View layout) {
+    /**
+     * A finger pulling the list down. The layout answers once its spinner's animation has been
+     * drawn to the end, which here (no frames drawn) is handed to the spinner as the frame would.
+     */
+    private static void pull(ViewGroup layout) throws Exception {
         long now = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -116,6 +131,12 @@ public class WalletAndGiftTest extends OnHome {
             layout.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
         idle(100);
+        assertTrue(((SwipeRefreshLayout) layout).isRefreshing());
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView"))
+                end.invoke(layout.getChildAt(i));
     }
 
     private static Intent peek() {
