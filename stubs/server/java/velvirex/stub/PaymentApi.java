@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see StubServer): not the real service.
 package velvirex.stub;
 
 import java.util.ArrayList;

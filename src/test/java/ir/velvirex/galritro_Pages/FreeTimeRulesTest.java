@@ -149,7 +149,7 @@ public class FreeTimeRulesTest extends BookingBase {
         assertEquals(jalali(LocalDate.now()), b.modelBooking.dayOfYear);
         String now = LocalTime.now().toString().substring(0, 5);
         for (String t : times(b)) assertTrue(t + " after " + now, t.compareTo(now) > 0);
-        boolean openLater = LocalDate.now().getDayOfWeek() != DayOfWeek.FRIDAY && now.compareTo("20:00") < 0;
+        boolean openLater = LocalDate.now().getDayOfWeek() != DayOfWeek.FRIDAY && now.compareTo("20:30") < 0;
         assertEquals(openLater, !times(b).isEmpty());
         assertFalse(openLater && b.lnrCantCreateAppointment.getVisibility() == View.VISIBLE);
     }
