@@ -1,9 +1,9 @@
 #!/bin/sh
-# Installs what the build needs from Debian (run once, as root): Debian's aapt v1, the framework
-# resources it links against, unzip, and the font copied into the app's assets.
+# Installs what the build needs from Debian (run as root): Debian's aapt v1, the framework
+# resources it links against, and unzip for the AARs.
 set -e
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ] \
-   || ! command -v unzip >/dev/null || [ ! -f /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf ]; then
+   || ! command -v unzip >/dev/null; then
   apt-get update
-  apt-get install -y --no-install-recommends aapt android-framework-res unzip fonts-dejavu-core
+  apt-get install -y --no-install-recommends aapt android-framework-res unzip
 fi
