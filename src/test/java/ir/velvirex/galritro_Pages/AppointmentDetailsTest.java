@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -12,7 +16,7 @@ import ir.velvirex.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8, jobs 2-5: what the details show, cancel with refund, report, pay and review. */
+/** Issue 8, jobs 2-5: what the details show, the route to the salon, cancel with refund, report, pay and review. */
 public class AppointmentDetailsTest extends BookingBase {
 
     /** The user's data bookings: 0-12 upcoming (0 paid, 1 awaiting prepayment, 2 two services), 13 past unserved, 14 checked out, 15 done. */
@@ -49,6 +53,27 @@ public class AppointmentDetailsTest extends BookingBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.fromParts("tel", d.modelDetail.biz.phoneNumber, null), dial.getData());
         assertTrue(d.modelDetail.biz.phoneNumber.length() > 5);
+    }
+
+    @Test
+    public void routesFromThePickedPointToTheSalon() throws Exception {
+        signIn(USER, PASSWORD);
+        AppointmentDetails d = open(2);
+        GoogleMap map = FakeMap.showing(new LatLngBounds(new LatLng(35.7, 51.3), new LatLng(35.8, 51.6)));
+        FakeMap.ready(d.mapView, map);
+        d._Linear_MapView.performClick();
+        assertEquals(View.VISIBLE, d.btnPositioning.getVisibility());
+        d.btnPositioning.performClick();
+        assertEquals(View.VISIBLE, d.linearPointer.getVisibility());
+        d.pointerSelect.performClick();
+        assertEquals(d.getString(R.string.view_path), d.btnPositioning.getText().toString());
+        d.btnPositioning.performClick();
+        Intent route = started();
+        LatLng origin = map.getCameraPosition().target;
+        assertEquals(Intent.ACTION_VIEW, route.getAction());
+        // the stand-in's salon 1 stands at 35.758, 51.41
+        assertEquals("https://www.google.com/maps/dir/?api=1&origin=" + origin.latitude + "," + origin.longitude
+                + "&destination=35.758,51.41", route.getDataString());
     }
 
     @Test

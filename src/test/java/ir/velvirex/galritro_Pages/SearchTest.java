@@ -5,24 +5,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.internal.IProjectionDelegate;
-import com.google.android.gms.maps.internal.IUiSettingsDelegate;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.VisibleRegion;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,7 +129,7 @@ public class SearchTest extends AppTest {
         SearchLocation location = open(pager.searchLocation, SearchLocation.class);
         // Robolectric has no Play services map, so getMapAsync never answers: the screen gets a map
         // whose renderer side shows a box around Tehran
-        location.onMapReady(mapShowing(new LatLngBounds(new LatLng(35.7, 51.3), new LatLng(35.8, 51.6))));
+        location.onMapReady(FakeMap.showing(new LatLngBounds(new LatLng(35.7, 51.3), new LatLng(35.8, 51.6))));
         location.cardSearch.performClick();
         assertTrue(location.isFinishing());
         assertEquals("35.7", Operations.getSharedPreferences().getString("southLatitude", ""));
@@ -151,29 +141,6 @@ public class SearchTest extends AppTest {
         waitUntil(() -> all().allSalons.size() == 10);
         assertTrue(Operations.checkLocationDefault());
         assertEquals(home.getString(R.string.where), pager.locationText.getText().toString());
-    }
-
-    /** A map whose remote side (Play services' renderer) shows the box around its centre. */
-    private static GoogleMap mapShowing(LatLngBounds box) {
-        Object remote = Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(), new Class[]{IGoogleMapDelegate.class,
-                IProjectionDelegate.class, IUiSettingsDelegate.class, ICameraUpdateFactoryDelegate.class}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "getProjection":
-                case "getUiSettings":
-                    return proxy;
-                case "getVisibleRegion":
-                    return new VisibleRegion(box.southwest, new LatLng(box.southwest.latitude, box.northeast.longitude),
-                            new LatLng(box.northeast.latitude, box.southwest.longitude), box.northeast, box);
-                case "getCameraPosition":
-                    return new CameraPosition(box.getCenter(), 11, 0, 0);
-                case "newLatLngZoom":
-                    return ObjectWrapper.wrap(args[0]);
-                default:
-                    return null;
-            }
-        });
-        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) remote);
-        return new GoogleMap((IGoogleMapDelegate) remote);
     }
 
     private <T> T open(View button, Class<T> screen) {
