@@ -38,12 +38,15 @@ public abstract class OnHome extends AppTest {
         return home;
     }
 
-    /** Taps tab i and lets its page load (the pages' delayed steps need them still attached). */
+    /**
+     * Taps tab i and lets its page load (the pages' delayed steps need them still attached). The
+     * page's own loading view is taken before its inner pages, which have their own, exist.
+     */
     protected static Fragment tab(Home home, int i) {
         Home.tabWidget.getChildTabViewAt(i).performClick();
-        idle(600);
         Fragment page = top(home);
         View loading = page.getView().findViewById(R.id.LoadingProgress);
+        idle(600);
         waitUntil(() -> loading == null || loading.getVisibility() != View.VISIBLE);
         idle(600);
         return page;
