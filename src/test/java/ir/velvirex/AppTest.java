@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -64,7 +65,8 @@ public abstract class AppTest {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(server.baseUrl() + "/webservice/auth/token")
                 .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
-                        "grant_type=password&type=1&username=" + user + "&password=" + password)).build();
+                        "grant_type=password&type=1&username=" + URLEncoder.encode(user, "UTF-8")
+                                + "&password=" + URLEncoder.encode(password, "UTF-8"))).build();
         try (Response response = client.newCall(request).execute()) {
             JSONObject json = new JSONObject(response.body().string());
             Operations.getSharedPreferences().edit()

@@ -140,8 +140,10 @@ final class Store {
         long amount, at;
     }
 
+    /** appointment: in the data, the place in the user's bookings of the one a type-1 note names. */
     static class Note {
         int id, type = 2, target = 1, daysAgo;
+        Integer appointment;
         String title, content, value = "";
         boolean requireAck, isVisited;
         long at;
@@ -231,6 +233,9 @@ final class Store {
             }
             for (Appt a : u.appointments)
                 loadAppt(u, a);
+            for (Note n : u.notifications)
+                if (n.appointment != null)
+                    n.value = "{\"id\":" + u.appointments.get(n.appointment).id + "}";
         }
         for (Comment c : comments)
             if (c.user != null) {

@@ -1165,13 +1165,13 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
         else {
             rltTotalPrice.setVisibility(View.VISIBLE);
             boolean flag = false;
-            // Only positive prices are summed. Any price type of 1, 2 or 4 switches the label to
+            // Only positive prices are summed. Any price type of 2, 3 or 4 switches the label to
             // the "starting from" form. Example: prices 120000, 0 and 80000 give 200000.
             int sum = 0;
             for (ModelService service : modelDetail.services) {
                 if (service.price > 0)
                     sum += service.price;
-                if (service.priceType == 1 || service.priceType == 2 || service.priceType == 4)
+                if (service.priceType == 2 || service.priceType == 3 || service.priceType == 4)
                     flag = true;
             }
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 8, jobs 2-5: what the details show, the route to the salon, cancel with refund, report, pay and review. */
 public class AppointmentDetailsTest extends BookingBase {
 
-    /** The user's data bookings: 0-12 upcoming (0 paid, 1 awaiting prepayment, 2 two services), 13 past unserved, 14 checked out, 15 done. */
+    /** The user's data bookings: 0-12 upcoming (0 paid, 1 awaiting prepayment, 2 and 7 two services), 13 past unserved, 14 checked out, 15 done. */
     private AppointmentDetails open(int index) {
         int id = server.appointmentIds(USER).get(index);
         AppointmentDetails d = Robolectric.buildActivity(AppointmentDetails.class, new Intent().putExtra("id", id)).setup().get();
@@ -40,7 +40,8 @@ public class AppointmentDetailsTest extends BookingBase {
         assertTrue(shown, shown.contains("آرایشگاه مردانه نگین|"));
         assertTrue(shown, shown.contains("|کوتاهی مو با شستشو|حامد صالحی|۱۶:۰۰ - ۱۶:۴۵|۲۲۰,۰۰۰ تومان|"));
         assertTrue(shown, shown.contains("|فرم دهی ریش|حامد صالحی|۱۶:۴۵ - ۱۷:۱۵|"));
-        assertTrue(d.txtTotalPrice.getText().toString().contains("۳۳۰,۰۰۰"));
+        // a "starting from" service makes the total "from"
+        assertEquals("از ۳۳۰,۰۰۰ تومان", d.txtTotalPrice.getText().toString());
         assertEquals(d.getString(R.string.status_1), d.appointment_status.getText().toString());
         assertEquals(View.VISIBLE, d.btnChange.getVisibility());
         assertEquals(View.VISIBLE, d.btnCancle.getVisibility());
@@ -53,6 +54,9 @@ public class AppointmentDetailsTest extends BookingBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.fromParts("tel", d.modelDetail.biz.phoneNumber, null), dial.getData());
         assertTrue(d.modelDetail.biz.phoneNumber.length() > 5);
+
+        // two fixed prices: the total is plain
+        assertEquals("۱,۰۲۰,۰۰۰ تومان", open(7).txtTotalPrice.getText().toString());
     }
 
     @Test

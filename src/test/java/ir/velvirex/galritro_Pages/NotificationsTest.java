@@ -39,9 +39,16 @@ public class NotificationsTest extends OnHome {
         assertEquals("تخفیف ویژه", dialog.getStringExtra("title"));
         waitUntil(() -> account.settings.get(3).count == 2);
 
+        // the next is a seeded appointment's: it opens that appointment
+        clickRow(page.notificationList, 1);
+        Intent details = nextStarted();
+        assertEquals(AppointmentDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals((int) server.appointmentIds(USER).get(0), details.getIntExtra("id", 0));
+        waitUntil(() -> account.settings.get(3).count == 1);
+
         home.onBackPressed();
         idle(300);
         assertTrue(top(home) instanceof Account);
-        waitUntil(() -> "۲".contentEquals(((TextView) row(menu, 3).findViewById(R.id.notification_number)).getText()));
+        waitUntil(() -> "۱".contentEquals(((TextView) row(menu, 3).findViewById(R.id.notification_number)).getText()));
     }
 }

@@ -16,6 +16,11 @@ import java.lang.reflect.Method;
 import ir.velvirex.AppTest;
 import ir.velvirex.galritro_Operations.Operations;
 import ir.velvirex.galritro_Pages.Home;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +33,12 @@ public class TokenRefreshTest extends AppTest {
 
     @Test
     public void aRefusedTokenSignsInAgainAndRefusedCredentialsLogOut() throws Exception {
-        signIn(USER, PASSWORD);
+        // a password holding '+', set through the stand-in's reset by SMS code
+        String password = "Sky+5544";
+        post("RecoverPassword", "{\"userName\":\"" + USER + "\"}");
+        post("SetPassword", "{\"userName\":\"" + USER + "\",\"code\":\"" + server.lastCode(USER)
+                + "\",\"newPassword\":\"" + password + "\",\"confirmPassword\":\"" + password + "\"}");
+        signIn(USER, password);
         deviceToken("device-1");
         SharedPreferences prefs = Operations.getSharedPreferences();
         String old = prefs.getString("access_token", "");
@@ -52,6 +62,14 @@ public class TokenRefreshTest extends AppTest {
         assertFalse(prefs.getBoolean("isLogin", true));
         assertEquals("", prefs.getString("access_token", null));
         waitUntil(() -> server.playerIds(USER).isEmpty());
+    }
+
+    private void post(String action, String json) throws Exception {
+        Request request = new Request.Builder().url(server.baseUrl() + "/webservice/api/v1/Account/" + action)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.isSuccessful());
+        }
     }
 
     /** The device's FCM token, as Google's servers would have issued it. */

@@ -17,6 +17,7 @@ import ir.velvirex.start.Manage;
 import ir.velvirex.start.Splash;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Authenticator;
@@ -205,7 +206,7 @@ public class HttpBase implements Authenticator,Interceptor {
                 String userName = preferences.getString("user1", "");
                 String password = AESCrypt.decrypt("user2", preferences.getString("user2", ""));
                 String type = "1";
-                String str = "grant_type=password&type=" + type + "&username=" + userName + "&password=" + password;
+                String str = "grant_type=password&type=" + type + "&username=" + URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
                 RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), str);
                 Request request = new Request.Builder().url(apiLogin)
                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
