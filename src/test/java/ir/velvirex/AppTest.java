@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import ir.velvirex.galritro_GUI.OkHttp.HttpBase;
 import ir.velvirex.galritro_Operations.Operations;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -58,6 +59,16 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A call of the signed-in user (or of no one) with the app's own client (token and all). */
+    protected static JSONObject api(String method, String path, String json) throws Exception {
+        HttpBase http = new HttpBase();
+        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        Request request = new Request.Builder().url(Operations.Domain + "/webservice/api/v1" + path).method(method, body).build();
+        try (Response response = http.mClient.newCall(request).execute()) {
+            return new JSONObject(response.body().string()).put("code", response.code());
+        }
     }
 
     /** Stores a session as LoginUser does after a successful sign-in. */

@@ -16,13 +16,8 @@ import java.time.LocalDate;
 
 import ir.velvirex.AppTest;
 import ir.velvirex.R;
-import ir.velvirex.galritro_GUI.OkHttp.HttpBase;
 import ir.velvirex.galritro_Model.DateModel;
 import ir.velvirex.galritro_Operations.Operations;
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -103,16 +98,6 @@ public abstract class BookingBase extends AppTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         holder.itemView.findViewById(id).performClick();
-    }
-
-    /** A call of the signed-in user with the app's own client (token and all). */
-    static JSONObject api(String method, String path, String json) throws Exception {
-        HttpBase http = new HttpBase();
-        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
-        Request request = new Request.Builder().url(Operations.Domain + "/webservice/api/v1" + path).method(method, body).build();
-        try (Response response = http.mClient.newCall(request).execute()) {
-            return new JSONObject(response.body().string()).put("code", response.code());
-        }
     }
 
     /** The intent as the system hands it over: parcelled, so no object is shared between the two screens. */

@@ -5,12 +5,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import ir.velvirex.AppTest;
 import ir.velvirex.R;
 import ir.velvirex.galritro_Operations.Operations;
@@ -70,12 +64,8 @@ public class LoginUserTest extends AppTest {
     @Test
     public void anUnconfirmedPhoneOpensVerifyUserFirst() throws Exception {
         String phone = "09130001122";
-        Request register = new Request.Builder().url(server.baseUrl() + "/webservice/api/v1/Account/RegisterUser")
-                .post(RequestBody.create(MediaType.parse("application/json"),
-                        "{\"phoneNumber\":\"" + phone + "\",\"password\":\"secret1\",\"confirmPassword\":\"secret1\"}")).build();
-        try (Response response = new OkHttpClient().newCall(register).execute()) {
-            assertTrue(response.isSuccessful());
-        }
+        assertEquals(200, api("POST", "/Account/RegisterUser",
+                "{\"phoneNumber\":\"" + phone + "\",\"password\":\"secret1\",\"confirmPassword\":\"secret1\"}").getInt("code"));
         LoginUser login = openLogin();
         signInWith(login, phone, "secret1");
         waitUntil(() -> started() != null);

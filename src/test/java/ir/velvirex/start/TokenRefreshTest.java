@@ -16,11 +16,6 @@ import java.lang.reflect.Method;
 import ir.velvirex.AppTest;
 import ir.velvirex.galritro_Operations.Operations;
 import ir.velvirex.galritro_Pages.Home;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,9 +30,9 @@ public class TokenRefreshTest extends AppTest {
     public void aRefusedTokenSignsInAgainAndRefusedCredentialsLogOut() throws Exception {
         // a password holding '+', set through the stand-in's reset by SMS code
         String password = "Sky+5544";
-        post("RecoverPassword", "{\"userName\":\"" + USER + "\"}");
-        post("SetPassword", "{\"userName\":\"" + USER + "\",\"code\":\"" + server.lastCode(USER)
-                + "\",\"newPassword\":\"" + password + "\",\"confirmPassword\":\"" + password + "\"}");
+        assertEquals(200, api("POST", "/Account/RecoverPassword", "{\"userName\":\"" + USER + "\"}").getInt("code"));
+        assertEquals(200, api("POST", "/Account/SetPassword", "{\"userName\":\"" + USER + "\",\"code\":\"" + server.lastCode(USER)
+                + "\",\"newPassword\":\"" + password + "\",\"confirmPassword\":\"" + password + "\"}").getInt("code"));
         signIn(USER, password);
         deviceToken("device-1");
         SharedPreferences prefs = Operations.getSharedPreferences();
@@ -62,14 +57,6 @@ public class TokenRefreshTest extends AppTest {
         assertFalse(prefs.getBoolean("isLogin", true));
         assertEquals("", prefs.getString("access_token", null));
         waitUntil(() -> server.playerIds(USER).isEmpty());
-    }
-
-    private void post(String action, String json) throws Exception {
-        Request request = new Request.Builder().url(server.baseUrl() + "/webservice/api/v1/Account/" + action)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-        }
     }
 
     /** The device's FCM token, as Google's servers would have issued it. */
