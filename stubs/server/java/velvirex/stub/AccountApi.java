@@ -235,7 +235,7 @@ final class AccountApi {
         return map("url", r.user.imageUrl);
     }
 
-    /** {playerId, add:true} registers (401 without a live token, so the app signs in again); add:false removes that id, or every id of userName when none is sent. */
+    /** {playerId, add:true} registers (401 without a live token, so the app signs in again); add:false removes that id. */
     private Object playerId(StubServer.Req r) {
         JsonObject o = r.json();
         Store.User u = r.user != null ? r.user : st.user(trim(str(o, "userName")));
@@ -247,8 +247,6 @@ final class AccountApi {
         if (StubServer.bool(o, "add")) {
             if (id != null && !id.isEmpty())
                 u.playerIds.add(id);
-        } else if (id == null) {
-            u.playerIds.clear();
         } else {
             u.playerIds.remove(id);
         }

@@ -31,8 +31,8 @@ final class ContentApi {
     ContentApi(StubServer s) {
         this.s = s;
         this.st = s.store;
-        s.route("GET", V1 + "/app/updates", ANON, this::appMessages);
-        s.route("GET", V1 + "/app/Messages", ANON, this::update);
+        s.route("GET", V1 + "/app/Messages", ANON, this::appMessages);
+        s.route("GET", V1 + "/app/updates", ANON, this::update);
         s.route("GET", "/pages/terms", ANON, r -> StubServer.Res.html("قوانین و مقررات", st.data.terms));
         s.route("GET", V1 + "/blogCategory/list", AUTH, r -> {
             List<Object> items = new ArrayList<>();

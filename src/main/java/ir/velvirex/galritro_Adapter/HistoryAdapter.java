@@ -69,6 +69,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (items.get(position).title != null) {
                 row.txtTitle.setText(Operations.ReplaceNumEnToFa(items.get(position).title));
+            } else {
+                row.txtTitle.setText("");
             }
             // A null or empty description hides its line so the row collapses. It is set visible
             // again explicitly because rows are recycled.

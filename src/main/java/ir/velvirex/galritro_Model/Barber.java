@@ -108,8 +108,9 @@ public class Barber implements Parcelable, Cloneable {
                 startTimeMinute = 0;
             }
 
-            // Adds the slots of the end hour that fall before the end minute.
-            for (int l = 0; l < endTimeMinute; l += 15) {
+            // Adds the slots of the end hour that fall before the end minute. startTimeMinute is 0
+            // here unless the period starts within the end hour.
+            for (int l = startTimeMinute; l < endTimeMinute; l += 15) {
                 dTimeList.add(new DTime(j, l));
             }
         }

@@ -31,7 +31,7 @@ public class BookedService implements Parcelable {
         barber.barberTimes = barberSelected.barberTimes;
         this.barberSelected = barber;
         this.salonServiceSelected = new SalonService(salonServiceSelected);
-        this.time = new BarberTime();
+        this.time = time;
     }
 
     public static final Creator<BookedService> CREATOR = new Creator<BookedService>() {

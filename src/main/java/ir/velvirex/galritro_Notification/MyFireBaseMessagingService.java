@@ -153,9 +153,9 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     ActivityManager mngr = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(1);
                     // The most recent task is checked. If a Support screen is on top, it just
-                    // refreshes its messages and intent stays null. Otherwise the unread count is
-                    // updated and the notification opens Home.
-                    if (taskList.get(0).topActivity.getClassName().contains("Support")) {
+                    // refreshes its messages and intent stays null. Otherwise, or with no task
+                    // running, the unread count is updated and the notification opens Home.
+                    if (!taskList.isEmpty() && taskList.get(0).topActivity.getClassName().contains("Support")) {
                         sendBroadcast(new Intent("update_messages"));
                     } else {
                         sendBroadcast(new Intent("update_message_count"));

@@ -488,7 +488,7 @@ public class Account extends Fragment implements View.OnClickListener {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            httpBase.mClient.newCall(request).execute();
+                                                            httpBase.mClient.newCall(request).execute().close();
                                                         } catch (Exception x) {
 
                                                         }
@@ -879,6 +879,7 @@ public class Account extends Fragment implements View.OnClickListener {
                     result = response.body().string();
                     return result;
                 }
+                response.close();
             } catch (Exception ignored) {
             }
             return null;
@@ -980,6 +981,7 @@ public class Account extends Fragment implements View.OnClickListener {
                     result = response.body().string();
                     return result;
                 }
+                response.close();
             } catch (Exception ignored) {
             }
             return null;
@@ -1170,6 +1172,7 @@ public class Account extends Fragment implements View.OnClickListener {
                 if (response.isSuccessful()) {
                     result = response.body().string();
                 }
+                response.close();
             } catch (Exception ignored) {
             }
 
@@ -1260,6 +1263,7 @@ public class Account extends Fragment implements View.OnClickListener {
                     result = response.body().string();
                     return result;
                 }
+                response.close();
             } catch (Exception ignored) {
             }
             return null;

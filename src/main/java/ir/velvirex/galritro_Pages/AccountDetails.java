@@ -513,7 +513,7 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
 
                 if (response.isSuccessful())
                     return response.body().string();
-                else return null;
+                response.close();
             } catch (Exception e) {
             }
             return null;
@@ -596,7 +596,7 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
 
                 if (response.isSuccessful())
                     return response.body().string();
-                else return null;
+                response.close();
             } catch (Exception e) {
             }
             return null;

@@ -101,7 +101,7 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
                         }
                     // The footer row sits at index reviews.size(), so lastPosition can never
                     // exceed reviews.size(). Setting lastItemPosition to that size therefore
-                    // blocks any further page request until new items arrive. With 20 reviews, the
+                    // blocks any further page request until new items arrive or that page fails. With 20 reviews, the
                     // request fires once the last visible index passes 15. Later scroll events
                     // reach at most 20, which is not greater than 20. With 40 reviews, the
                     // threshold becomes 35 and the guard still holds at 20, so the next request
@@ -228,6 +228,7 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
                 response = httpBase.mClient.newCall(request).execute();
                 if (response.isSuccessful())
                     return response.body().string();
+                response.close();
             } catch (Exception e) {
             }
             return null;
@@ -328,6 +329,7 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
                 response = httpBase.mClient.newCall(request).execute();
                 if (response.isSuccessful())
                     return response.body().string();
+                response.close();
             } catch (Exception e) {
             }
             return null;
@@ -336,8 +338,8 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Object o) {
             // A failed or unparsable page is dropped without showing the error view and leaves
-            // hasMore unchanged. lastItemPosition keeps the old size, so this page is not
-            // requested again until a full reload resets lastItemPosition to 0.
+            // hasMore unchanged. lastItemPosition then goes back to 0, so the next scroll asks
+            // for this page again.
             super.onPostExecute(o);
             try {
                 if (response != null) {
@@ -378,6 +380,8 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception e) {
             }
+            if (reviews.size() <= lastItemPosition)
+                lastItemPosition = 0;
         }
     }
 

@@ -102,6 +102,9 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
 
         this.modelBooking = getIntent().getParcelableExtra("modelBooking");
         this.tempModelBooking = new ModelBooking();
+        // Kept when the server's reply leaves the day fields out.
+        this.tempModelBooking.dayOfYear = modelBooking.dayOfYear;
+        this.tempModelBooking.dayOfWeek = modelBooking.dayOfWeek;
 
         editText.setHorizontallyScrolling(false);
         back.setOnClickListener(this);
@@ -551,9 +554,9 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
             try {
                 response = httpBase.mClient.newCall(request).execute();
 
-                // The body is returned only on success. response is kept either way so
-                // onPostExecute can read the status code.
-                if (response.isSuccessful()) {
+                // The body is returned on success and on a 403 (its message). response is kept
+                // either way so onPostExecute can read the status code.
+                if (response.isSuccessful() || response.code() == 403) {
                     return response.body().string();
                 }
             } catch (Exception e) {
@@ -656,7 +659,7 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
                         checkForAddService(position);
                     } else if (response.code() == 403) {
                         // On a 403 the body's "message" is shown to the user as is.
-                        JSONObject jsonObject = new JSONObject(response.body().string());
+                        JSONObject jsonObject = new JSONObject(String.valueOf(o));
                         Operations.showErrorDialog(jsonObject.getString("message"), getResources().getString(R.string.icon_attention), AddAnotherService.this);
                     }
                 } catch (Exception e) {
@@ -689,8 +692,8 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
 
         modelBooking.services.add(tempModelBooking.services.get(tempModelBooking.services.size() - 1));
 
-        // These overwrite the booking's day fields even when the response left them out, in which
-        // case tempModelBooking's earlier values are used.
+        // These overwrite the booking's day fields. When the response left them out,
+        // tempModelBooking still holds the booking's own values.
         modelBooking.dayOfYear = tempModelBooking.dayOfYear;
         modelBooking.dayOfWeek = tempModelBooking.dayOfWeek;
 

@@ -1188,7 +1188,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
         btnPayment.setVisibility(modelDetail.paymentEnabled ? View.VISIBLE : View.GONE);
         // isCheckedOut picks the label, and onClick uses that label to choose between the report
         // dialog and the no-show dialog.
-        btnReport.setText(modelDetail.isCheckedOut ? getResources().getString(R.string.text_report) : getResources().getString(R.string.text_absence_barber));
+        btnReport.setText(modelDetail.isCheckedOut ? getResources().getString(R.string.text_report) : getResources().getString(R.string.no_show_barber));
         btnReport.setVisibility(modelDetail.reportEnabled ? View.VISIBLE : View.GONE);
 
         // Status 9 labels the button as a prepayment. GetInvoiceAsync uses the same value to
@@ -1436,7 +1436,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
             try {
                 response = httpBase.mClient.newCall(request).execute();
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() == 403 || response.code() == 406) {
                     return response.body().string();
                 }
             } catch (Exception e) {
@@ -1457,16 +1457,16 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                     } else {
                         switch (response.code()) {
                             case 406: {
-                                // The message is read from the error body because doInBackground
-                                // returns null for any non-2xx answer.
-                                JSONObject obj = new JSONObject(response.body().string());
+                                // doInBackground read the error body too, since the message is
+                                // shown here.
+                                JSONObject obj = new JSONObject(String.valueOf(o));
                                 showDialogCancelAppointment(obj.getString("message"));
                                 break;
                             }
                             // A 403 answer shows the server message with the attention icon. Other
                             // codes show the generic connection error.
                             case 403: {
-                                Operations.showErrorDialog(new JSONObject(response.body().string()).getString("message"),
+                                Operations.showErrorDialog(new JSONObject(String.valueOf(o)).getString("message"),
                                         getResources().getString(R.string.icon_attention), AppointmentDetails.this);
                                 break;
                             }
@@ -1530,7 +1530,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
             try {
                 response = httpBase.mClient.newCall(request).execute();
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() == 406) {
                     return response.body().string();
                 }
             } catch (Exception e) {
@@ -1556,7 +1556,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                         // Only a 406 answer carries a server message to show. Other failures show
                         // the generic connection error.
                         if(response.code() == 406){
-                            JSONObject jsonOBJ = new JSONObject(response.body().string());
+                            JSONObject jsonOBJ = new JSONObject(String.valueOf(o));
                             Operations.showErrorDialog(jsonOBJ.getString("message"),
                                     getResources().getString(R.string.icon_attention), AppointmentDetails.this);
                         }else
@@ -1916,7 +1916,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
             try {
                 response = httpBase.mClient.newCall(request).execute();
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() == 402 || response.code() == 403) {
                     return response.body().string();
                 }
             } catch (Exception e) {
@@ -1942,7 +1942,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                             // icon.
                             case 402:
                             case 403: {
-                                Operations.showErrorDialog(new JSONObject(response.body().string()).getString("message"),
+                                Operations.showErrorDialog(new JSONObject(String.valueOf(o)).getString("message"),
                                         getResources().getString(R.string.icon_attention), AppointmentDetails.this);
                                 break;
                             }

@@ -286,6 +286,7 @@ public class Appointments extends Fragment implements View.OnClickListener {
                     // exception returns null, which onPostExecute turns into the page error.
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception ignored) {
             }
             return null;
@@ -409,6 +410,7 @@ public class Appointments extends Fragment implements View.OnClickListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception ignored) {
             }
             return null;

@@ -969,7 +969,9 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
                                 customAppointment.setDescription(Operations.ReplaceNumEnToFa(jsonObjectFirstAppointment.getString("description")));
                             }
                             if (!jsonObjectFirstAppointment.isNull("appointment")) {
-                                linearFirstAppointment.setVisibility(View.VISIBLE);
+                                // Only the services tab (-1 before any is selected) shows it.
+                                linearFirstAppointment.setVisibility(tabPosition == 3 || tabPosition == -1 ? View.VISIBLE : View.GONE);
+                                customAppointment.setVisibility(View.VISIBLE);
 
                                 JSONObject jsonObjectAppointment = jsonObjectFirstAppointment.getJSONObject("appointment");
                                 if (!jsonObjectAppointment.isNull("id")) {

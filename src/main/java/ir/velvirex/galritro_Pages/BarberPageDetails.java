@@ -405,6 +405,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
                     // Any non-2xx status returns null here, which leads to the error panel.
                     return response.body().string();
                 }
+                response.close();
 
 
             } catch (Exception e) {
@@ -822,6 +823,8 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
 
 
                 holder._TXt_Role.setText(Operations.ReplaceNumEnToFa(bTemp.jobTitle));
+            } else {
+                holder._TXt_Role.setText("");
             }
 
         }

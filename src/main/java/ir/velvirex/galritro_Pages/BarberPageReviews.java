@@ -293,6 +293,7 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
                 }
                 else
                 {
+                    response.close();
                     return null;
                 }
             }
@@ -305,6 +306,9 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
         protected void onPostExecute(Object o)
         {
             super.onPostExecute(o);
+            // The page was left before the reply came: there is nothing to show it on.
+            if (!isAdded())
+                return;
             try
             {
                 // response stays null when execute() threw before assigning it.
@@ -489,6 +493,7 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
                 }
                 else
                 {
+                    response.close();
                     return null;
                 }
             }
@@ -559,6 +564,9 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
             catch (JSONException e)
             {
             }
+            // A page that failed or added nothing is asked for again on the next scroll.
+            if (reviews.size() <= lastItemPosition)
+                lastItemPosition = 0;
         }
     }
     /**

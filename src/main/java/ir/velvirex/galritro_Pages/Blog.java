@@ -277,6 +277,9 @@ public class Blog extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception ignored) {
             }
+            // A page that failed or added nothing is asked for again on the next scroll.
+            if (allBlogs.size() <= lastItemPosition)
+                lastItemPosition = 0;
         }
     }
 }

@@ -178,6 +178,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception Er) {
 
             }
@@ -296,6 +297,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception Er) {
 
             }

@@ -587,7 +587,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Applies a fresh availability response to the screen. Only the first service decides whether
      * booking is possible: with no staff or no slots, the "can't create" panel replaces the OK
-     * button and the method returns before the adapters are notified.
+     * button and the emptied barber and time strips are redrawn.
      */
     private void setData(){
         if ((modelBooking.services.get(0).barbers.isEmpty()) || (modelBooking.services.get(0).times.isEmpty())){
@@ -596,6 +596,8 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             tempModelBooking.services.get(0).barbers.clear();
             tempModelBooking.services.get(0).times.clear();
             times.clear();
+            adapter.notifyDataSetChanged();
+            bTimeAdapter.notifyDataSetChanged();
             return;
         }
         lnrCantCreateAppointment.setVisibility(View.GONE);
@@ -1532,7 +1534,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         protected Object doInBackground(Object[] objects) {
             try {
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() == 403) {
                     return response.body().string();
                 }
             }catch (Exception e){ }
@@ -1609,7 +1611,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                         // Only a 403 shows the server's message; other failure codes just hide the
                         // loading view below.
                         if (response.code()==403){
-                            JSONObject jsonObject=new JSONObject(response.body().string());
+                            JSONObject jsonObject=new JSONObject(String.valueOf(object));
                             Operations.showErrorDialog(jsonObject.getString("message"),getResources().getString(R.string.icon_attention),BookingActivity.this);
                         }
                     }
@@ -1706,7 +1708,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         protected Object doInBackground(Object[] objects) {
             try {
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() >= 400) {
                     return response.body().string();
                 }
             }catch (Exception e){ }
@@ -1738,7 +1740,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     }else{
                         // The error body must be JSON with a "message"; otherwise the catch below
                         // shows the generic connection error.
-                        JSONObject jsonObject=new JSONObject(response.body().string());
+                        JSONObject jsonObject=new JSONObject(String.valueOf(object));
                         switch (response.code()){
                             case 400:
                                 Operations.showErrorDialog(jsonObject.getString("message"),getResources().getString(R.string.icon_attention),BookingActivity.this);
@@ -1840,7 +1842,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         protected Object doInBackground(Object[] objects) {
             try {
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() >= 400) {
                     return response.body().string();
                 }
             }catch (Exception e){ }
@@ -1870,7 +1872,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     }else{
                         // Update handles 406 where create handles 403; any other code shows the
                         // generic connection error.
-                        JSONObject jsonObject=new JSONObject(response.body().string());
+                        JSONObject jsonObject=new JSONObject(String.valueOf(object));
                         switch (response.code()){
                             case 400:
                                 Operations.showErrorDialog(jsonObject.getString("message"),getResources().getString(R.string.icon_attention),BookingActivity.this);

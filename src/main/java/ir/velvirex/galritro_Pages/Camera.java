@@ -54,14 +54,25 @@ public class Camera extends AppCompatActivity implements View.OnClickListener {
                             os.close();
                             setResult(Activity.RESULT_OK);
                         }catch (Exception Er){
-                            setEnabledViews(true);
+                            // Views belong to the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setEnabledViews(true);
+                                }
+                            });
                             setResult(RESULT_CANCELED);
                         } finally {
                             if (os != null){
                                 try {
                                     os.close();
                                 }catch (Exception Er){
-                                    setEnabledViews(true);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            setEnabledViews(true);
+                                        }
+                                    });
                                     setResult(RESULT_CANCELED);
                                 }
                             }else {

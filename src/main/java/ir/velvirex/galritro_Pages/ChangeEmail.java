@@ -209,14 +209,14 @@ public class ChangeEmail extends Fragment implements View.OnClickListener, View.
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                // Kept in a field because onPostExecute needs the status code and, for 400, the
-                // unread body.
+                // Kept in a field because onPostExecute needs the status code.
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
-                    // The body is only read on success. On a failed response it is left unconsumed
-                    // so onPostExecute can parse the error list.
+                if (response.isSuccessful() || response.code() == 400) {
+                    // The body is read on success, and on a 400 for onPostExecute to parse the
+                    // error list. Any other is closed unread.
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception e) {
             }
             return null;
@@ -236,7 +236,7 @@ public class ChangeEmail extends Fragment implements View.OnClickListener, View.
                         goToAccountDetails();
                     } else {
                         if (response.code() == 400) {
-                            JSONObject object = new JSONObject(String.valueOf(response.body().string()));
+                            JSONObject object = new JSONObject(String.valueOf(result));
                             JSONArray array = object.getJSONArray("errors");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject innerObject = array.getJSONObject(i);

@@ -196,14 +196,14 @@ public class ChangePhone extends Fragment implements View.OnClickListener, View.
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                // Kept in a field so onPostExecute can read the status code and the unread error
-                // body.
+                // Kept in a field so onPostExecute can read the status code.
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
-                    // The body is read only on success. A failed response keeps its body for the
-                    // 400 branch.
+                if (response.isSuccessful() || response.code() == 400) {
+                    // The body is read on success, and on a 400 for its error list. Any other is
+                    // closed unread.
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception e) {
             }
             return null;
@@ -220,7 +220,7 @@ public class ChangePhone extends Fragment implements View.OnClickListener, View.
                         gotoConfirmPhoneFrag();
                     else {
                         if (response.code() == 400) {
-                            JSONObject object = new JSONObject(String.valueOf(response.body().string()));
+                            JSONObject object = new JSONObject(String.valueOf(result));
                             JSONArray array = object.getJSONArray("errors");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject innerObject = array.getJSONObject(i);

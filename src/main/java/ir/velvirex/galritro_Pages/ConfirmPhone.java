@@ -205,6 +205,7 @@ public class ConfirmPhone extends Fragment implements View.OnClickListener
         back.setEnabled(enabled);
         lnrResendCode.setEnabled(enabled);
         txtVerifyOK.setEnabled(enabled);
+        rltVerifyOK.setEnabled(enabled);
         if (enabled)
         {
             progressBar.setVisibility(View.INVISIBLE);

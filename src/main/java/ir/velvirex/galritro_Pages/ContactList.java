@@ -111,7 +111,7 @@ public class ContactList extends Fragment implements View.OnClickListener, TextV
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 handlerSearch.removeCallbacks(workSearch);
-                if (count == 0) {
+                if (s.length() == 0) {
                     search_cancel.setVisibility(View.GONE);
                 } else {
                     search_cancel.setVisibility(View.VISIBLE);

@@ -77,6 +77,7 @@ public class DialogActivity extends Activity {
             buttonLinear.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    dialog.dismiss();
                     DialogActivity.this.finish();
                 }
             });
@@ -113,6 +114,7 @@ public class DialogActivity extends Activity {
             buttonLinear.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    dialog.dismiss();
                     DialogActivity.this.finish();
                 }
             });

@@ -291,10 +291,12 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
     @SuppressLint("StaticFieldLeak")
     private void setFavourite(final int position) {
         // The blocking dialog appears 400 ms after the tap and the request starts 500 ms after
-        // that. Taps made before the dialog is showing each queue their own request.
+        // that. A tap queued before the dialog showed finds it showing and sends nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (dialogSend != null && dialogSend.isShowing())
+                    return;
                 if (Connectivity.isConnected(FullScreenImage.this)) {
                     setEnabledViews(false);
 

@@ -116,7 +116,7 @@ public class Gift extends Fragment implements View.OnClickListener {
                     // Paging starts only within the last 5 rows, while the server reports more,
                     // and past the last trigger point. Example: 20 items and lastPosition 16 (16 >
                     // 15) starts a load and sets lastItemPosition to 20. Rows 16 to 19 then start
-                    // nothing more until the list has grown.
+                    // nothing more until the list has grown, or that load failed.
                     if (lastPosition > items.size() - 5 && adapter.hasMore && lastPosition > lastItemPosition) {
 
                         // This is set before the task starts, because onScrolled fires many times
@@ -258,6 +258,7 @@ public class Gift extends Fragment implements View.OnClickListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
 
             } catch (Exception ignored) {
             }
@@ -382,6 +383,7 @@ public class Gift extends Fragment implements View.OnClickListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
 
             } catch (Exception ignored) {
             }
@@ -393,8 +395,8 @@ public class Gift extends Fragment implements View.OnClickListener {
             super.onPostExecute(o);
 
             try {
-                // lastItemPosition is not reset here. After a failed page the next load needs
-                // lastPosition past the old item count.
+                // When the list did not grow (a failed or empty page), lastItemPosition goes back
+                // to 0 below, so the next scroll asks again.
                 if (response != null && response.isSuccessful() && o != null) {
                     JSONObject jsonObject = new JSONObject(String.valueOf(o));
 
@@ -428,6 +430,8 @@ public class Gift extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception ignored) {
             }
+            if (items.size() <= lastItemPosition)
+                lastItemPosition = 0;
         }
     }
 

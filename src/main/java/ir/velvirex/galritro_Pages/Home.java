@@ -89,6 +89,8 @@ public class Home extends AppCompatActivity {
             Intent intent = new Intent(this, Splash.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            // Finishing here skips the rest of this instance's lifecycle, state restore included.
+            finish();
 
             // Returning true makes onCreate return before any layout or tab setup.
             return true;
@@ -358,7 +360,7 @@ public class Home extends AppCompatActivity {
                                             .post(requestBody)
                                             .build();
 
-                                    httpBase.mClient.newCall(request).execute();
+                                    httpBase.mClient.newCall(request).execute().close();
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -437,6 +437,7 @@ public class MyStyley extends Fragment implements View.OnClickListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception ignore) {
             }
             return null;
@@ -462,14 +463,16 @@ public class MyStyley extends Fragment implements View.OnClickListener {
                             setFavoriteAdapter();
                         }
                         // With no "firstAppointment", or no "appointment" inside it, both
-                        // appointment views are hidden. Fields that are present but null keep
-                        // whatever the view showed before.
+                        // appointment views are hidden, and shown again when one comes. Fields
+                        // that are present but null keep whatever the view showed before.
                         if (!jsonObject.isNull("firstAppointment")) {
                             JSONObject jsonObject1 = jsonObject.getJSONObject("firstAppointment");
                             if (!jsonObject1.isNull("description")) {
                                 customAppointment.setDescription(Operations.ReplaceNumEnToFa(jsonObject1.getString("description")));
                             }
                             if (!jsonObject1.isNull("appointment")) {
+                                linearFirstAppointment.setVisibility(View.VISIBLE);
+                                customAppointment.setVisibility(View.VISIBLE);
                                 JSONObject appointmentJsonObject = jsonObject1.getJSONObject("appointment");
                                 if (!appointmentJsonObject.isNull("id")) {
                                     appointmentId = appointmentJsonObject.getInt("id");

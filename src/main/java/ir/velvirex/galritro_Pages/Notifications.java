@@ -291,6 +291,9 @@ public class Notifications extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception e) {
             }
+            // A page that failed or added nothing is asked for again on the next scroll.
+            if (notifications.size() <= lastItemPosition)
+                lastItemPosition = 0;
         }
     }
 

@@ -343,9 +343,9 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
                 // The response is kept in a field so onPostExecute can check the status code even
                 // when this method returns null.
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
-                    // The body is read here only on success. For other codes it is left unread so
-                    // onPostExecute can parse it.
+                if (response.isSuccessful() || response.code() == 400) {
+                    // The body is read here on success and on a 400, whose field errors
+                    // onPostExecute parses.
                     return response.body().string();
                 } else return null;
             } catch (Exception e) {
@@ -364,7 +364,7 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
                         // views stay disabled until Login finishes.
                         new Login().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                     } else if (response.code() == 400) {
-                        JSONObject errorJs = new JSONObject(String.valueOf(response.body().string()));
+                        JSONObject errorJs = new JSONObject(String.valueOf(o));
                         JSONArray m_jArry = errorJs.getJSONArray("errors");
                         for (int i = 0; i < m_jArry.length(); i++) {
                             JSONObject jo = m_jArry.getJSONObject(i);
@@ -438,7 +438,7 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
                 // Both values are URL-encoded as UTF-8, so characters such as '&' in a password
                 // become %26 and cannot split the form.
                 String requestBody = "grant_type=password&type=1&username="
-                        + URLEncoder.encode(String.valueOf(phoneEdit.getText()), "UTF-8")
+                        + URLEncoder.encode(String.valueOf(phoneEdit.getText()).trim(), "UTF-8")
                         + "&password=" + URLEncoder.encode(String.valueOf(passEdit.getText()), "UTF-8");
                 RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), requestBody);
 
@@ -479,7 +479,7 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
                         // missing, getString throws before anything is saved and the catch shows
                         // the generic error.
                         Operations.getSharedPreferences().edit().putString("access_token", json.getString("access_token")).apply();
-                        Operations.getSharedPreferences().edit().putString("user1", String.valueOf(phoneEdit.getText())).apply();
+                        Operations.getSharedPreferences().edit().putString("user1", String.valueOf(phoneEdit.getText()).trim()).apply();
                         Operations.getSharedPreferences().edit().putString("user2",
                                 AESCrypt.encrypt("user2", String.valueOf(passEdit.getText()))).apply();
 
@@ -512,7 +512,7 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
      */
     private void gotoConfirmPhone() {
         Intent intent = new Intent(RegisterUser.this, VerifyUser.class);
-        intent.putExtra("PhoneNumber", phoneEdit.getText().toString());
+        intent.putExtra("PhoneNumber", phoneEdit.getText().toString().trim());
         startActivity(intent);
         overridePendingTransition(R.anim.enter, R.anim.exit);
         finish();

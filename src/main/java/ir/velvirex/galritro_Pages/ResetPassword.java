@@ -210,9 +210,11 @@ public class ResetPassword extends AppCompatActivity implements View.OnClickList
                 // Kept in a field so onPostExecute can read the status code even when this returns
                 // null.
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
+                // A 400's body holds the field errors, read here off the UI thread.
+                if (response.isSuccessful() || response.code() == 400) {
                     return response.body().string();
                 } else {
+                    response.close();
                     return null;
                 }
             } catch (Exception e) {
@@ -229,7 +231,7 @@ public class ResetPassword extends AppCompatActivity implements View.OnClickList
                     if (response.isSuccessful() && o != null) {
                         gotoSetPassword();
                     } else if (response.code() == 400) {
-                        JSONObject jsonObject = new JSONObject(String.valueOf(response.body().string()));
+                        JSONObject jsonObject = new JSONObject(String.valueOf(o));
                         JSONArray errors = jsonObject.getJSONArray("errors");
                         for (int i = 0; i < errors.length(); i++) {
                             JSONObject loginObject = errors.getJSONObject(i);

@@ -424,6 +424,7 @@ public class SearchPager extends Fragment implements View.OnClickListener, Adapt
                 response = httpBase.mClient.newCall(request).execute();
                 if (response.isSuccessful())
                     return response.body().string();
+                response.close();
 
             } catch (Exception ignored) {
             }

@@ -58,7 +58,8 @@ public class SearchResult extends Fragment implements SwipeRefreshLayout.OnRefre
     boolean hasMore = false;
     int lastPosition = 0;
     int lastItemPosition = 0;
-    ArrayList<Tab> tabs;
+    // Empty, not null, for a page the system recreates through the no-argument constructor.
+    ArrayList<Tab> tabs = new ArrayList<>();
     int position;
 
     HttpBase httpBase;
@@ -132,7 +133,7 @@ public class SearchResult extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (dy > 0 && lastPosition > (allSalons.size() - 5) && hasMore) {
                     // Guards against firing once per scroll event: lastItemPosition becomes the
                     // current size, so with 20 salons the load fires at lastPosition 16, and no
-                    // further load fires until the list grows past 20.
+                    // further load fires until the list grows past 20 or that load fails.
                     if (lastPosition > lastItemPosition) {
                         lastItemPosition = allSalons.size();
                         new LoadMoreSearchInfoAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -359,7 +360,8 @@ public class SearchResult extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (response != null) {
                     if (response.isSuccessful() && result != null) {
                         // The list is cleared only after a successful response, so a failed
-                        // refresh keeps the rows already shown.
+                        // refresh keeps the rows already shown. A reply that fails to parse
+                        // after this leaves the list emptied, and the catch redraws it.
                         allSalons.clear();
                         // Resetting the paging mark lets scrolling trigger loads again from the
                         // top of the fresh list.
@@ -389,6 +391,7 @@ public class SearchResult extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
             } catch (Exception ignored) {
+                salonAdapter.notifyDataSetChanged();
                 showError(getResources().getString(R.string.connection_error));
             }
             // The spinner is stopped on every path, including the error ones.
@@ -442,7 +445,7 @@ public class SearchResult extends Fragment implements SwipeRefreshLayout.OnRefre
             super.onPostExecute(result);
 
             // Load-more failures are silent: the list and hasMore stay as they were and no error
-            // is shown.
+            // is shown. The paging mark goes back to 0, so the next scroll asks again.
             try {
                 if (response != null) {
                     if (response.isSuccessful() && result != null) {
@@ -463,6 +466,8 @@ public class SearchResult extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
             } catch (Exception ignored) {
             }
+            if (allSalons.size() <= lastItemPosition)
+                lastItemPosition = 0;
         }
     }
 }

@@ -26,6 +26,7 @@ import ir.velvirex.galritro_Model.SearchModel;
 import ir.velvirex.galritro_Operations.Connectivity.Connectivity;
 import ir.velvirex.galritro_Operations.Operations;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import okhttp3.Request;
@@ -251,15 +252,17 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
         HttpBase httpBase;
         Request request;
         Response response;
+        String query;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             try {
                 httpBase = new HttpBase();
-                // The trimmed query is appended to the suggestion endpoint as is.
+                query = String.valueOf(searchEdit.getText()).trim();
+                // The trimmed query is URL-encoded onto the suggestion endpoint.
                 request = new Request.Builder()
-                        .url(httpBase.apiSuggestionServicesAndBusiness+String.valueOf(searchEdit.getText()).trim())
+                        .url(httpBase.apiSuggestionServicesAndBusiness+URLEncoder.encode(query, "UTF-8"))
                         .get()
                         .build();
             } catch (Exception ignored) {}
@@ -284,9 +287,10 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
         protected void onPostExecute(Object data) {
             super.onPostExecute(data);
             try {
-                // Failed or empty responses return before items is cleared, so the previous list
-                // stays on screen.
+                // Failed or empty responses, and those for text the field no longer holds, return
+                // before items is cleared, so the previous list stays on screen.
                 if(response== null ||  !(response.isSuccessful()) || data == null) return;
+                if (!query.equals(String.valueOf(searchEdit.getText()).trim())) return;
                 items.clear();
                 JSONObject jsonObject = new JSONObject(String.valueOf(data));
                 if(!jsonObject.isNull("services")){

@@ -248,6 +248,7 @@ public class SendComment extends AppCompatActivity implements View.OnClickListen
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception ex) {
             }
             return null;
@@ -319,6 +320,7 @@ public class SendComment extends AppCompatActivity implements View.OnClickListen
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception ex) {
             }
             return null;

@@ -419,9 +419,9 @@ public class SetPassword extends AppCompatActivity implements View.OnClickListen
         protected Object doInBackground(Object[] objects) {
             try {
                 // The response is kept in a field so onPostExecute can read its status code.
-                // result is non-null only when the call succeeded and the body was read.
+                // result is non-null only when the body was read: on success, or a 400's errors.
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful())
+                if (response.isSuccessful() || response.code() == 400)
                     return response.body().string();
             } catch (Exception e) {
             }
@@ -442,14 +442,13 @@ public class SetPassword extends AppCompatActivity implements View.OnClickListen
                         timer.start();
                     } else {
                         if (response.code() == 400) {
-                            // On a failed response, doInBackground never read the body, so it can
-                            // still be read here. An OkHttp body can be read only once.
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response.body().string()));
+                            // doInBackground read the 400's body into result.
+                            JSONObject jsonObject = new JSONObject(String.valueOf(result));
                             JSONArray errors = jsonObject.getJSONArray("errors");
                             for (int i = 0; i < errors.length(); i++) {
                                 JSONObject error = errors.getJSONObject(i);
                                 if (error.isNull("field") || error.isNull("message"))
-                                    return;
+                                    continue;
                                 // Only userName errors are shown, and they appear under the
                                 // password layout. Other fields are ignored.
                                 if (error.getString("field").equals("userName"))
@@ -510,7 +509,7 @@ public class SetPassword extends AppCompatActivity implements View.OnClickListen
         protected Object doInBackground(Object[] objects) {
             try {
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful())
+                if (response.isSuccessful() || response.code() == 400)
                     return response.body().string();
             } catch (Exception e) {
             }
@@ -526,12 +525,12 @@ public class SetPassword extends AppCompatActivity implements View.OnClickListen
                         gotoLogin();
                     } else {
                         if (response.code() == 400) {
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response.body().string()));
+                            JSONObject jsonObject = new JSONObject(String.valueOf(result));
                             JSONArray errors = jsonObject.getJSONArray("errors");
                             for (int i = 0; i < errors.length(); i++) {
                                 JSONObject error = errors.getJSONObject(i);
                                 if (error.isNull("field") || error.isNull("message"))
-                                    return;
+                                    continue;
                                 // Routes each server error by field: code opens a dialog,
                                 // newPassword and confirmPassword go under their own layouts.
                                 // Other fields are ignored.

@@ -212,6 +212,7 @@ public class SupportAndFAQ extends Fragment implements View.OnClickListener
                 {
                     return response.body().string();
                 }
+                response.close();
             }
             catch (Exception ignored)
             {
@@ -331,6 +332,7 @@ public class SupportAndFAQ extends Fragment implements View.OnClickListener
                                 }
                             });
                         }
+                        response.close();
                     }
                     catch (Exception ignored)
                     {

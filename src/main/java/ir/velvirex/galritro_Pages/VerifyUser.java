@@ -205,7 +205,7 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
 
             try {
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() == 400) {
                     return response.body().string();
                 }
             } catch (Exception ignored) {
@@ -236,9 +236,8 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
 
                     } else if (response.code() == 400) {
 
-                        // For non-2xx responses doInBackground left the body unread, so it can
-                        // still be read here.
-                        JSONObject object = new JSONObject(String.valueOf(response.body().string()));
+                        // doInBackground read the 400's body too.
+                        JSONObject object = new JSONObject(String.valueOf(o));
                         JSONArray jary = object.getJSONArray("errors");
 
                         for (int i = 0; i < jary.length(); i++) {
@@ -419,6 +418,7 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
                             new Login().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                         } else {
                             Operations.showErrorDialog(getResources().getString(R.string.offline_error), getResources().getString(R.string.icon_error_connection), VerifyUser.this);
+                            setEnabledViews(true);
                         }
 
                     } else if (response.code() == 406) {
@@ -797,6 +797,7 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
                         Operations.hideKeyboard(VerifyUser.this);
                     } else {
                         Operations.showErrorDialog(getResources().getString(R.string.offline_error), getResources().getString(R.string.icon_error_connection), VerifyUser.this);
+                        setEnabledViewsDialogChangePhone();
                     }
                 }
 
@@ -810,7 +811,8 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
     private void setEnabledViewsDialogChangePhone() {
 
         // Busy state is read from the progress bar's visibility, not from a flag, so calls must
-        // come in pairs: one before the request is posted and one in ChangePhone's onPostExecute.
+        // come in pairs: one before the request is posted and one in ChangePhone's onPostExecute,
+        // or right away when offline.
         // An unpaired call leaves the dialog in the opposite state.
         boolean b = false;
         if (progressBarDialog.getVisibility() == View.VISIBLE) {

@@ -126,8 +126,8 @@ public class Wallet extends Fragment implements View.OnClickListener {
                     // Paging starts when the last visible row is within the final 5 rows. For
                     // example, with 20 items, a last visible position of 16 passes because 16 >
                     // 15. lastItemPosition then becomes 20, so further scroll events cannot start
-                    // another load until a row past 20 is visible. Only a full reload resets it to
-                    // 0.
+                    // another load until a row past 20 is visible. A full reload, or a page that
+                    // added nothing, resets it to 0.
                     if (lastPosition > items.size() - 5 && adapter.hasMore && lastPosition > lastItemPosition) {
                         lastItemPosition = items.size();
                         // Runs on the thread pool rather than the serial executor, so it does not
@@ -261,6 +261,7 @@ public class Wallet extends Fragment implements View.OnClickListener {
                     // returned string.
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception e) {}
             return null;
         }
@@ -369,6 +370,7 @@ public class Wallet extends Fragment implements View.OnClickListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception e) {}
             return null;
         }
@@ -378,7 +380,7 @@ public class Wallet extends Fragment implements View.OnClickListener {
             super.onPostExecute(o);
             try {
                 // A failed page load is silent: the list and hasMore keep their previous values
-                // and no error view is shown.
+                // and no error view is shown; lastItemPosition goes back to 0 below.
                 if (response != null && response.isSuccessful() && o!=null) {
                     JSONObject result=new JSONObject(String.valueOf(o));
                     adapter.hasMore=result.getBoolean("hasMore");
@@ -408,6 +410,9 @@ public class Wallet extends Fragment implements View.OnClickListener {
                     adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {}
+            // A page that failed or added nothing is asked for again on the next scroll.
+            if (items.size() <= lastItemPosition)
+                lastItemPosition = 0;
         }
     }
 }

@@ -66,8 +66,9 @@ public class WalletAndGift extends Fragment implements TabHost.OnTabChangeListen
         tabHost.getTabWidget().setDividerDrawable(null);
 
         try {
-            // Tabs are added only while tabView is unset, that is, once per fragment instance.
-            if (tabView == null) {
+            // Tabs are added once per tab host, also to the new one made when the page comes
+            // back from the back stack.
+            if (tabHost.getTabWidget().getTabCount() == 0) {
                 // Order matters: Gift becomes index 0 and Wallet index 1, which setCurrentTab(1)
                 // and refresh() rely on. The tags must parse to the 300 or 301 cases in setupTab,
                 // or no tab is added.

@@ -197,6 +197,7 @@ public class WalletCharge extends Fragment implements View.OnClickListener, View
                 response = httpBase.mClient.newCall(request).execute();
                 if (response.isSuccessful())
                     return response.body().string();
+                response.close();
             } catch (Exception e) {
             }
             return null;
@@ -351,7 +352,7 @@ public class WalletCharge extends Fragment implements View.OnClickListener, View
 
             try {
                 response = httpBase.mClient.newCall(request).execute();
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() || response.code() == 400) {
                     return response.body().string();
                 }
             } catch (Exception e) {
@@ -375,10 +376,10 @@ public class WalletCharge extends Fragment implements View.OnClickListener, View
 
                         Operations.gotoUrl(jsonObject.getString("url"));
                     } else if (response.code() == 400) {
-                        // doInBackground reads the body only on success, so for a 400 it is still
-                        // unread here. Only errors whose field is "amount" and that carry a
-                        // message are shown; others are skipped without notice.
-                        JSONArray errors = new JSONObject(String.valueOf(response.body().string())).getJSONArray("errors");
+                        // doInBackground read the 400's body too. Only errors whose field is
+                        // "amount" and that carry a message are shown; others are skipped
+                        // without notice.
+                        JSONArray errors = new JSONObject(String.valueOf(returnedObject)).getJSONArray("errors");
 
                         for (int i = 0; i < errors.length(); i++) {
                             JSONObject error = errors.getJSONObject(i);

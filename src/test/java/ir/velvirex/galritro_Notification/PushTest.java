@@ -72,6 +72,8 @@ public class PushTest extends AppTest {
             assertEquals("https://t.me/x", tap(push(9002, "2", USER, target, "https://t.me/x", "false", "لینک")).getDataString());
         assertEquals("market://details?id=ir.velvirex", tap(push(9003, "2", USER, "3", "ir.velvirex", "false", "بازار")).getDataString());
 
+        // with no task of the app running
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
         home = tap(push(9004, "3", USER, "1", "7", "false", "پاسخ پشتیبانی"));
         assertEquals(3, home.getIntExtra("status", -1));
         assertEquals(2, home.getIntExtra("subStatus", -1));

@@ -154,8 +154,12 @@ public class BarberPageTest extends OnHome {
         ((ViewPager) full.findViewById(R.id.viewPager)).setCurrentItem(1);
         assertEquals(second.description, details.getText().toString());
         int secondLikes = second.likeCount;
+        // a double tap likes once
+        full.findViewById(R.id.txtLike).performClick();
         full.findViewById(R.id.txtLike).performClick();
         waitUntil(() -> second.isLiked);
+        idle(1000);
+        assertTrue(second.isLiked);
         assertEquals(Operations.ReplaceNumEnToFa(String.valueOf(secondLikes + 1)), count.getText().toString());
         // the page's list reloads from the stand-in, which holds the like
         waitUntil(() -> portfolio.arrayPortfolio.get(1) != second && portfolio.arrayPortfolio.get(1).isLiked);

@@ -17,6 +17,7 @@ import ir.velvirex.R;
 import ir.velvirex.galritro_Operations.Operations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ChangePhoneTest extends OnHome {
     private static final String NEW_PHONE = "09131234567";
@@ -44,6 +45,7 @@ public class ChangePhoneTest extends OnHome {
 
         type(confirm, code);
         tap(home, confirm.findViewById(R.id.rltVerifyOK));
+        assertFalse(confirm.findViewById(R.id.rltVerifyOK).isEnabled());
         waitUntil(() -> top(home) instanceof AccountDetails);
         assertEquals(DialogActivity.class.getName(), nextStarted().getComponent().getClassName());
         waitUntil(() -> NEW_PHONE.equals(((TextView) top(home).getView().findViewById(R.id.mobile)).getText().toString()));

@@ -1,6 +1,7 @@
 package ir.velvirex.galritro_Pages;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -11,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.velvirex.R;
+import ir.velvirex.start.Splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,5 +81,10 @@ public class HomeTest extends OnHome {
         Intent details = nextStarted();
         assertEquals(AppointmentDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(id, details.getIntExtra("id", -1));
+
+        // reopened from recents with saved state: Splash starts and this Home closes
+        Home again = Robolectric.buildActivity(Home.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).create(new Bundle()).get();
+        assertTrue(again.isFinishing());
+        assertEquals(Splash.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -32,6 +32,14 @@ public class MyStyleyTest extends OnHome {
         Intent details = nextStarted();
         assertEquals(AppointmentDetails.class.getName(), details.getComponent().getClassName());
         assertTrue(server.appointmentIds(USER).contains(details.getIntExtra("id", -1)));
+        // after a load that had no appointment, the next one shows it again
+        my.linearFirstAppointment.setVisibility(View.GONE);
+        my.customAppointment.setVisibility(View.GONE);
+        my.isLoadPage = false;
+        my.getFavouriteInfo();
+        waitUntil(() -> my.isLoadPage);
+        assertEquals(View.VISIBLE, my.linearFirstAppointment.getVisibility());
+        assertEquals(View.VISIBLE, my.customAppointment.getVisibility());
 
         // removing favourites drops them, also on the stand-in; with none the empty view shows
         for (int left = 2; left >= 0; left--) {

@@ -1,5 +1,9 @@
 package ir.velvirex.galritro_Pages;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -73,6 +77,18 @@ public class RegisterUserTest extends AppTest {
         assertEquals(View.VISIBLE, verify.findViewById(R.id.lnrResendCode).getVisibility());
         verify.findViewById(R.id.lnrResendCode).performClick();
         waitUntil(() -> verify.findViewById(R.id.lnrTimer).getVisibility() == View.VISIBLE);
+
+        // the change-phone dialog, sent offline, is usable again
+        ConnectivityManager network = (ConnectivityManager) verify.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        verify.findViewById(R.id.txtChangePhone).performClick();
+        Dialog change = topDialog();
+        ((EditText) change.findViewById(R.id.changePhoneEdit)).setText("09130001133");
+        shadowOf(network).setActiveNetworkInfo(null);
+        change.findViewById(R.id.rltChangePhoneOK).performClick();
+        assertTrue(change.findViewById(R.id.rltChangePhoneOK).isEnabled());
+        shadowOf(network).setActiveNetworkInfo(online);
+        change.dismiss();
 
         typeCode(verify, server.lastCode(PHONE));
         verify.findViewById(R.id.send).performClick();

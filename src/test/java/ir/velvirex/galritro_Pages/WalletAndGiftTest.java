@@ -31,6 +31,8 @@ import ir.velvirex.start.Splash;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import velvirex.stub.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +70,13 @@ public class WalletAndGiftTest extends OnHome {
         tabs.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
         idle(600);
         RecyclerView wallet = list(tabs, Operations.Wallet, 1);
+        // a page that fails once (the stand-in is briefly down) is asked for again
+        int port = server.port();
+        server.stop();
+        wallet.scrollBy(0, 2000);
+        idle(1000);
+        server = StubServer.start(port);
+        wallet.scrollBy(0, -500);
         scrollUntil(wallet, 13);
         wallet.scrollToPosition(0);
         idle(100);

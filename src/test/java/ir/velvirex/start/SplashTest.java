@@ -42,9 +42,8 @@ public class SplashTest extends AppTest {
 
         // started again: the same messages are not shown twice
         Robolectric.buildActivity(Splash.class).setup();
-        idle(2500);
+        waitUntil(() -> idleAndPeek() != null);
         Intent next = nextStarted();
-        assertNotNull(next);
         assertEquals(Intro.class.getName(), next.getComponent().getClassName());
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals(lastMessage, Operations.getSharedPreferences().getString("lastMessage", ""));

@@ -159,10 +159,10 @@ public class HttpBase implements Authenticator,Interceptor {
     }
     public String apiBlogDesc=Operations.Domain + "/mag/detail/";
     public String apiCheckMessage(String version,String lastMessage){
-        return BASE_URL + "/app/updates?version="+version+"&lastMessage="+lastMessage+"&app=1";
+        return BASE_URL + "/app/Messages?version="+version+"&lastMessage="+lastMessage+"&app=1";
     }
     public String apiCheckUpdates(int version){
-        return BASE_URL + "/app/Messages?version="+version+"&app=1";
+        return BASE_URL + "/app/updates?version="+version+"&app=1";
     }
 
     /**
@@ -263,7 +263,8 @@ public class HttpBase implements Authenticator,Interceptor {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            client.newCall(request).execute();
+                                                            // The body is built again, now with the device id.
+                                                            client.newCall(request.newBuilder().post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString())).build()).execute();
                                                         } catch (Exception ee) {
                                                         }
                                                     }

@@ -47,9 +47,12 @@ public class CircularTextView extends AppCompatTextView {
         int diameter = height>width?height:width;
         int radius = diameter/2;
 
-        // Forces the view to be square so the circle is not clipped on the shorter side.
-        this.setHeight(diameter);
-        this.setWidth(diameter);
+        // Forces the view to be square so the circle is not clipped on the shorter side. Only
+        // when it is not square yet, since each call asks for a new layout and draw.
+        if (height != width) {
+            this.setHeight(diameter);
+            this.setWidth(diameter);
+        }
 
         // The ring is the full circle in the stroke color, with a smaller solid circle drawn over
         // it. The ring is strokeWidth pixels thick.
