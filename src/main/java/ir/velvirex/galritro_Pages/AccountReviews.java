@@ -101,11 +101,11 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
                         }
                     // The footer row sits at index reviews.size(), so lastPosition can never
                     // exceed reviews.size(). Setting lastItemPosition to that size therefore
-                    // blocks any further page request until new items arrive or that page fails. With 20 reviews, the
-                    // request fires once the last visible index passes 15. Later scroll events
-                    // reach at most 20, which is not greater than 20. With 40 reviews, the
-                    // threshold becomes 35 and the guard still holds at 20, so the next request
-                    // can fire.
+                    // blocks any further page request until new items arrive or that page fails.
+                    // With 20 reviews, the request fires once the last visible index passes 15.
+                    // Later scroll events reach at most 20, which is not greater than 20. With 40
+                    // reviews, the threshold becomes 35 and the guard still holds at 20, so the
+                    // next request can fire.
                     if (lastPosition > reviews.size()-5 && hasMore) {
                         if(lastPosition > lastItemPosition) {
                             lastItemPosition = reviews.size();

@@ -23,6 +23,7 @@ import ir.velvirex.AppTest;
 import ir.velvirex.R;
 import ir.velvirex.galritro_Model.Salon;
 import ir.velvirex.galritro_Operations.Operations;
+import velvirex.stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void serviceTypeTabsListSalonsPageRefreshAndOpen() {
+    public void serviceTypeTabsListSalonsPageRefreshAndOpen() throws Exception {
         String tabs = texts(pager.pagerSlidingTabStrip);
         assertTrue(tabs, tabs.contains("ناخن|") && tabs.contains("رنگ و مش|") && tabs.endsWith("همه|"));
         SearchResult all = all();
@@ -54,6 +55,13 @@ public class SearchTest extends AppTest {
         assertTrue(((SimpleRatingBar) first.findViewById(R.id.rate)).getRating() > 0);
         assertTrue(all.allSalons.get(0).url.startsWith(server.baseUrl()));
 
+        // a page that fails once (the stand-in is briefly down) is asked for again
+        int port = server.port();
+        server.stop();
+        all.searchListView.scrollBy(0, 100000);
+        idle(1000);
+        server = StubServer.start(port);
+        all.searchListView.scrollBy(0, -500);
         all.searchListView.scrollBy(0, 100000);
         waitUntil(() -> all.allSalons.size() == 14);
         all.onRefresh();
