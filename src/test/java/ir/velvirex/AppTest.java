@@ -61,6 +61,14 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** The stand-in is down while the step runs, then back on the same port with its seed data. */
+    protected void whileServerDown(Runnable step) throws Exception {
+        int port = server.port();
+        server.stop();
+        step.run();
+        server = StubServer.start(port);
+    }
+
     /** A call of the signed-in user (or of no one) with the app's own client (token and all). */
     protected static JSONObject api(String method, String path, String json) throws Exception {
         HttpBase http = new HttpBase();

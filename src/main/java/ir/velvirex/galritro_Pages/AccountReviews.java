@@ -101,11 +101,12 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
                         }
                     // The footer row sits at index reviews.size(), so lastPosition can never
                     // exceed reviews.size(). Setting lastItemPosition to that size therefore
-                    // blocks any further page request until new items arrive or that page fails.
-                    // With 20 reviews, the request fires once the last visible index passes 15.
-                    // Later scroll events reach at most 20, which is not greater than 20. With 40
-                    // reviews, the threshold becomes 35 and the guard still holds at 20, so the
-                    // next request can fire.
+                    // blocks any further page request until new items arrive. With 20 reviews, the
+                    // request fires once the last visible index passes 15. Later scroll events
+                    // reach at most 20, which is not greater than 20. With 40 reviews, the
+                    // threshold becomes 35 and the guard still holds at 20, so the next request
+                    // can fire.
+                    // A page that fails puts lastItemPosition back to 0.
                     if (lastPosition > reviews.size()-5 && hasMore) {
                         if(lastPosition > lastItemPosition) {
                             lastItemPosition = reviews.size();

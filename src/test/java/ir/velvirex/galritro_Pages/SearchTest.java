@@ -23,7 +23,6 @@ import ir.velvirex.AppTest;
 import ir.velvirex.R;
 import ir.velvirex.galritro_Model.Salon;
 import ir.velvirex.galritro_Operations.Operations;
-import velvirex.stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,11 +55,10 @@ public class SearchTest extends AppTest {
         assertTrue(all.allSalons.get(0).url.startsWith(server.baseUrl()));
 
         // a page that fails once (the stand-in is briefly down) is asked for again
-        int port = server.port();
-        server.stop();
-        all.searchListView.scrollBy(0, 100000);
-        idle(1000);
-        server = StubServer.start(port);
+        whileServerDown(() -> {
+            all.searchListView.scrollBy(0, 100000);
+            idle(1000);
+        });
         all.searchListView.scrollBy(0, -500);
         all.searchListView.scrollBy(0, 100000);
         waitUntil(() -> all.allSalons.size() == 14);

@@ -31,8 +31,6 @@ import ir.velvirex.start.Splash;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import velvirex.stub.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,11 +69,10 @@ public class WalletAndGiftTest extends OnHome {
         idle(600);
         RecyclerView wallet = list(tabs, Operations.Wallet, 1);
         // a page that fails once (the stand-in is briefly down) is asked for again
-        int port = server.port();
-        server.stop();
-        wallet.scrollBy(0, 2000);
-        idle(1000);
-        server = StubServer.start(port);
+        whileServerDown(() -> {
+            wallet.scrollBy(0, 2000);
+            idle(1000);
+        });
         wallet.scrollBy(0, -500);
         scrollUntil(wallet, 13);
         wallet.scrollToPosition(0);

@@ -16,7 +16,6 @@ import ir.velvirex.R;
 import ir.velvirex.galritro_Operations.Operations;
 import ir.velvirex.galritro_Pages.Home;
 import ir.velvirex.galritro_Pages.Intro;
-import velvirex.stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -70,15 +69,13 @@ public class SplashTest extends AppTest {
 
     @Test
     public void retryAfterTheServerIsBackGoesOn() throws Exception {
-        int port = server.port();
-        server.stop();
-        Robolectric.buildActivity(Splash.class).setup();
-        waitUntil(() -> topDialog() != null);
+        whileServerDown(() -> {
+            Robolectric.buildActivity(Splash.class).setup();
+            waitUntil(() -> topDialog() != null);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.try_again), ((TextView) topDialog().findViewById(R.id.ok)).getText().toString());
+            assertNull(nextStarted());
+        });
         Dialog error = topDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.try_again), ((TextView) error.findViewById(R.id.ok)).getText().toString());
-        assertNull(nextStarted());
-
-        server = StubServer.start(port);
         error.findViewById(R.id.ok).performClick();
         waitUntil(() -> topDialog() != null && topDialog() != error);
         assertTrue(Operations.getSharedPreferences().contains("lastMessage"));
