@@ -167,15 +167,15 @@ public class Splash extends AppCompatActivity {
     }
 
     private void showDialogError() {
-        final Dialog deleteDialog = new Dialog(this);
-        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deleteDialog.setContentView(R.layout.dialog_delete_item);
+        final Dialog errorDialog = new Dialog(this);
+        errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        errorDialog.setContentView(R.layout.dialog_delete_item);
 
-        final RelativeLayout cancel = (RelativeLayout) deleteDialog.findViewById(R.id.cancelbut);
-        TextView ok = (TextView) deleteDialog.findViewById(R.id.ok);
-        TextView tv = (TextView) deleteDialog.findViewById(R.id.cancel);
-        TextView icon = (TextView) deleteDialog.findViewById(R.id.icon);
-        TextView titr_paeein = (TextView) deleteDialog.findViewById(R.id.titr_Paeein);
+        final RelativeLayout cancel = errorDialog.findViewById(R.id.cancelbut);
+        TextView ok = errorDialog.findViewById(R.id.ok);
+        TextView tv = errorDialog.findViewById(R.id.cancel);
+        TextView icon = errorDialog.findViewById(R.id.icon);
+        TextView titr_paeein = errorDialog.findViewById(R.id.titr_Paeein);
 
         icon.setTypeface(Operations.styley);
         titr_paeein.setTypeface(Operations.sans);
@@ -190,7 +190,7 @@ public class Splash extends AppCompatActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                errorDialog.dismiss();
                 finishAffinity();
             }
         });
@@ -198,17 +198,17 @@ public class Splash extends AppCompatActivity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                errorDialog.dismiss();
                 // Retry starts a fresh version read and server request.
                 checkMessages();
             }
         });
 
-        deleteDialog.setCanceledOnTouchOutside(false);
+        errorDialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be dismissed by back or an outside touch, so the user must choose
         // retry or exit.
-        deleteDialog.setCancelable(false);
-        deleteDialog.show();
+        errorDialog.setCancelable(false);
+        errorDialog.show();
     }
 
     /**
@@ -221,11 +221,11 @@ public class Splash extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete_item);
 
-        final RelativeLayout cancel = (RelativeLayout) dialog.findViewById(R.id.cancelbut);
-        TextView ok = (TextView) dialog.findViewById(R.id.ok);
-        TextView tv = (TextView) dialog.findViewById(R.id.cancel);
-        TextView icon = (TextView) dialog.findViewById(R.id.icon);
-        TextView titr_paeein = (TextView) dialog.findViewById(R.id.titr_Paeein);
+        final RelativeLayout cancel = dialog.findViewById(R.id.cancelbut);
+        TextView ok = dialog.findViewById(R.id.ok);
+        TextView tv = dialog.findViewById(R.id.cancel);
+        TextView icon = dialog.findViewById(R.id.icon);
+        TextView titr_paeein = dialog.findViewById(R.id.titr_Paeein);
 
         icon.setTypeface(Operations.styley);
         titr_paeein.setTypeface(Operations.sans);
@@ -251,7 +251,7 @@ public class Splash extends AppCompatActivity {
                     // The market scheme needs a store app. Without one, the https page is opened
                     // instead.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
-                } catch (ActivityNotFoundException googlePlayOpening) {
+                } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")));
                 }
                 dialog.dismiss();
@@ -348,9 +348,9 @@ public class Splash extends AppCompatActivity {
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setContentView(R.layout.dialog_message);
 
-                                TextView message = (TextView) dialog.findViewById(R.id.message_text);
-                                TextView icon = (TextView) dialog.findViewById(R.id.icon);
-                                LinearLayout buttonLayout = (LinearLayout) dialog.findViewById(R.id.button_linear);
+                                TextView message = dialog.findViewById(R.id.message_text);
+                                TextView icon = dialog.findViewById(R.id.icon);
+                                LinearLayout buttonLayout = dialog.findViewById(R.id.button_linear);
 
                                 icon.setVisibility(View.VISIBLE);
 

@@ -44,14 +44,14 @@ public class CustomAppointment extends LinearLayout {
         // attachToRoot is true, so the layout's views become children of this view and v is this
         // view itself.
         View v = inflater.inflate(R.layout.custom_appointment, this, true);
-        lnrRoot = (LinearLayout) v.findViewById(R.id.lnrRoot);
-        status = (TextView) v.findViewById(R.id.status);
-        name = (TextView) v.findViewById(R.id.name);
-        description = (TextView) v.findViewById(R.id.description);
-        month = (TextView) v.findViewById(R.id.month);
-        day = (TextView) v.findViewById(R.id.day);
-        time = (TextView) v.findViewById(R.id.time);
-        description_icon = (TextView) v.findViewById(R.id.description_icon);
+        lnrRoot = v.findViewById(R.id.lnrRoot);
+        status = v.findViewById(R.id.status);
+        name = v.findViewById(R.id.name);
+        description = v.findViewById(R.id.description);
+        month = v.findViewById(R.id.month);
+        day = v.findViewById(R.id.day);
+        time = v.findViewById(R.id.time);
+        description_icon = v.findViewById(R.id.description_icon);
         // The border is the view with id indicator, and setBorderColor paints its background.
         border = v.findViewById(R.id.indicator);
     }

@@ -28,7 +28,7 @@ public class Transform extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-        int height = (int) ((double) targetWidth * ((double) toTransform.getHeight() / (double) toTransform.getWidth()));
+        int height = (int) (targetWidth * ((double) toTransform.getHeight() / toTransform.getWidth()));
         return Bitmap.createScaledBitmap(toTransform, targetWidth, height, true);
     }
 

@@ -132,8 +132,8 @@ public class HttpBase implements Authenticator,Interceptor {
     public String apiGetWalletOrGift(int source, int startId) {
         return BASE_URL + "/profile/wallet/transactions?source=" + source + "&startId=" + (startId == -1 ? "" : String.valueOf(startId));
     }
-    public String apiCancelAppointment(int id, boolean isWallet) {
-        return BASE_URL + "/appointment/user/cancel/" + id + "?confirmed=" + isWallet;
+    public String apiCancelAppointment(int id, boolean confirmed) {
+        return BASE_URL + "/appointment/user/cancel/" + id + "?confirmed=" + confirmed;
     }
     /**
      * A bizId or id of -1 sends that parameter empty, and timepriceIds is appended as given.
@@ -142,8 +142,8 @@ public class HttpBase implements Authenticator,Interceptor {
         return BASE_URL + "/invoice?bizId=" + (bizId == -1 ? "" : String.valueOf(bizId)) + "&timepriceIds="+timepriceIds + "&id=" + (id == -1 ? "" : String.valueOf(id));
 
     }
-    public  String apiStartPay(int bizId, int id){
-        return BASE_URL + "/appointment/user/startpay/" + bizId + "?client=" + id;
+    public  String apiStartPay(int groupId, int client){
+        return BASE_URL + "/appointment/user/startpay/" + groupId + "?client=" + client;
 
     }
 
@@ -257,8 +257,7 @@ public class HttpBase implements Authenticator,Interceptor {
                                         @Override
                                         public void onSuccess(InstanceIdResult instanceIdResult) {
                                             try {
-                                                String mToken = instanceIdResult.getToken();
-                                                jsonObject.put("playerId", mToken);
+                                                jsonObject.put("playerId", instanceIdResult.getToken());
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {

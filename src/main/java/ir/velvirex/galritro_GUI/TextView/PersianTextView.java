@@ -33,9 +33,7 @@ public class PersianTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         if (text != null) {
-            String string = text.toString();
-            String textFa = FormatHelper.toPersianNumber(string);
-            super.setText(textFa, type);
+            super.setText(FormatHelper.toPersianNumber(text.toString()), type);
         }
         else {
             // Null is passed on unchanged.

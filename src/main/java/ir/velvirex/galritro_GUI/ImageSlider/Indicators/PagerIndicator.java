@@ -2,6 +2,7 @@ package ir.velvirex.galritro_GUI.ImageSlider.Indicators;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -59,7 +60,7 @@ public class PagerIndicator extends View {
     protected void onDraw(Canvas canvas) {
         float cy = getPaddingTop() + radius;
         for (int i = 0; i < count; i++) {
-            paint.setColor(i == selected ? 0xFFFFFFFF : 0x80FFFFFF);
+            paint.setColor(i == selected ? Color.WHITE : 0x80FFFFFF);
             canvas.drawCircle(getPaddingLeft() + radius + i * (2 * radius + gap), cy, radius, paint);
         }
     }
