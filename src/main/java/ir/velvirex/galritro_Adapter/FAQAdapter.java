@@ -71,15 +71,13 @@ public class FAQAdapter extends
     @Override
     public MyGroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_faq_list, parent, false);
-        MyGroupViewHolder vh = new MyGroupViewHolder(view);
-        return vh;
+        return new MyGroupViewHolder(view);
     }
 
     @Override
     public MyChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_faq_list, parent, false);
-        MyChildViewHolder vh = new MyChildViewHolder(view);
-        return vh;
+        return new MyChildViewHolder(view);
     }
 
     @Override
@@ -89,19 +87,19 @@ public class FAQAdapter extends
         // mark as clickable
         holder.itemView.setClickable(true);
 
-        // The indicator animates only when the high bit of these flags is set; other binds leave
+        // The indicator animates only when the updated flag is set; other binds leave
         // its rotation as it was.
         final int expandState = holder.getExpandStateFlags();
 
         // set rotation animation according to the expanded state
-        if ((expandState & 0x80000000) != 0) {
+        if ((expandState & Expandable.STATE_FLAG_IS_UPDATED) != 0) {
             final float rotateStart;
             final float rotateEnd;
             final long duration;
 
-            // With flag 4 set, the indicator turns to -90 degrees in 150 ms. Without it, the
-            // indicator turns back to 0 in 200 ms.
-            if ((expandState & 4) != 0) {
+            // With the expanded flag set, the indicator turns to -90 degrees in 150 ms. Without it,
+            // the indicator turns back to 0 in 200 ms.
+            if ((expandState & Expandable.STATE_FLAG_IS_EXPANDED) != 0) {
                 rotateStart = 0f;
                 rotateEnd = -90f;
                 duration = 150;

@@ -28,24 +28,24 @@ import ir.velvirex.galritro_Pages.BarberPage;
 import java.util.ArrayList;
 
 /**
- * Salon cards followed by one footer row: TYPE_2 loading while hasMore is true, TYPE_3 empty view
+ * Salon cards followed by one footer row: TYPE_LOADING while hasMore is true, the TYPE_EMPTY view
  * otherwise. getItemCount always adds that footer.
  */
 public class SalonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    ArrayList<Salon> salonListSpecialOffers;
+    ArrayList<Salon> salons;
     Activity activity;
     DisplayMetrics displayMetrics;
     /**
      * These must stay distinct because they are the view types that RecyclerView uses to pool
      * holders.
      */
-    private final static int TYPE_1 = 0;
-    private final static int TYPE_2 = 1;
-    private final static int TYPE_3 = 2;
+    private final static int TYPE_ITEM = 0;
+    private final static int TYPE_LOADING = 1;
+    private final static int TYPE_EMPTY = 2;
     public boolean hasMore;
 
-    public SalonAdapter(ArrayList<Salon> salonListSpecialOffers, Activity activity) {
-        this.salonListSpecialOffers = salonListSpecialOffers;
+    public SalonAdapter(ArrayList<Salon> salons, Activity activity) {
+        this.salons = salons;
         this.activity = activity;
         this.displayMetrics = activity.getResources().getDisplayMetrics();
 
@@ -55,14 +55,14 @@ public class SalonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemViewType(int position) {
         // Position equal to the list size is the footer slot.
-        if (position == salonListSpecialOffers.size()) {
+        if (position == salons.size()) {
             if (this.hasMore) {
-                return TYPE_2;
+                return TYPE_LOADING;
             } else {
-                return TYPE_3;
+                return TYPE_EMPTY;
             }
         } else {
-            return TYPE_1;
+            return TYPE_ITEM;
         }
     }
 
@@ -71,15 +71,15 @@ public class SalonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view;
         switch (viewType){
-            case TYPE_1:
+            case TYPE_ITEM:
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row_suggestion_item, parent , false);
                 return new MyView(view);
-            case TYPE_2:
+            case TYPE_LOADING:
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.layout_loading_view, parent , false);
                 return new MyViewHolderLoading(view);
-            case TYPE_3:
+            case TYPE_EMPTY:
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.layout_empty_view_2, parent , false);
                 return new MyViewHolderEmpty(view);
@@ -89,21 +89,21 @@ public class SalonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        if (getItemViewType(position) == TYPE_1) {
-            MyView view = (MyView) holder;
-            view.address.setText(Operations.ReplaceNumEnToFa(salonListSpecialOffers.get(position).salonAddress.local_address));
-            view.name.setText(Operations.ReplaceNumEnToFa(salonListSpecialOffers.get(position).salonAddress.name));
+        if (getItemViewType(position) == TYPE_ITEM) {
+            MyView row = (MyView) holder;
+            row.address.setText(Operations.ReplaceNumEnToFa(salons.get(position).salonAddress.local_address));
+            row.name.setText(Operations.ReplaceNumEnToFa(salons.get(position).salonAddress.name));
             // The count is formatted into a string resource and then parsed as HTML, so markup in
             // that resource is rendered.
-            view.commentCount.setText(Html.fromHtml(String.format(activity.getResources().getString(R.string.comments_with_parameter),
-                    Operations.ReplaceNumEnToFa(String.valueOf(salonListSpecialOffers.get(position).pointView.views)))));
+            row.commentCount.setText(Html.fromHtml(String.format(activity.getResources().getString(R.string.comments_with_parameter),
+                    Operations.ReplaceNumEnToFa(String.valueOf(salons.get(position).pointView.views)))));
 
-            view.rate.setRating(salonListSpecialOffers.get(position).pointView.stars);
+            row.rate.setRating(salons.get(position).pointView.stars);
 
             RequestOptions options;
             // With a null url, Glide shows the error drawable, so the default photo is used for
             // that case. A real url shows the box placeholder while loading or on failure.
-            if (salonListSpecialOffers.get(position).url != null) {
+            if (salons.get(position).url != null) {
                 options = new RequestOptions()
                         .placeholder(R.drawable.box_photo_place_holder)
                         .error(R.drawable.box_photo_place_holder)
@@ -116,18 +116,18 @@ public class SalonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .skipMemoryCache(true)
                         .priority(Priority.HIGH);
             }
-            GlideApp.with(view.image.getContext())
-                    .load(salonListSpecialOffers.get(position).url)
+            GlideApp.with(row.image.getContext())
+                    .load(salons.get(position).url)
                     .apply(options)
-                    .into(view.image);
+                    .into(row.image);
 
-            view.linearLayout.setOnClickListener(new View.OnClickListener() {
+            row.linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, BarberPage.class);
                     // BarberPage reads the salon from the "salonId" extra, taken from the position
                     // captured at bind time.
-                    intent.putExtra("salonId", salonListSpecialOffers.get(position).id);
+                    intent.putExtra("salonId", salons.get(position).id);
                     activity.startActivity(intent);
                     // The transition applies because it is set right after startActivity.
                     activity.overridePendingTransition(R.anim.enter, R.anim.exit);
@@ -138,7 +138,7 @@ public class SalonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return salonListSpecialOffers.size() + 1;
+        return salons.size() + 1;
     }
 
     public class MyView extends RecyclerView.ViewHolder {
