@@ -38,8 +38,8 @@ public class DateModel implements Cloneable{
      * colon throws ArrayIndexOutOfBoundsException.
      */
     public static String GetStringFormatTime(String time) {
-        String[] tempString = time.split(":");
-        return tempString[0]+":"+tempString[1];
+        String[] parts = time.split(":");
+        return parts[0]+":"+parts[1];
     }
 
     /**
@@ -81,18 +81,18 @@ public class DateModel implements Cloneable{
     public boolean LessThanToday()
     {
         Date date = new Date();
-        Operations.YearMonthDate tempDate = Operations.GregorianToPersian(date.getYear()+1900,date.getMonth()+1,date.getDate());
-        if(this.year_shamsi<tempDate.getYear())
+        Operations.YearMonthDate todayDate = Operations.GregorianToPersian(date.getYear()+1900,date.getMonth()+1,date.getDate());
+        if(this.year_shamsi<todayDate.getYear())
             return true;
-        else if(this.year_shamsi==tempDate.getYear())
+        else if(this.year_shamsi==todayDate.getYear())
         {
-            if(this.month_shamsi<tempDate.getMonth())
+            if(this.month_shamsi<todayDate.getMonth())
                 return true;
-            else if(this.month_shamsi==tempDate.getMonth())
+            else if(this.month_shamsi==todayDate.getMonth())
             {
-                if(this.day_shamsi<tempDate.getDate())
+                if(this.day_shamsi<todayDate.getDate())
                     return true;
-                else if(this.day_shamsi==tempDate.getDate())
+                else if(this.day_shamsi==todayDate.getDate())
                     return  false;
                 else
                     return false;

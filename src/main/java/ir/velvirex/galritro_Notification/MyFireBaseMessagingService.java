@@ -150,8 +150,8 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     // The chat id is stored in Operations before any screen is notified.
                     Operations.chatId = chatId;
 
-                    ActivityManager mngr = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-                    List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(1);
+                    ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
+                    List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
                     // The most recent task is checked. If a Support screen is on top, it just
                     // refreshes its messages and intent stays null. Otherwise, or with no task
                     // running, the unread count is updated and the notification opens Home.
@@ -171,8 +171,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             // A missing requireAck throws here, and the outer catch then drops the notification
             // silently.
             if (requireAck.equals("true")) {
-                Intent intent2 = new Intent("show_notification_number");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("show_notification_number"));
             }
 
             Intent seenIntent = new Intent(getApplicationContext(), SeenNotification.class);
