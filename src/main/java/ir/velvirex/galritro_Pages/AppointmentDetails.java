@@ -296,7 +296,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                 // screen center while an origin is picked.
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude - 0.003, location.longitude), DEFAULT_ZOOM));
                 btnPositioning.setEnabled(false);
-                btnPositioning.setAlpha((float) 0.3);
+                btnPositioning.setAlpha(0.3f);
                 btnPositioning.setText(getResources().getString(R.string.select_origin));
                 btnPositioning.setBackgroundColor(getResources().getColor(R.color.black));
                 btnPositioning.setOnClickListener(btnPositionListener);
@@ -304,7 +304,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                 linearPointer.setVisibility(View.GONE);
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, DEFAULT_ZOOM));
                 btnPositioning.setEnabled(true);
-                btnPositioning.setAlpha((float) 1.0);
+                btnPositioning.setAlpha(1.0f);
                 btnPositioning.setText(getResources().getString(R.string.find_path));
                 btnPositioning.setBackgroundColor(getResources().getColor(R.color.black));
             } else {
@@ -335,8 +335,8 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
 
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(final GoogleMap _googleMap) {
-                googleMap = _googleMap;
+            public void onMapReady(final GoogleMap map) {
+                googleMap = map;
                 // The location switches from Operations.DEFAULT_LOCATION to the salon coordinates.
                 // Every later camera move and the directions destination use this value.
                 location = new LatLng(modelDetail.biz.latitude, modelDetail.biz.longitude);
@@ -345,8 +345,8 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
 
                 // The marker icon is a bitmap drawn from the inflated custom_marker view, so the
                 // view's image must be set before createDrawableFromView runs.
-                CircleImageView _Circ_Center_Marker = destinationMarker.findViewById(R.id.logo);
-                _Circ_Center_Marker.setImageResource(R.drawable.avatar_styley);
+                CircleImageView markerLogo = destinationMarker.findViewById(R.id.logo);
+                markerLogo.setImageResource(R.drawable.avatar_styley);
                 MarkerOptions markerOptions = new MarkerOptions().position(location).
                         icon(BitmapDescriptorFactory.fromBitmap(Operations.createDrawableFromView(AppointmentDetails.this, destinationMarker)));
                 // destinationMarkers holds at most one marker. The old marker is removed from the
@@ -367,8 +367,8 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                     GlideApp.with(AppointmentDetails.this).asBitmap().load(modelDetail.biz.logo).apply(options).into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            CircleImageView _Circ_Center_Marker = destinationMarker.findViewById(R.id.logo);
-                            _Circ_Center_Marker.setImageBitmap(resource);
+                            CircleImageView markerLogo = destinationMarker.findViewById(R.id.logo);
+                            markerLogo.setImageBitmap(resource);
                             MarkerOptions markerOptions = new MarkerOptions().position(location).
                                     icon(BitmapDescriptorFactory.fromBitmap(Operations.createDrawableFromView(AppointmentDetails.this, destinationMarker)));
                             if (!destinationMarkers.isEmpty()){
@@ -494,7 +494,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                                                         } else {
                                                             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                                                                     new LatLng(locationResult.getLastLocation().getLatitude(),
-                                                                            locationResult.getLastLocation().getLongitude()), 15));
+                                                                            locationResult.getLastLocation().getLongitude()), DEFAULT_ZOOM));
                                                             mFusedLocationProviderClient.removeLocationUpdates(this);
                                                         }
                                                     }
@@ -596,25 +596,25 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
         dialogSendInformation.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSendInformation.setContentView(R.layout.dialog_send_information);
 
-        TextView _Txt_Title_Dialog = dialogSendInformation.findViewById(R.id.titr);
-        TextView _Txt_Dialog_Icon = dialogSendInformation.findViewById(R.id.icon);
-        TextView btn_Close_Dialog = dialogSendInformation.findViewById(R.id.button);
-        CardView _Linear_Close_Button = dialogSendInformation.findViewById(R.id.buttonLinear);
-        ProgressBar _PBar_Get_Info = dialogSendInformation.findViewById(R.id.Progress);
+        TextView title = dialogSendInformation.findViewById(R.id.titr);
+        TextView icon = dialogSendInformation.findViewById(R.id.icon);
+        TextView closeText = dialogSendInformation.findViewById(R.id.button);
+        CardView closeButton = dialogSendInformation.findViewById(R.id.buttonLinear);
+        ProgressBar progressBar = dialogSendInformation.findViewById(R.id.Progress);
 
-        _PBar_Get_Info.setVisibility(View.VISIBLE);
-        _Txt_Dialog_Icon.setVisibility(View.GONE);
-        _Txt_Title_Dialog.setTypeface(Operations.sans);
-        _Txt_Dialog_Icon.setTypeface(Operations.styley);
-        btn_Close_Dialog.setTypeface(Operations.sans);
-        btn_Close_Dialog.setText(getResources().getString(R.string.close));
-        _Txt_Title_Dialog.setText(getResources().getString(R.string.sending_details));
+        progressBar.setVisibility(View.VISIBLE);
+        icon.setVisibility(View.GONE);
+        title.setTypeface(Operations.sans);
+        icon.setTypeface(Operations.styley);
+        closeText.setTypeface(Operations.sans);
+        closeText.setText(getResources().getString(R.string.close));
+        title.setText(getResources().getString(R.string.sending_details));
 
         // Every key is consumed, so back cannot close the progress dialog. With outside touches
         // also off, only showDialogSendInformation(false) dismisses it.
         dialogSendInformation.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                     }
@@ -622,8 +622,8 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                 return true;
             }
         });
-        _Linear_Close_Button.setVisibility(View.GONE);
-        _Txt_Title_Dialog.setPadding((int) getResources().getDimension(R.dimen._7cdp), (int) getResources().getDimension(R.dimen._7cdp),
+        closeButton.setVisibility(View.GONE);
+        title.setPadding((int) getResources().getDimension(R.dimen._7cdp), (int) getResources().getDimension(R.dimen._7cdp),
                 (int) getResources().getDimension(R.dimen._7cdp), (int) getResources().getDimension(R.dimen._7cdp));
         dialogSendInformation.setCanceledOnTouchOutside(false);
         dialogSendInformation.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -802,15 +802,15 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
         public void onClick(View v) {
             linearPointer.setVisibility(View.VISIBLE);
             btnPositioning.setText(getResources().getString(R.string.select_origin));
-            btnPositioning.setAlpha((float) 0.5);
+            btnPositioning.setAlpha(0.5f);
             btnPositioning.setEnabled(false);
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude - 0.003, location.longitude), DEFAULT_ZOOM));
 
             pointerSelect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ImageView _Img_Center_Marker = originMarker.findViewById(R.id.image_marker);
-                    _Img_Center_Marker.setImageResource(R.drawable.origin_marker);
+                    ImageView markerImage = originMarker.findViewById(R.id.image_marker);
+                    markerImage.setImageResource(R.drawable.origin_marker);
 
                     // The origin is the camera target, which is the map point under the screen
                     // center, not the device location.
@@ -839,7 +839,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
 
                     btnPositioning.setBackgroundColor(getResources().getColor(R.color.themeGreenDark));
-                    btnPositioning.setAlpha((float) 1);
+                    btnPositioning.setAlpha(1f);
                     btnPositioning.setEnabled(true);
                     btnPositioning.setText(getResources().getString(R.string.view_path));
 
@@ -933,19 +933,19 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
     /**
      * A null dialog is ignored, so callers need no check.
      */
-    private void showDialogSendInformation(boolean x) {
+    private void showDialogSendInformation(boolean show) {
         if (dialogSendInformation == null)
             return;
-        if (x)
+        if (show)
             dialogSendInformation.show();
         else
             dialogSendInformation.dismiss();
     }
 
-    private void showDialogCancel(boolean x) {
+    private void showDialogCancel(boolean show) {
         if (dialogCancel == null)
             return;
-        if (x)
+        if (show)
             dialogCancel.show();
         else
             dialogCancel.dismiss();
@@ -1164,7 +1164,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
             rltTotalPrice.setVisibility(View.GONE);
         else {
             rltTotalPrice.setVisibility(View.VISIBLE);
-            boolean flag = false;
+            boolean startsFrom = false;
             // Only positive prices are summed. Any price type of 2, 3 or 4 switches the label to
             // the "starting from" form. Example: prices 120000, 0 and 80000 give 200000.
             int sum = 0;
@@ -1172,10 +1172,10 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                 if (service.price > 0)
                     sum += service.price;
                 if (service.priceType == 2 || service.priceType == 3 || service.priceType == 4)
-                    flag = true;
+                    startsFrom = true;
             }
 
-            txtTotalPrice.setText(Html.fromHtml(String.format(flag ?
+            txtTotalPrice.setText(Html.fromHtml(String.format(startsFrom ?
                             getResources().getString(R.string.price_toman_start_from) :
                             getResources().getString(R.string.price_toman),
                     Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(sum))))));
@@ -1219,15 +1219,15 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
             holder._Txt_Service_Name.setText(service.serviceName);
             // finalPriceIsSet overrides priceType, and every row then shows finalPrice.
             if (modelDetail.finalPriceIsSet) {
-                String x = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
+                String priceText = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
                         Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(service.finalPrice))))));
-                holder._Txt_Service_Price.setText(Operations.ReplaceNumEnToFa(x));
+                holder._Txt_Service_Price.setText(Operations.ReplaceNumEnToFa(priceText));
             } else
                 switch (service.priceType) {
                     case 1: {
-                        String x = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
+                        String priceText = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
                                 Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(service.price))))));
-                        holder._Txt_Service_Price.setText(Operations.ReplaceNumEnToFa(x));
+                        holder._Txt_Service_Price.setText(Operations.ReplaceNumEnToFa(priceText));
                         break;
                     }
                     // Type 2 shows a name from getPriceTypeName instead of an amount.
@@ -1237,9 +1237,9 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                         break;
                     }
                     case 3: {
-                        String x = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman_start_from),
+                        String priceText = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman_start_from),
                                 Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(service.price))))));
-                        holder._Txt_Service_Price.setText(Operations.ReplaceNumEnToFa(x));
+                        holder._Txt_Service_Price.setText(Operations.ReplaceNumEnToFa(priceText));
                         break;
                     }
                 }
@@ -1621,7 +1621,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
             try {
                 if (response != null) {
                     if (response.isSuccessful() && o != null) {
-                        final JSONObject objectGiftCard = new JSONObject(String.valueOf(o));
+                        final JSONObject invoice = new JSONObject(String.valueOf(o));
 
                         if (modelDetail.status == 9) {
 
@@ -1669,48 +1669,48 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
 
                             // Each figure is shown only when its key is present and not null.
                             // Missing figures leave the layout's text.
-                            if (!objectGiftCard.isNull("prepayment")) {
+                            if (!invoice.isNull("prepayment")) {
                                 total_prePayment.setText(String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
-                                        Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("prepayment")))))));
+                                        Operations.decimalFormat(String.valueOf(invoice.getLong("prepayment")))))));
                             }
 
-                            if (!objectGiftCard.isNull("price")) {
+                            if (!invoice.isNull("price")) {
                                 // Price types 1 and 2 show a plain amount and type 3 the "starting
                                 // from" form. Other types leave the line unchanged.
-                                switch (objectGiftCard.getInt("priceType")) {
+                                switch (invoice.getInt("priceType")) {
                                     case 1:
                                     case 2:
-                                        total_service.setText(getResources().getString(R.string.total_service) + " " + Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("price"))));
+                                        total_service.setText(getResources().getString(R.string.total_service) + " " + Operations.decimalFormat(String.valueOf(invoice.getLong("price"))));
                                         break;
                                     case 3:
                                         total_service.setText(getResources().getString(R.string.total_service) + " " + String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_start_from),
-                                                Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("price")))))));
+                                                Operations.decimalFormat(String.valueOf(invoice.getLong("price")))))));
                                         break;
                                 }
                             }
 
-                            if (!objectGiftCard.isNull("giftAmount"))
-                                deduction_from_the_gift.setText(Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("giftAmount"))));
+                            if (!invoice.isNull("giftAmount"))
+                                deduction_from_the_gift.setText(Operations.decimalFormat(String.valueOf(invoice.getLong("giftAmount"))));
 
-                            if (!objectGiftCard.isNull("giftCharge"))
+                            if (!invoice.isNull("giftCharge"))
                                 balance_gift.setText(getResources().getString(R.string.balance_gift) + " " +
-                                        Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("giftCharge"))));
+                                        Operations.decimalFormat(String.valueOf(invoice.getLong("giftCharge"))));
 
-                            if (!objectGiftCard.isNull("walletAmount"))
-                                deduction_from_the_wallet.setText(Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("walletAmount"))));
+                            if (!invoice.isNull("walletAmount"))
+                                deduction_from_the_wallet.setText(Operations.decimalFormat(String.valueOf(invoice.getLong("walletAmount"))));
 
-                            if (!objectGiftCard.isNull("walletCharge"))
+                            if (!invoice.isNull("walletCharge"))
                                 balance_wallet.setText(getResources().getString(R.string.balance_wallet) + " " +
-                                        Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("walletCharge"))));
+                                        Operations.decimalFormat(String.valueOf(invoice.getLong("walletCharge"))));
 
-                            if (!objectGiftCard.isNull("previousPayment")) {
+                            if (!invoice.isNull("previousPayment")) {
                                 previous_payment_linear.setVisibility(View.VISIBLE);
-                                previous_payment.setText(Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("previousPayment"))));
+                                previous_payment.setText(Operations.decimalFormat(String.valueOf(invoice.getLong("previousPayment"))));
                             } else
                                 previous_payment_linear.setVisibility(View.GONE);
 
-                            if (!objectGiftCard.isNull("paymentAmount")) {
-                                long remainedAmount = objectGiftCard.getLong("paymentAmount");
+                            if (!invoice.isNull("paymentAmount")) {
+                                long remainedAmount = invoice.getLong("paymentAmount");
                                 remained.setText(String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
                                         Operations.decimalFormat(String.valueOf(remainedAmount)))))
                                 );
@@ -1723,8 +1723,8 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                                     remained_text.setText(getResources().getString(R.string.remained));
                                 }
 
-                                if (!objectGiftCard.isNull("returnedAmount")) {
-                                    long returnedAmount = objectGiftCard.getLong("returnedAmount");
+                                if (!invoice.isNull("returnedAmount")) {
+                                    long returnedAmount = invoice.getLong("returnedAmount");
                                     if (returnedAmount > 0) {
                                         remained_text.setText(getResources().getString(R.string.extra));
                                         remained.setText(String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
@@ -1790,25 +1790,25 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
 
                             dialog.setCanceledOnTouchOutside(false);
 
-                            if (!objectGiftCard.isNull("price")) {
-                                switch (objectGiftCard.getInt("priceType")) {
+                            if (!invoice.isNull("price")) {
+                                switch (invoice.getInt("priceType")) {
                                     case 1:
                                     case 2:
                                         total_payment.setText(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
-                                                Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("price"))))));
+                                                Operations.decimalFormat(String.valueOf(invoice.getLong("price"))))));
                                         break;
                                     case 3:
                                         total_payment.setText(Html.fromHtml(String.format(getResources().getString(R.string.price_toman), String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_start_from),
-                                                Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("price")))))))));
+                                                Operations.decimalFormat(String.valueOf(invoice.getLong("price")))))))));
                                         break;
                                 }
                             }
 
-                            if (!objectGiftCard.isNull("description"))
-                                description_service.setText(Operations.ReplaceNumEnToFa(objectGiftCard.getString("description")));
+                            if (!invoice.isNull("description"))
+                                description_service.setText(Operations.ReplaceNumEnToFa(invoice.getString("description")));
 
-                            if (!objectGiftCard.isNull("bonus")) {
-                                long bonusPrice = objectGiftCard.getLong("bonus");
+                            if (!invoice.isNull("bonus")) {
+                                long bonusPrice = invoice.getLong("bonus");
                                 if (bonusPrice > 0) {
                                     linear_bonus.setVisibility(View.VISIBLE);
                                     bonus.setText(Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(bonusPrice))));
@@ -1817,28 +1817,28 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                             } else
                                 linear_bonus.setVisibility(View.GONE);
 
-                            if (!objectGiftCard.isNull("previousPayment")) {
+                            if (!invoice.isNull("previousPayment")) {
                                 previous_prePayment_linear.setVisibility(View.VISIBLE);
-                                previous_prePayment.setText(Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("previousPayment"))));
+                                previous_prePayment.setText(Operations.decimalFormat(String.valueOf(invoice.getLong("previousPayment"))));
                             } else
                                 previous_prePayment_linear.setVisibility(View.GONE);
 
-                            if (!objectGiftCard.isNull("giftAmount"))
-                                deduction_from_the_gift.setText(Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("giftAmount"))));
+                            if (!invoice.isNull("giftAmount"))
+                                deduction_from_the_gift.setText(Operations.decimalFormat(String.valueOf(invoice.getLong("giftAmount"))));
 
-                            if (!objectGiftCard.isNull("giftCharge"))
+                            if (!invoice.isNull("giftCharge"))
                                 balance_gift.setText(getResources().getString(R.string.balance_gift) + " " +
-                                        Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("giftCharge"))));
+                                        Operations.decimalFormat(String.valueOf(invoice.getLong("giftCharge"))));
 
-                            if (!objectGiftCard.isNull("walletAmount"))
-                                deduction_from_the_wallet.setText(Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("walletAmount"))));
+                            if (!invoice.isNull("walletAmount"))
+                                deduction_from_the_wallet.setText(Operations.decimalFormat(String.valueOf(invoice.getLong("walletAmount"))));
 
-                            if (!objectGiftCard.isNull("walletCharge"))
+                            if (!invoice.isNull("walletCharge"))
                                 balance_wallet.setText(getResources().getString(R.string.balance_wallet) + " " +
-                                        Operations.decimalFormat(String.valueOf(objectGiftCard.getLong("walletCharge"))));
+                                        Operations.decimalFormat(String.valueOf(invoice.getLong("walletCharge"))));
 
-                            if (!objectGiftCard.isNull("paymentAmount")) {
-                                long remainedAmount = objectGiftCard.getLong("paymentAmount");
+                            if (!invoice.isNull("paymentAmount")) {
+                                long remainedAmount = invoice.getLong("paymentAmount");
                                 remained.setText(String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
                                         Operations.decimalFormat(String.valueOf(remainedAmount)))))
                                 );
@@ -1847,8 +1847,8 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
                                     remained_text.setText(getResources().getString(R.string.remained));
                                 }
 
-                                if (!objectGiftCard.isNull("returnedAmount")) {
-                                    long returnedAmount = objectGiftCard.getLong("returnedAmount");
+                                if (!invoice.isNull("returnedAmount")) {
+                                    long returnedAmount = invoice.getLong("returnedAmount");
                                     if (returnedAmount > 0) {
                                         remained_text.setText(getResources().getString(R.string.extra));
                                         remained.setText(String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman),
@@ -1977,7 +1977,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
      * Confirmation after a 406 cancel answer: the server message becomes the title, and ok resends
      * the cancel with confirmed true.
      */
-    private void showDialogCancelAppointment(String massage) {
+    private void showDialogCancelAppointment(String message) {
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1993,7 +1993,7 @@ public class AppointmentDetails extends AppCompatActivity implements View.OnClic
         cancel.setTypeface(Operations.sans_medium);
         icon.setText(getResources().getString(R.string.icon_attention));
         icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._40cdp));
-        titr.setText(massage);
+        titr.setText(message);
         ok.setText(getResources().getString(R.string.cancel_appointment));
         cancel.setText(getResources().getString(R.string.cancel));
 
