@@ -61,13 +61,13 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
     int lastPosition = 0, firstPosition = 0, lastItemPosition = 0;
 
     private void findView() {
-        ReviewList = (RecyclerView)view.findViewById(R.id.list_reviews);
-        back = (TextView)view.findViewById(R.id.back);
-        commentMessage = (TextView)view.findViewById(R.id.comment_message);
-        LoadingProgress = (LinearLayout)view.findViewById(R.id.LoadingProgress);
-        Error = (LinearLayout)view.findViewById(R.id._Linear_Error);
-        tryAgain = (CardView)view.findViewById(R.id.tryAgain);
-        txtScrollUp = (TextView)view.findViewById(R.id.txtScrollUp);
+        ReviewList = view.findViewById(R.id.list_reviews);
+        back = view.findViewById(R.id.back);
+        commentMessage = view.findViewById(R.id.comment_message);
+        LoadingProgress = view.findViewById(R.id.LoadingProgress);
+        Error = view.findViewById(R.id._Linear_Error);
+        tryAgain = view.findViewById(R.id.tryAgain);
+        txtScrollUp = view.findViewById(R.id.txtScrollUp);
     }
 
     private void initValue() {
@@ -145,7 +145,7 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
 
     public void getAccountReviewList() {
         // The request starts 400 ms after the view is created or a retry is tapped.
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Connectivity.isConnected(getActivity()))
@@ -154,7 +154,7 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
                     // When offline, the loading view shows for one second before the error view
                     // replaces it.
                     showLoading();
-                    new android.os.Handler().postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showError();
@@ -390,9 +390,9 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
      * Binds the review rows and one footer row whose type depends on hasMore.
      */
     public class ReviewAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>{
-        private static final int TYPE_1 = 0;
-        private static final int TYPE_2 = 1;
-        private static final int TYPE_3 = 2;
+        private static final int TYPE_REVIEW = 0;
+        private static final int TYPE_LOADING = 1;
+        private static final int TYPE_EMPTY = 2;
 
         /**
          * Every position below reviews.size() is a review. The single extra position at the end
@@ -402,11 +402,11 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
         public int getItemViewType(int position) {
             if(position == reviews.size()){
                 if (hasMore)
-                    return TYPE_2;
+                    return TYPE_LOADING;
                 else
-                    return TYPE_3;
+                    return TYPE_EMPTY;
             } else {
-                return TYPE_1;
+                return TYPE_REVIEW;
             }
         }
 
@@ -414,12 +414,12 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
-                case TYPE_1:
-                    View v1 = LayoutInflater.from(getActivity()).inflate(R.layout.review_item_layout, parent, false); return new ReviewAdapter.MyViewHolder(v1);
-                case TYPE_2:
-                    View v2 = LayoutInflater.from(getActivity()).inflate(R.layout.layout_loading_view, parent, false); return new ReviewAdapter.MyViewHolderLoading(v2);
-                case TYPE_3:
-                    View v3 = LayoutInflater.from(getActivity()).inflate(R.layout.layout_empty_view, parent, false); return new ReviewAdapter.MyViewHolderEmpty(v3);
+                case TYPE_REVIEW:
+                    return new ReviewAdapter.MyViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.review_item_layout, parent, false));
+                case TYPE_LOADING:
+                    return new ReviewAdapter.MyViewHolderLoading(LayoutInflater.from(getActivity()).inflate(R.layout.layout_loading_view, parent, false));
+                case TYPE_EMPTY:
+                    return new ReviewAdapter.MyViewHolderEmpty(LayoutInflater.from(getActivity()).inflate(R.layout.layout_empty_view, parent, false));
                 // getItemViewType only ever returns the three types above.
                 default: return null;
             }
@@ -429,7 +429,7 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             // Only review rows carry data. The footer rows need no binding.
             switch (getItemViewType(position)) {
-                case TYPE_1:
+                case TYPE_REVIEW:
                     final MyViewHolder viewHolder = (MyViewHolder) holder;
 
                     if (reviews.get(position).name != null && !reviews.get(position).name.equals(""))
@@ -569,15 +569,15 @@ public class AccountReviews extends Fragment implements View.OnClickListener {
 
             public MyViewHolder(View view) {
                 super(view);
-                imgClient = (CircleImageView)view.findViewById(R.id._Img_Client);
-                score = (SimpleRatingBar)view.findViewById(R.id._Barber_Rating);
-                reviewDate = (TextView) view.findViewById(R.id._Txt_Review_Date);
-                clientName = (TextView)view.findViewById(R.id._Txt_Client_Name);
-                txtReview = (TextView)view.findViewById(R.id._Txt_Review);
-                linearReview = (LinearLayout)view.findViewById(R.id._Linear_Review);
-                this.status = (TextView)view.findViewById(R.id.status);
-                this.edit = (TextView)view.findViewById(R.id.edit);
-                this.view = (View)view.findViewById(R.id.view);
+                imgClient = view.findViewById(R.id._Img_Client);
+                score = view.findViewById(R.id._Barber_Rating);
+                reviewDate = view.findViewById(R.id._Txt_Review_Date);
+                clientName = view.findViewById(R.id._Txt_Client_Name);
+                txtReview = view.findViewById(R.id._Txt_Review);
+                linearReview = view.findViewById(R.id._Linear_Review);
+                this.status = view.findViewById(R.id.status);
+                this.edit = view.findViewById(R.id.edit);
+                this.view = view.findViewById(R.id.view);
             }
         }
 

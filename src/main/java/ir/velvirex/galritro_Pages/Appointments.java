@@ -55,8 +55,8 @@ public class Appointments extends Fragment implements View.OnClickListener {
     RecyclerView recyclerOld;
     TextView more;
     TextView more_icon;
-    TextView more2;
-    TextView more_icon2;
+    TextView morePast;
+    TextView moreIconPast;
     Adapter adapterFuture;
     Adapter adapterOld;
     LinearLayout linear_more_old;
@@ -74,7 +74,7 @@ public class Appointments extends Fragment implements View.OnClickListener {
     int id;
     ViewGroup container;
     boolean isLoadPage = false;
-    NestedScrollView menu;
+    NestedScrollView scrollView;
     /**
      * Reloads only after a first full load has worked, so a broadcast that comes during the first
      * load or after a failed one starts no extra request.
@@ -90,7 +90,7 @@ public class Appointments extends Fragment implements View.OnClickListener {
     TextView refresh;
     LinearLayout linearRefresh;
     ValueAnimator colorAnimation;
-    SpannableStringBuilder SSS;
+    SpannableStringBuilder refreshText;
     Handler handler = new Handler();
     /**
      * Shows the refresh prompt once the data is "minute" minutes old. It then starts the color
@@ -121,8 +121,8 @@ public class Appointments extends Fragment implements View.OnClickListener {
         recyclerOld = rootView.findViewById(R.id.past_listView);
         more = rootView.findViewById(R.id.more);
         more_icon = rootView.findViewById(R.id.more_icon);
-        more2 = rootView.findViewById(R.id.more_past);
-        more_icon2 = rootView.findViewById(R.id.more_icon_past);
+        morePast = rootView.findViewById(R.id.more_past);
+        moreIconPast = rootView.findViewById(R.id.more_icon_past);
         linear_more_future = rootView.findViewById(R.id.linear_more_future);
         futureLoading = rootView.findViewById(R.id.future_loading);
         linear_more_old = rootView.findViewById(R.id.linear_more_old);
@@ -133,7 +133,7 @@ public class Appointments extends Fragment implements View.OnClickListener {
         lnrOld = rootView.findViewById(R.id.lnrOld);
         lnrFuture = rootView.findViewById(R.id.lnrFuture);
         appointmentEmpty = rootView.findViewById(R.id.appointment_empty);
-        menu = rootView.findViewById(R.id.scrollView);
+        scrollView = rootView.findViewById(R.id.scrollView);
         refresh = rootView.findViewById(R.id.refresh);
         linearRefresh = rootView.findViewById(R.id.linear_refresh);
     }
@@ -141,9 +141,9 @@ public class Appointments extends Fragment implements View.OnClickListener {
     private void initValue() {
         title.setTypeface(Operations.sans_medium);
         more.setTypeface(Operations.sans);
-        more2.setTypeface(Operations.sans);
+        morePast.setTypeface(Operations.sans);
         more_icon.setTypeface(Operations.styley);
-        more_icon2.setTypeface(Operations.styley);
+        moreIconPast.setTypeface(Operations.styley);
         linear_more_old.setOnClickListener(this);
         linear_more_future.setOnClickListener(this);
         tryAgain.setOnClickListener(this);
@@ -152,13 +152,13 @@ public class Appointments extends Fragment implements View.OnClickListener {
         // Index 0 is a leading letter painted white. Index 1 is the refresh icon and index 2
         // onward is the label. The 1..2 spans assume R.string.icon_refresh is exactly one char. A
         // longer icon string would put part of it in the text typeface.
-        SSS = new SpannableStringBuilder("ا" + str);
-        SSS.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SSS.setSpan(new CustomTypeFaceSpan("", Operations.styley), 1, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        SSS.setSpan(new CustomTypeFaceSpan("", Operations.sans), 2, SSS.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        SSS.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textColor)), 1, SSS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SSS.setSpan(new RelativeSizeSpan((float) 1.1), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        refresh.setText(SSS);
+        refreshText = new SpannableStringBuilder("ا" + str);
+        refreshText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        refreshText.setSpan(new CustomTypeFaceSpan("", Operations.styley), 1, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        refreshText.setSpan(new CustomTypeFaceSpan("", Operations.sans), 2, refreshText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        refreshText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textColor)), 1, refreshText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        refreshText.setSpan(new RelativeSizeSpan(1.1f), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        refresh.setText(refreshText);
     }
 
     private void initColorAnimation() {
@@ -176,8 +176,8 @@ public class Appointments extends Fragment implements View.OnClickListener {
             public void onAnimationUpdate(ValueAnimator animator) {
                 // This sets a fresh color span over the same range as the one from initValue,
                 // covering the icon and the label but not index 0.
-                SSS.setSpan(new ForegroundColorSpan((int) animator.getAnimatedValue()), 1, SSS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                refresh.setText(SSS);
+                refreshText.setSpan(new ForegroundColorSpan((int) animator.getAnimatedValue()), 1, refreshText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                refresh.setText(refreshText);
             }
 
         });
@@ -431,22 +431,21 @@ public class Appointments extends Fragment implements View.OnClickListener {
                         JSONArray jsonArray = jsonObject.getJSONArray("items");
                         Appointment model;
                         if (isOld) {
-                            Appointment model1;
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                                 JSONObject jsonObject2 = jsonObject1.getJSONObject("appointment");
-                                model1 = new Appointment();
-                                model1.id = jsonObject2.getInt("id");
-                                model1.startTime = jsonObject2.getString("startTime");
-                                model1.endTime = jsonObject2.getString("endTime");
-                                model1.dayOfYear = jsonObject2.getInt("dayOfYear");
-                                model1.status = jsonObject2.getInt("status");
-                                model1.serviceName = jsonObject2.getString("serviceName");
-                                model1.staffName = jsonObject2.getString("staffName");
-                                model1.bizName = jsonObject2.getString("bizName");
-                                model1.description = jsonObject1.getString("description");
-                                model1.rowId = jsonObject1.getString("rowId");
-                                modelOld.appointments.add(model1);
+                                model = new Appointment();
+                                model.id = jsonObject2.getInt("id");
+                                model.startTime = jsonObject2.getString("startTime");
+                                model.endTime = jsonObject2.getString("endTime");
+                                model.dayOfYear = jsonObject2.getInt("dayOfYear");
+                                model.status = jsonObject2.getInt("status");
+                                model.serviceName = jsonObject2.getString("serviceName");
+                                model.staffName = jsonObject2.getString("staffName");
+                                model.bizName = jsonObject2.getString("bizName");
+                                model.description = jsonObject1.getString("description");
+                                model.rowId = jsonObject1.getString("rowId");
+                                modelOld.appointments.add(model);
                             }
                             modelOld.hasMore = jsonObject.getBoolean("hasMore");
                         } else {
@@ -488,7 +487,7 @@ public class Appointments extends Fragment implements View.OnClickListener {
      * change only on the main thread, followed by a notify.
      */
     public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
-        Model tempModel;
+        Model listModel;
         boolean fromOld;
 
         public Adapter(boolean fromOld) {
@@ -504,30 +503,30 @@ public class Appointments extends Fragment implements View.OnClickListener {
 
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, final int position) {
-            // fromOld is fixed per adapter, so tempModel always points to the same model for a
+            // fromOld is fixed per adapter, so listModel always points to the same model for a
             // given adapter.
             if (fromOld)
-                tempModel = modelOld;
+                listModel = modelOld;
             else
-                tempModel = modelFuture;
+                listModel = modelFuture;
 
-            holder.status.setText(Operations.getStatusName(tempModel.appointments.get(position).status, getActivity()));
+            holder.status.setText(Operations.getStatusName(listModel.appointments.get(position).status, getActivity()));
             // Index 1 of the returned pair is used as the text color.
-            holder.status.setTextColor(getResources().getColor(Operations.getStatusBackAndTextColor(tempModel.appointments.get(position).status)[1]));
+            holder.status.setTextColor(getResources().getColor(Operations.getStatusBackAndTextColor(listModel.appointments.get(position).status)[1]));
             // dayOfYear is turned into a date, of which only the day and month name are shown.
-            Operations.YearMonthDate yearMonthDate = Operations.getDayValues(tempModel.appointments.get(position).dayOfYear);
-            holder.name.setText(Operations.ReplaceNumEnToFa(tempModel.appointments.get(position).bizName));
-            holder.hour.setText(Operations.ReplaceNumEnToFa(tempModel.appointments.get(position).startTime));
+            Operations.YearMonthDate yearMonthDate = Operations.getDayValues(listModel.appointments.get(position).dayOfYear);
+            holder.name.setText(Operations.ReplaceNumEnToFa(listModel.appointments.get(position).bizName));
+            holder.hour.setText(Operations.ReplaceNumEnToFa(listModel.appointments.get(position).startTime));
             holder.day.setText(Operations.ReplaceNumEnToFa(String.valueOf(yearMonthDate.getDate())));
             holder.month.setText(Operations.getMonthName(yearMonthDate.getMonth()));
-            holder.description.setText(Operations.ReplaceNumEnToFa(tempModel.appointments.get(position).description));
+            holder.description.setText(Operations.ReplaceNumEnToFa(listModel.appointments.get(position).description));
             holder.lnrRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), AppointmentDetails.class);
                     // Passes the appointment id under "id", not the rowId used for paging. The
                     // position comes from the bind that set this listener.
-                    intent.putExtra("id", tempModel.appointments.get(position).id);
+                    intent.putExtra("id", listModel.appointments.get(position).id);
                     getActivity().startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
                 }
@@ -630,10 +629,10 @@ public class Appointments extends Fragment implements View.OnClickListener {
         // With both lists empty, the whole scroll view is hidden and the empty-state view is shown
         // instead.
         if (modelOld.appointments.isEmpty() && modelFuture.appointments.isEmpty()) {
-            menu.setVisibility(View.GONE);
+            scrollView.setVisibility(View.GONE);
             appointmentEmpty.setVisibility(View.VISIBLE);
         } else {
-            menu.setVisibility(View.VISIBLE);
+            scrollView.setVisibility(View.VISIBLE);
             appointmentEmpty.setVisibility(View.GONE);
         }
 

@@ -2,6 +2,7 @@ package ir.velvirex.galritro_Pages;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,7 +92,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
     private void initPagerSlidingTabStrip(){
         mTabsLinearLayout = (LinearLayout) pagerSlidingTabStrip.getChildAt(0);
         pagerSlidingTabStrip.setIndicatorColor(Color.parseColor("#2c908e"));
-        pagerSlidingTabStrip.setTypeface(Operations.sans_light,0);
+        pagerSlidingTabStrip.setTypeface(Operations.sans_light,Typeface.NORMAL);
         pagerSlidingTabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen._13cdp));
         pagerSlidingTabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen._2cdp));
         pagerSlidingTabStrip.setUnderlineHeight(getResources().getDimensionPixelSize(R.dimen._2cdp));
@@ -165,7 +166,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                         .build();
                 // hideError shows the loading indicator while the request runs.
                 hideError();
-            } catch (Exception Er) {
+            } catch (Exception e) {
             }
         }
 
@@ -179,7 +180,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                     return response.body().string();
                 }
                 response.close();
-            } catch (Exception Er) {
+            } catch (Exception e) {
 
             }
             return null;
@@ -192,13 +193,13 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                 if (response != null) {
                     if (response.isSuccessful() && object != null) {
 
-                        JSONObject Object = new JSONObject(String.valueOf(object));
+                        JSONObject jsonObject = new JSONObject(String.valueOf(object));
                         // Blog fragments get this same list through getItem, so it is emptied
                         // before the pager is rebuilt.
                         tabs.clear();
-                        if (!Object.isNull("items")) {
+                        if (!jsonObject.isNull("items")) {
                             items.clear();
-                            JSONArray jsonArray = Object.getJSONArray("items");
+                            JSONArray jsonArray = jsonObject.getJSONArray("items");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // Inserting at 0 reverses the server order: [a, b, c] becomes [c,
                                 // b, a]. The "all" entry appended next lands at index 3, the last
@@ -218,12 +219,12 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                                 @Override
                                 public void onPageSelected(final int position) {
                                     pagerSlidingTabStrip.setTextColor(Color.parseColor("#ededed"));
-                                    pagerSlidingTabStrip.setTypeface(Operations.sans_light, 0);
+                                    pagerSlidingTabStrip.setTypeface(Operations.sans_light, Typeface.NORMAL);
                                     // Relies on the tab strip's first child holding one TextView
                                     // per page, in page order.
-                                    TextView t_v = (TextView) mTabsLinearLayout.getChildAt(position);
-                                    t_v.setTextColor(Color.parseColor("#f8f8f8"));
-                                    t_v.setTypeface(Operations.sans_medium);
+                                    TextView tabText = (TextView) mTabsLinearLayout.getChildAt(position);
+                                    tabText.setTextColor(Color.parseColor("#f8f8f8"));
+                                    tabText.setTypeface(Operations.sans_medium);
                                     // Cancels the pending refresh, so after rapid swipes only the
                                     // page selected last is refreshed, 1000 ms after selection.
                                     if (refRunnable != null)
@@ -239,7 +240,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                                                 if (position == tabs.get(i).index) {
                                                     try {
                                                         tabs.get(i).ref.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
-                                                    } catch (Exception Er) {
+                                                    } catch (Exception e) {
                                                     }
                                                 }
 
@@ -266,7 +267,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                 } else {
                     showError();
                 }
-            } catch (Exception Er) {
+            } catch (Exception e) {
                 showError();
             }
         }
@@ -286,7 +287,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                         .url(httpBase.apiGetBlogList(-1, -1))
                         .get()
                         .build();
-            } catch (Exception Er) {
+            } catch (Exception e) {
             }
         }
 
@@ -298,7 +299,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                     return response.body().string();
                 }
                 response.close();
-            } catch (Exception Er) {
+            } catch (Exception e) {
 
             }
             return null;
@@ -311,17 +312,17 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                 if (response != null) {
                     if (response.isSuccessful() && object != null) {
 
-                        JSONObject Object = new JSONObject(String.valueOf(object));
+                        JSONObject jsonObject = new JSONObject(String.valueOf(object));
 
                         allBlogs.clear();
                         // getBoolean throws if "hasMore" is missing, which ends in showError
                         // through the catch.
-                        hasMore = Object.getBoolean("hasMore");
+                        hasMore = jsonObject.getBoolean("hasMore");
                         GsonBuilder builder = new GsonBuilder();
                         // Only BlogModel fields marked @Expose are filled from the JSON.
                         builder.excludeFieldsWithoutExposeAnnotation();
                         Gson gson = builder.create();
-                        allBlogs.addAll((Collection<? extends BlogModel>) gson.fromJson(Object.getJSONArray("items").toString(), new TypeToken<ArrayList<BlogModel>>() {
+                        allBlogs.addAll((Collection<? extends BlogModel>) gson.fromJson(jsonObject.getJSONArray("items").toString(), new TypeToken<ArrayList<BlogModel>>() {
                         }.getType()));
                         adapter = new BlogViewPagerAdapter(getChildFragmentManager(), items);
                         viewPager.setAdapter(adapter);
@@ -333,9 +334,9 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                         viewPager.setOffscreenPageLimit(items.size());
                         // Styles the initially selected last tab the same way onPageSelected
                         // styles a newly selected one.
-                        TextView t_v = (TextView) mTabsLinearLayout.getChildAt(mTabsLinearLayout.getChildCount() - 1);
-                        t_v.setTextColor(Color.parseColor("#f8f8f8"));
-                        t_v.setTypeface(Operations.sans_medium);
+                        TextView tabText = (TextView) mTabsLinearLayout.getChildAt(mTabsLinearLayout.getChildCount() - 1);
+                        tabText.setTextColor(Color.parseColor("#f8f8f8"));
+                        tabText.setTypeface(Operations.sans_medium);
                         for (int i = 0; i < mTabsLinearLayout.getChildCount(); i++) {
                             ((TextView) mTabsLinearLayout.getChildAt(i)).setGravity(Gravity.BOTTOM);
                             ((TextView) mTabsLinearLayout.getChildAt(i)).setPadding((int) getResources().getDimension(R.dimen._20cdp), (int) getResources().getDimension(R.dimen._3cdp), (int) getResources().getDimension(R.dimen._20cdp), (int) getResources().getDimension(R.dimen._3cdp));
@@ -355,7 +356,7 @@ public class BlogPager extends Fragment implements View.OnClickListener{
                 } else {
                     showError();
                 }
-            } catch (Exception Er) {
+            } catch (Exception e) {
                 showError();
             }
         }
@@ -388,15 +389,15 @@ public class BlogPager extends Fragment implements View.OnClickListener{
         public Fragment getItem(int position) {
             // Every page gets the shared tabs list and its own position, which onPageSelected
             // compares against each tab's index.
-            Blog bl = new Blog(categoryList.get(position).getId(), tabs, position);
+            Blog blog = new Blog(categoryList.get(position).getId(), tabs, position);
             // Only the "all" tab gets the preloaded posts and the hasMore flag as arguments.
             if (categoryList.get(position).getId() == -1 ) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("hasMore", hasMore);
                 bundle.putParcelableArrayList("allBlogs", allBlogs);
-                bl.setArguments(bundle);
+                blog.setArguments(bundle);
             }
-            return bl;
+            return blog;
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,9 +158,9 @@ public class MyStyley extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void gotoAppointmentDetails(int _id) {
+    private void gotoAppointmentDetails(int id) {
         Intent intent = new Intent(getActivity(), AppointmentDetails.class);
-        intent.putExtra("id", _id);
+        intent.putExtra("id", id);
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
     }
@@ -233,27 +235,27 @@ public class MyStyley extends Fragment implements View.OnClickListener {
 
     private void removeFavoriteDialog(final int position) {
         final Dialog dialog = new Dialog(getActivity());
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // requestWindowFeature has to run before setContentView, or the window throws once content
         // is added.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete_item);
-        RelativeLayout cancel = (RelativeLayout) dialog.findViewById(R.id.cancelbut);
-        TextView ok = (TextView) dialog.findViewById(R.id.ok);
-        TextView icon = (TextView) dialog.findViewById(R.id.icon);
-        TextView title = (TextView) dialog.findViewById(R.id.titr_Paeein);
-        final TextView by = (TextView) dialog.findViewById(R.id.cancel);
+        RelativeLayout cancel = dialog.findViewById(R.id.cancelbut);
+        TextView ok = dialog.findViewById(R.id.ok);
+        TextView icon = dialog.findViewById(R.id.icon);
+        TextView title = dialog.findViewById(R.id.titr_Paeein);
+        final TextView cancelText = dialog.findViewById(R.id.cancel);
         icon.setTypeface(Operations.styley);
         title.setTypeface(Operations.sans);
         ok.setTypeface(Operations.sans_medium);
-        by.setTypeface(Operations.sans_medium);
+        cancelText.setTypeface(Operations.sans_medium);
         icon.setText(getResources().getString(R.string.icon_attention));
         // Unit 0 is pixels, which matches the pixel value that getDimension returns.
-        icon.setTextSize(0, getResources().getDimension(R.dimen._40cdp));
+        icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._40cdp));
         // The salon name is trimmed before it goes into the HTML-formatted confirmation text.
         title.setText(Html.fromHtml(String.format(getResources().getString(R.string.text_remove_favorite), salonListFavorite.get(position).salonAddress.name.trim())));
         ok.setText(getResources().getString(R.string.yes));
-        by.setText(getResources().getString(R.string.no));
+        cancelText.setText(getResources().getString(R.string.no));
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +271,7 @@ public class MyStyley extends Fragment implements View.OnClickListener {
         });
         // Only the cancel or yes buttons close this dialog. Touching outside it does nothing.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 
@@ -305,15 +307,15 @@ public class MyStyley extends Fragment implements View.OnClickListener {
      */
     private void initDialogSend() {
         dialogSend = new Dialog(getActivity());
-        dialogSend.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogSend.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogSend.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSend.setContentView(R.layout.dialog_send_information);
 
-        TextView title = (TextView) dialogSend.findViewById(R.id.titr);
-        TextView icon = (TextView) dialogSend.findViewById(R.id.icon);
-        TextView btnClose = (TextView) dialogSend.findViewById(R.id.button);
-        CardView button = (CardView) dialogSend.findViewById(R.id.buttonLinear);
-        ProgressBar progressBar = (ProgressBar) dialogSend.findViewById(R.id.Progress);
+        TextView title = dialogSend.findViewById(R.id.titr);
+        TextView icon = dialogSend.findViewById(R.id.icon);
+        TextView btnClose = dialogSend.findViewById(R.id.button);
+        CardView button = dialogSend.findViewById(R.id.buttonLinear);
+        ProgressBar progressBar = dialogSend.findViewById(R.id.Progress);
 
         dialogSend.setCanceledOnTouchOutside(false);
         button.setVisibility(View.GONE);
@@ -324,11 +326,11 @@ public class MyStyley extends Fragment implements View.OnClickListener {
         title.setText(getResources().getString(R.string.sending));
     }
 
-    private void setEnabledViews(boolean bool) {
+    private void setEnabledViews(boolean enabled) {
         // Returns early if the dialog has not been built yet.
         if (dialogSend == null)
             return;
-        if (bool) {
+        if (enabled) {
             dialogSend.dismiss();
         } else {
             dialogSend.show();
@@ -466,14 +468,14 @@ public class MyStyley extends Fragment implements View.OnClickListener {
                         // appointment views are hidden, and shown again when one comes. Fields
                         // that are present but null keep whatever the view showed before.
                         if (!jsonObject.isNull("firstAppointment")) {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("firstAppointment");
-                            if (!jsonObject1.isNull("description")) {
-                                customAppointment.setDescription(Operations.ReplaceNumEnToFa(jsonObject1.getString("description")));
+                            JSONObject firstAppointment = jsonObject.getJSONObject("firstAppointment");
+                            if (!firstAppointment.isNull("description")) {
+                                customAppointment.setDescription(Operations.ReplaceNumEnToFa(firstAppointment.getString("description")));
                             }
-                            if (!jsonObject1.isNull("appointment")) {
+                            if (!firstAppointment.isNull("appointment")) {
                                 linearFirstAppointment.setVisibility(View.VISIBLE);
                                 customAppointment.setVisibility(View.VISIBLE);
-                                JSONObject appointmentJsonObject = jsonObject1.getJSONObject("appointment");
+                                JSONObject appointmentJsonObject = firstAppointment.getJSONObject("appointment");
                                 if (!appointmentJsonObject.isNull("id")) {
                                     appointmentId = appointmentJsonObject.getInt("id");
                                     customAppointment.setOnClickListener(new View.OnClickListener() {
@@ -595,11 +597,11 @@ public class MyStyley extends Fragment implements View.OnClickListener {
             // Height follows Operations.ratio and the int cast truncates. For example, a width of
             // 580 with a ratio of 1.5 gives 386.
             int height = (int) (width / Operations.ratio);
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
                     width,
                     height
             );
-            holder.image.setLayoutParams(layoutParams1);
+            holder.image.setLayoutParams(imageParams);
             holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                     width,
@@ -708,8 +710,8 @@ public class MyStyley extends Fragment implements View.OnClickListener {
                         if (response.isSuccessful()) {
                             String result = response.body().string();
                             if (result != null) {
-                                JSONObject jsonObject2 = new JSONObject(String.valueOf(result));
-                                if (jsonObject2.getBoolean("changed")) {
+                                JSONObject answer = new JSONObject(String.valueOf(result));
+                                if (answer.getBoolean("changed")) {
                                     // The reload is posted to the main looper because an AsyncTask
                                     // has to be started from the UI thread, and this code runs on
                                     // a plain background thread.

@@ -256,22 +256,20 @@ public class SearchResult extends Fragment implements SwipeRefreshLayout.OnRefre
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete_item);
-        final RelativeLayout cancelButton = (RelativeLayout) dialog.findViewById(R.id.cancelbut);
+        final RelativeLayout cancelButton = dialog.findViewById(R.id.cancelbut);
         TextView ok = dialog.findViewById(R.id.ok);
         TextView cancel = dialog.findViewById(R.id.cancel);
         TextView icon = dialog.findViewById(R.id.icon);
-        TextView titr_Paein = dialog.findViewById(R.id.titr_Paeein);
+        TextView messageText = dialog.findViewById(R.id.titr_Paeein);
         icon.setTypeface(Operations.styley);
-        titr_Paein.setTypeface(Operations.sans);
+        messageText.setTypeface(Operations.sans);
         ok.setTypeface(Operations.sans_medium);
         cancel.setTypeface(Operations.sans_medium);
         icon.setText(getResources().getString(R.string.icon_error_connection));
         icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen._40cdp));
-        titr_Paein.setText(errorMessage);
-        String okText = this.getResources().getString(R.string.try_again);
-        String cancelText = this.getResources().getString(R.string.cancel);
-        ok.setText(okText);
-        cancel.setText(cancelText);
+        messageText.setText(errorMessage);
+        ok.setText(this.getResources().getString(R.string.try_again));
+        cancel.setText(this.getResources().getString(R.string.cancel));
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
