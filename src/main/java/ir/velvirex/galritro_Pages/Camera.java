@@ -31,8 +31,8 @@ public class Camera extends AppCompatActivity implements View.OnClickListener {
     boolean inProgress = false;
 
     private void findView(){
-        cameraView = (CameraView) findViewById(R.id.camera);
-        captureImage = (ImageView) findViewById(R.id.captureImageButton);
+        cameraView = findViewById(R.id.camera);
+        captureImage = findViewById(R.id.captureImageButton);
     }
     private void initValue(){
         captureImage.setOnClickListener(this);
@@ -53,7 +53,7 @@ public class Camera extends AppCompatActivity implements View.OnClickListener {
                             os.write(data);
                             os.close();
                             setResult(Activity.RESULT_OK);
-                        }catch (Exception Er){
+                        }catch (Exception e){
                             // Views belong to the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -66,7 +66,7 @@ public class Camera extends AppCompatActivity implements View.OnClickListener {
                             if (os != null){
                                 try {
                                     os.close();
-                                }catch (Exception Er){
+                                }catch (Exception e){
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,15 +56,15 @@ public class DialogActivity extends Activity {
 
             TextView titr, icon, button;
             CardView buttonLinear;
-            ProgressBar Progress;
+            ProgressBar progress;
 
             titr = dialog.findViewById(R.id.titr);
             icon = dialog.findViewById(R.id.icon);
             button = dialog.findViewById(R.id.button);
             buttonLinear = dialog.findViewById(R.id.buttonLinear);
-            Progress = dialog.findViewById(R.id.Progress);
+            progress = dialog.findViewById(R.id.Progress);
 
-            Progress.setVisibility(View.GONE);
+            progress.setVisibility(View.GONE);
             icon.setVisibility(View.VISIBLE);
 
             icon.setTypeface(Operations.styley);
@@ -131,7 +132,7 @@ public class DialogActivity extends Activity {
 
             // A transparent background lets the layout's own shape show instead of the default
             // dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             dialog.show();
         }

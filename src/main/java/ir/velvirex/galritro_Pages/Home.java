@@ -58,7 +58,7 @@ public class Home extends AppCompatActivity {
     public static TabWidget tabWidget;
     public static int currentTab;
 
-    Operations.CurrentTab Tab;
+    Operations.CurrentTab tab;
 
     int subStatus = -1;
 
@@ -73,7 +73,7 @@ public class Home extends AppCompatActivity {
         tabNames = new String[]{getResources().getString(R.string.my_styley), getResources().getString(R.string.search), getResources().getString(R.string.appointments), getResources().getString(R.string.blog), getResources().getString(R.string.profile)};
         tabIcons = new String[]{getResources().getString(R.string.my_styley_icon), getResources().getString(R.string.search_icon), getResources().getString(R.string.appointments_icon), getResources().getString(R.string.blog_icon), getResources().getString(R.string.profile_icon)};
 
-        Tab = new Operations.CurrentTab(this);
+        tab = new Operations.CurrentTab(this);
 
         // Both extras default to -1 when absent, which selects the default branch in
         // initTabWidget.
@@ -112,14 +112,14 @@ public class Home extends AppCompatActivity {
             tabWidget.getChildTabViewAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Tab.setCurrentTab(finalI, -1);
+                    tab.setCurrentTab(finalI, -1);
                 }
             });
         }
 
         switch (status) {
             case 3:
-                Tab.setCurrentTab(4, subStatus);
+                tab.setCurrentTab(4, subStatus);
                 break;
 
             case 2:
@@ -133,18 +133,18 @@ public class Home extends AppCompatActivity {
                     startActivity(intent);
                 }
 
-                Tab.setCurrentTab(2, 1);
+                tab.setCurrentTab(2, 1);
                 break;
 
             case 1:
-                Tab.setCurrentTab(0, -1);
+                tab.setCurrentTab(0, -1);
 
                 // The dialog is shown only when the intent carries both "message" and "title".
                 notificationDetails(getIntent());
                 break;
 
             default:
-                Tab.setCurrentTab(0, -1);
+                tab.setCurrentTab(0, -1);
                 break;
         }
     }
@@ -198,29 +198,29 @@ public class Home extends AppCompatActivity {
 
         int subStatus = intent.getIntExtra("subStatus", -1);
 
-        Operations.CurrentTab Tab = new Operations.CurrentTab(this);
+        Operations.CurrentTab tab = new Operations.CurrentTab(this);
 
         switch (status) {
             case 3:
-                Tab.setCurrentTab(4, subStatus);
+                tab.setCurrentTab(4, subStatus);
                 break;
 
             case 2:
                 int appointmentId = intent.getIntExtra("appointmentId", -1);
 
                 if (appointmentId != -1) {
-                    Intent intent1 = new Intent(this, AppointmentDetails.class);
-                    intent1.putExtra("id", appointmentId);
-                    startActivity(intent1);
+                    Intent detailsIntent = new Intent(this, AppointmentDetails.class);
+                    detailsIntent.putExtra("id", appointmentId);
+                    startActivity(detailsIntent);
 
                     overridePendingTransition(R.anim.enter, R.anim.exit);
                 }
 
-                Tab.setCurrentTab(2, 1);
+                tab.setCurrentTab(2, 1);
                 break;
 
             case 1:
-                Tab.setCurrentTab(0, -1);
+                tab.setCurrentTab(0, -1);
 
                 notificationDetails(intent);
                 break;
@@ -296,7 +296,7 @@ public class Home extends AppCompatActivity {
             // With at most one tagged fragment left, Back returns to tab 0, or starts exit when
             // tab 0 is already current.
             if (currentTab != 0)
-                Tab.setCurrentTab(0, -1);
+                tab.setCurrentTab(0, -1);
             else
                 exit();
         }
@@ -403,7 +403,7 @@ public class Home extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        Tab.setCurrentTab(savedInstanceState.getInt("currentTab"), -1);
+        tab.setCurrentTab(savedInstanceState.getInt("currentTab"), -1);
     }
 
     @Override

@@ -47,21 +47,21 @@ public class LoginUser extends AppCompatActivity implements View.OnClickListener
     boolean inProgress;
 
     private void findView() {
-        back = (TextView) findViewById(R.id.back);
-        title = (TextView) findViewById(R.id.title);
-        forgot = (TextView) findViewById(R.id.forgot);
-        username_icon = (TextView) findViewById(R.id.username_icon);
-        txtPassShow = (TextView) findViewById(R.id.txtPassShow);
-        passEdit = (AppCompatEditText) findViewById(R.id.passEdit);
-        username_div = (View) findViewById(R.id.username_div);
-        password_div = (View) findViewById(R.id.password_div);
-        pass_icon = (TextView) findViewById(R.id.pass_icon);
-        userInputLayout = (TextInputLayout) findViewById(R.id.userInputLayout);
-        passInputLayout = (TextInputLayout) findViewById(R.id.passInputLayout);
-        phoneEdit = (AppCompatEditText) findViewById(R.id.phoneEdit);
-        send = (TextView) findViewById(R.id.send);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        backImage = (ImageView) findViewById(R.id.back_image);
+        back = findViewById(R.id.back);
+        title = findViewById(R.id.title);
+        forgot = findViewById(R.id.forgot);
+        username_icon = findViewById(R.id.username_icon);
+        txtPassShow = findViewById(R.id.txtPassShow);
+        passEdit = findViewById(R.id.passEdit);
+        username_div = findViewById(R.id.username_div);
+        password_div = findViewById(R.id.password_div);
+        pass_icon = findViewById(R.id.pass_icon);
+        userInputLayout = findViewById(R.id.userInputLayout);
+        passInputLayout = findViewById(R.id.passInputLayout);
+        phoneEdit = findViewById(R.id.phoneEdit);
+        send = findViewById(R.id.send);
+        progressBar = findViewById(R.id.progressBar);
+        backImage = findViewById(R.id.back_image);
     }
 
     private void initValue() {
@@ -212,8 +212,7 @@ public class LoginUser extends AppCompatActivity implements View.OnClickListener
             try {
                 httpBase = new HttpBase();
                 JSONObject json = new JSONObject();
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                RequestBody body = RequestBody.create(JSON, json.toString());
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString());
                 request = new Request.Builder()
                         .url(httpBase.apiRequestCode)
                         .post(body)

@@ -173,7 +173,7 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
      * Requests a code for the number typed in the dialog. The shown number changes only after the
      * server accepts it.
      */
-    private class ChangePhone extends AsyncTask {
+    private class ChangePhoneAsync extends AsyncTask {
         Request request;
         Response response;
         HttpBase httpBase;
@@ -238,10 +238,10 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
 
                         // doInBackground read the 400's body too.
                         JSONObject object = new JSONObject(String.valueOf(o));
-                        JSONArray jary = object.getJSONArray("errors");
+                        JSONArray errors = object.getJSONArray("errors");
 
-                        for (int i = 0; i < jary.length(); i++) {
-                            JSONObject subObj = jary.getJSONObject(i);
+                        for (int i = 0; i < errors.length(); i++) {
+                            JSONObject subObj = errors.getJSONObject(i);
 
                             // Only errors for the phoneNumber field are shown, under the input.
                             // Entries for other fields are ignored.
@@ -254,7 +254,7 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
 
                         // An empty error list gets the generic dialog. A non-empty list with no
                         // phoneNumber entry shows nothing.
-                        if (jary.length() == 0)
+                        if (errors.length() == 0)
                             Operations.showErrorDialog(getResources().getString(R.string.connection_error), getResources().getString(R.string.icon_error_connection), VerifyUser.this);
 
                     } else if (response.code() == 409) {
@@ -711,16 +711,16 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
      * true means idle and false means busy. inProgress holds the inverse and blocks back
      * navigation. The change-phone dialog has its own toggle.
      */
-    private void setEnabledViews(boolean b) {
-        inProgress = !b;
+    private void setEnabledViews(boolean enabled) {
+        inProgress = !enabled;
         for (int i = 0; i < edtConfirms.length; i++) {
-            edtConfirms[i].setEnabled(b);
+            edtConfirms[i].setEnabled(enabled);
         }
-        back.setEnabled(b);
-        lnrResendCode.setEnabled(b);
-        send.setEnabled(b);
+        back.setEnabled(enabled);
+        lnrResendCode.setEnabled(enabled);
+        send.setEnabled(enabled);
 
-        if (b) {
+        if (enabled) {
             progressBar.setVisibility(View.INVISIBLE);
             send.setVisibility(View.VISIBLE);
         } else {
@@ -791,7 +791,7 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
                     if (Connectivity.isConnected(VerifyUser.this)) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                new ChangePhone().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+                                new ChangePhoneAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                             }
                         }, 500);
                         Operations.hideKeyboard(VerifyUser.this);
@@ -811,22 +811,22 @@ public class VerifyUser extends AppCompatActivity implements View.OnClickListene
     private void setEnabledViewsDialogChangePhone() {
 
         // Busy state is read from the progress bar's visibility, not from a flag, so calls must
-        // come in pairs: one before the request is posted and one in ChangePhone's onPostExecute,
+        // come in pairs: one before the request is posted and one in ChangePhoneAsync's onPostExecute,
         // or right away when offline.
         // An unpaired call leaves the dialog in the opposite state.
-        boolean b = false;
+        boolean enabled = false;
         if (progressBarDialog.getVisibility() == View.VISIBLE) {
             sendDialog.setVisibility(View.VISIBLE);
             progressBarDialog.setVisibility(View.INVISIBLE);
-            b = true;
+            enabled = true;
         } else {
             sendDialog.setVisibility(View.INVISIBLE);
             progressBarDialog.setVisibility(View.VISIBLE);
         }
 
-        backDialog.setEnabled(b);
-        changePhoneEditDialog.setEnabled(b);
-        rltChangePhoneOK.setEnabled(b);
+        backDialog.setEnabled(enabled);
+        changePhoneEditDialog.setEnabled(enabled);
+        rltChangePhoneOK.setEnabled(enabled);
 
     }
 
