@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -154,7 +155,7 @@ public class Account extends Fragment implements View.OnClickListener {
         logOut = view.findViewById(R.id.log_out);
     }
 
-    private void iniValue() {
+    private void initValue() {
         imgProfile.setImageResource(R.drawable.avatar);
         imgProfile.setColorFilter(getResources().getColor(R.color.first_appointment_back_ground));
         imgProfile.setOnClickListener(this);
@@ -192,38 +193,38 @@ public class Account extends Fragment implements View.OnClickListener {
         // onCreateView can run more than once on the same fragment instance, so the list is
         // emptied first to keep the rows from being added twice.
         settings.clear();
-        Setting ss = new Setting();
-        ss.name = getResources().getString(R.string.profile_details);
-        ss.icon = getResources().getString(R.string.icon_profile_detail);
-        settings.add(ss);
-        Setting ss2 = new Setting();
-        ss2.name = getResources().getString(R.string.wallet_and_gif);
-        ss2.icon = getResources().getString(R.string.icon_wallet);
-        settings.add(ss2);
-        Setting ss3 = new Setting();
-        ss3.name = getResources().getString(R.string.comments);
-        ss3.icon = getResources().getString(R.string.icon_comments);
-        settings.add(ss3);
-        Setting ss4 = new Setting();
-        ss4.name = getResources().getString(R.string.title_notification);
-        ss4.icon = getResources().getString(R.string.icon_notify);
-        settings.add(ss4);
-        Setting ss5 = new Setting();
-        ss5.name = getResources().getString(R.string.text_share);
-        ss5.icon = getResources().getString(R.string.icon_text_share);
-        settings.add(ss5);
-        Setting ss6 = new Setting();
-        ss6.name = getResources().getString(R.string.text_share_tocontacts);
-        ss6.icon = getResources().getString(R.string.icon_text_share_to_contacts);
-        settings.add(ss6);
-        Setting ss7 = new Setting();
-        ss7.name = getResources().getString(R.string.title_support);
-        ss7.icon = getResources().getString(R.string.icon_support);
-        settings.add(ss7);
-        Setting ss8 = new Setting();
-        ss8.name = getResources().getString(R.string.update);
-        ss8.icon = getResources().getString(R.string.icon_update);
-        settings.add(ss8);
+        Setting profileDetails = new Setting();
+        profileDetails.name = getResources().getString(R.string.profile_details);
+        profileDetails.icon = getResources().getString(R.string.icon_profile_detail);
+        settings.add(profileDetails);
+        Setting walletAndGift = new Setting();
+        walletAndGift.name = getResources().getString(R.string.wallet_and_gif);
+        walletAndGift.icon = getResources().getString(R.string.icon_wallet);
+        settings.add(walletAndGift);
+        Setting comments = new Setting();
+        comments.name = getResources().getString(R.string.comments);
+        comments.icon = getResources().getString(R.string.icon_comments);
+        settings.add(comments);
+        Setting notifications = new Setting();
+        notifications.name = getResources().getString(R.string.title_notification);
+        notifications.icon = getResources().getString(R.string.icon_notify);
+        settings.add(notifications);
+        Setting textShare = new Setting();
+        textShare.name = getResources().getString(R.string.text_share);
+        textShare.icon = getResources().getString(R.string.icon_text_share);
+        settings.add(textShare);
+        Setting shareToContacts = new Setting();
+        shareToContacts.name = getResources().getString(R.string.text_share_tocontacts);
+        shareToContacts.icon = getResources().getString(R.string.icon_text_share_to_contacts);
+        settings.add(shareToContacts);
+        Setting support = new Setting();
+        support.name = getResources().getString(R.string.title_support);
+        support.icon = getResources().getString(R.string.icon_support);
+        settings.add(support);
+        Setting update = new Setting();
+        update.name = getResources().getString(R.string.update);
+        update.icon = getResources().getString(R.string.icon_update);
+        settings.add(update);
     }
 
 
@@ -239,9 +240,9 @@ public class Account extends Fragment implements View.OnClickListener {
         dialogSendingFile.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSendingFile.setContentView(R.layout.dialog_send_file);
 
-        TextView txtTitr = (TextView) dialogSendingFile.findViewById(R.id.titr);
-        TextView txtIcon = (TextView) dialogSendingFile.findViewById(R.id.icon);
-        ProgressBar progress = (ProgressBar) dialogSendingFile.findViewById(R.id.Progress);
+        TextView txtTitr = dialogSendingFile.findViewById(R.id.titr);
+        TextView txtIcon = dialogSendingFile.findViewById(R.id.icon);
+        ProgressBar progress = dialogSendingFile.findViewById(R.id.Progress);
         percent = dialogSendingFile.findViewById(R.id.percent);
         progressBar = dialogSendingFile.findViewById(R.id.progress2);
 
@@ -271,9 +272,9 @@ public class Account extends Fragment implements View.OnClickListener {
         progressBar.getProgressDrawable().setColorFilter(
                 getResources().getColor(R.color.themeGreenDark), PorterDuff.Mode.SRC_IN);
         dialogSendingFile.setCanceledOnTouchOutside(false);
-        // ColorDrawable(0) is fully transparent, so only the dialog layout's own background is
+        // A transparent window background leaves only the dialog layout's own background
         // visible.
-        dialogSendingFile.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogSendingFile.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     }
 
@@ -282,11 +283,11 @@ public class Account extends Fragment implements View.OnClickListener {
         dialogSendInformation.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSendInformation.setContentView(R.layout.dialog_send_information);
 
-        TextView txtTitr = (TextView) dialogSendInformation.findViewById(R.id.titr);
-        TextView txtIcon = (TextView) dialogSendInformation.findViewById(R.id.icon);
-        TextView button = (TextView) dialogSendInformation.findViewById(R.id.button);
+        TextView txtTitr = dialogSendInformation.findViewById(R.id.titr);
+        TextView txtIcon = dialogSendInformation.findViewById(R.id.icon);
+        TextView button = dialogSendInformation.findViewById(R.id.button);
         CardView buttonLin = dialogSendInformation.findViewById(R.id.buttonLinear);
-        ProgressBar progress = (ProgressBar) dialogSendInformation.findViewById(R.id.Progress);
+        ProgressBar progress = dialogSendInformation.findViewById(R.id.Progress);
         progress.setVisibility(View.VISIBLE);
         txtIcon.setVisibility(View.GONE);
         txtTitr.setTypeface(Operations.sans);
@@ -312,7 +313,7 @@ public class Account extends Fragment implements View.OnClickListener {
         int pad = (int) getResources().getDimension(R.dimen._7cdp);
         txtTitr.setPadding(pad, pad, pad, pad);
         dialogSendInformation.setCanceledOnTouchOutside(false);
-        dialogSendInformation.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogSendInformation.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Nullable
@@ -323,7 +324,7 @@ public class Account extends Fragment implements View.OnClickListener {
         // Kept for the blur setup and as the host container for the fragments this screen adds.
         this.container = container;
         findView();
-        iniValue();
+        initValue();
         setBlurView();
         fillProfileList();
         initProfileList();
@@ -402,8 +403,7 @@ public class Account extends Fragment implements View.OnClickListener {
                 linearBlur.startAnimation(animation);
                 break;
             case R.id.camera:
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == -1) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_FROM_CAMERA);
                     break;
                 }
@@ -413,7 +413,7 @@ public class Account extends Fragment implements View.OnClickListener {
                 // Only the write permission is checked, but both storage permissions are
                 // requested; the result handler then looks at grantResults[0], which is the write
                 // permission.
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_FROM_GALLERY);
                     break;
                 }
@@ -430,13 +430,13 @@ public class Account extends Fragment implements View.OnClickListener {
                 TextView okDialog = dialog.findViewById(R.id.ok);
                 TextView cancelDialog = dialog.findViewById(R.id.cancel);
 
-                TextView txtIcon = (TextView) dialog.findViewById(R.id.icon);
+                TextView txtIcon = dialog.findViewById(R.id.icon);
                 txtIcon.setTypeface(Operations.styley);
-                TextView txtTitr_Paeein = dialog.findViewById(R.id.titr_Paeein);
-                txtTitr_Paeein.setTypeface(Operations.sans);
+                TextView messageText = dialog.findViewById(R.id.titr_Paeein);
+                messageText.setTypeface(Operations.sans);
                 okDialog.setTypeface(Operations.sans_medium);
                 cancelDialog.setTypeface(Operations.sans_medium);
-                txtTitr_Paeein.setText(getResources().getString(R.string.are_you_sure_you_want_to_log_out));
+                messageText.setText(getResources().getString(R.string.are_you_sure_you_want_to_log_out));
                 okDialog.setText(getResources().getString(R.string.yes));
                 cancelDialog.setText(getResources().getString(R.string.no));
                 cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -552,13 +552,13 @@ public class Account extends Fragment implements View.OnClickListener {
         TextView okDialog = dialog.findViewById(R.id.ok);
         TextView cancelDialog = dialog.findViewById(R.id.cancel);
 
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.icon);
+        TextView txtIcon = dialog.findViewById(R.id.icon);
         txtIcon.setTypeface(Operations.styley);
-        TextView txtTitr_Paeein = dialog.findViewById(R.id.titr_Paeein);
-        txtTitr_Paeein.setTypeface(Operations.sans);
+        TextView messageText = dialog.findViewById(R.id.titr_Paeein);
+        messageText.setTypeface(Operations.sans);
         okDialog.setTypeface(Operations.sans_medium);
         cancelDialog.setTypeface(Operations.sans_medium);
-        txtTitr_Paeein.setText(getResources().getString(R.string.are_you_sure_you_want_to_delete_the_picture));
+        messageText.setText(getResources().getString(R.string.are_you_sure_you_want_to_delete_the_picture));
         okDialog.setText(getResources().getString(R.string.yes));
         cancelDialog.setText(getResources().getString(R.string.no));
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -761,8 +761,8 @@ public class Account extends Fragment implements View.OnClickListener {
 
         @Override
         public void onBindViewHolder(@NonNull final MyViewHolder holder, final int position) {
-            holder._Txt_Icon.setText(settings.get(position).icon);
-            holder._Txt_Settings.setText(settings.get(position).name);
+            holder.txtIcon.setText(settings.get(position).icon);
+            holder.txtSettings.setText(settings.get(position).name);
 
             // Only the notification and support rows show a counter badge
             if (settings.get(position).icon.equals(getResources().getString(R.string.icon_notify)) || settings.get(position).icon.equals(getResources().getString(R.string.icon_support))) {
@@ -837,14 +837,14 @@ public class Account extends Fragment implements View.OnClickListener {
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
 
-            TextView _Txt_Settings, _Txt_Icon, _Txt_Arrow, notificationNumber;
+            TextView txtSettings, txtIcon, txtArrow, notificationNumber;
             View parent;
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                _Txt_Settings = itemView.findViewById(R.id._Txt_Text);
-                _Txt_Icon = itemView.findViewById(R.id._Txt_Icon);
-                _Txt_Arrow = itemView.findViewById(R.id._Txt_Arrow);
+                txtSettings = itemView.findViewById(R.id._Txt_Text);
+                txtIcon = itemView.findViewById(R.id._Txt_Icon);
+                txtArrow = itemView.findViewById(R.id._Txt_Arrow);
                 notificationNumber = itemView.findViewById(R.id.notification_number);
                 parent = itemView;
             }
@@ -924,8 +924,7 @@ public class Account extends Fragment implements View.OnClickListener {
                         }
 
                         if (!mainObject.isNull("fullName")) {
-                            String txt_fullname = mainObject.getString("fullName");
-                            txtFName.setText(txt_fullname);
+                            txtFName.setText(mainObject.getString("fullName"));
                         }
 
                         if (!mainObject.isNull("shareSmsText")) {
@@ -1004,9 +1003,9 @@ public class Account extends Fragment implements View.OnClickListener {
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.dialog_message);
 
-                            TextView txt_message_text = (TextView) dialog.findViewById(R.id.message_text);
-                            TextView txt_icon = (TextView) dialog.findViewById(R.id.icon);
-                            LinearLayout linear_button = (LinearLayout) dialog.findViewById(R.id.button_linear);
+                            TextView txt_message_text = dialog.findViewById(R.id.message_text);
+                            TextView txt_icon = dialog.findViewById(R.id.icon);
+                            LinearLayout linear_button = dialog.findViewById(R.id.button_linear);
 
                             txt_icon.setVisibility(View.VISIBLE);
                             txt_message_text.setTypeface(Operations.sans);
@@ -1020,7 +1019,7 @@ public class Account extends Fragment implements View.OnClickListener {
                             dialog.setCancelable(jsonObject.getBoolean("isCancelable"));
                             dialog.setCanceledOnTouchOutside(jsonObject.getBoolean("isCancelable"));
 
-                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             // "button" is read as a string and parsed again as a JSON array. A
                             // missing key or wrong type throws JSONException here, and the outer
                             // catch then shows the connection error dialog.

@@ -66,31 +66,31 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
     CardView tryAgain;
 
     private void findView() {
-        back = (TextView) view.findViewById(R.id.back);
-        label = (TextView) view.findViewById(R.id.label);
-        iconName = (TextView) view.findViewById(R.id.icon_name);
-        name = (AppCompatEditText) view.findViewById(R.id.name);
-        txtNameDiv = (TextView) view.findViewById(R.id.txtNameDiv);
+        back = view.findViewById(R.id.back);
+        label = view.findViewById(R.id.label);
+        iconName = view.findViewById(R.id.icon_name);
+        name = view.findViewById(R.id.name);
+        txtNameDiv = view.findViewById(R.id.txtNameDiv);
         viewGender = view.findViewById(R.id.view_gender);
         viewBirth = view.findViewById(R.id.view_birth);
-        iconBirth = (TextView) view.findViewById(R.id.icon_birth);
-        iconGender = (TextView) view.findViewById(R.id.icon_gender);
-        birth = (AppCompatEditText) view.findViewById(R.id.birth);
-        gender = (AppCompatEditText) view.findViewById(R.id.gender);
-        mobile = (TextView) view.findViewById(R.id.mobile);
-        email = (TextView) view.findViewById(R.id.email);
-        iconMobile = (TextView) view.findViewById(R.id.icon_mobile);
-        changePhone = (TextView) view.findViewById(R.id.changePhone);
-        changeEmail = (TextView) view.findViewById(R.id.changeEmail);
-        birthRel = (RelativeLayout) view.findViewById(R.id.birth_rel);
-        genderRel = (RelativeLayout) view.findViewById(R.id.gender_rel);
-        save = (RelativeLayout) view.findViewById(R.id.save);
-        Error = (LinearLayout) view.findViewById(R.id._Linear_Error);
-        loadingProgress = (LinearLayout) view.findViewById(R.id.LoadingProgress);
-        tryAgain = (CardView) view.findViewById(R.id.tryAgain);
-        textStatus = (TextView) view.findViewById(R.id.text_email);
-        iconHelp = (TextView) view.findViewById(R.id.icon_help);
-        linearStatus = (LinearLayout) view.findViewById(R.id.linear_status);
+        iconBirth = view.findViewById(R.id.icon_birth);
+        iconGender = view.findViewById(R.id.icon_gender);
+        birth = view.findViewById(R.id.birth);
+        gender = view.findViewById(R.id.gender);
+        mobile = view.findViewById(R.id.mobile);
+        email = view.findViewById(R.id.email);
+        iconMobile = view.findViewById(R.id.icon_mobile);
+        changePhone = view.findViewById(R.id.changePhone);
+        changeEmail = view.findViewById(R.id.changeEmail);
+        birthRel = view.findViewById(R.id.birth_rel);
+        genderRel = view.findViewById(R.id.gender_rel);
+        save = view.findViewById(R.id.save);
+        Error = view.findViewById(R.id._Linear_Error);
+        loadingProgress = view.findViewById(R.id.LoadingProgress);
+        tryAgain = view.findViewById(R.id.tryAgain);
+        textStatus = view.findViewById(R.id.text_email);
+        iconHelp = view.findViewById(R.id.icon_help);
+        linearStatus = view.findViewById(R.id.linear_status);
     }
 
     private void initValue() {
@@ -129,13 +129,13 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
         dialogSendInformation.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSendInformation.setContentView(R.layout.dialog_send_information);
 
-        TextView titleSendInformation = (TextView) dialogSendInformation.findViewById(R.id.titr);
-        TextView icon = (TextView) dialogSendInformation.findViewById(R.id.icon);
-        TextView button = (TextView) dialogSendInformation.findViewById(R.id.button);
-        CardView buttonLinear = (CardView) dialogSendInformation.findViewById(R.id.buttonLinear);
-        ProgressBar Progress = (ProgressBar) dialogSendInformation.findViewById(R.id.Progress);
+        TextView titleSendInformation = dialogSendInformation.findViewById(R.id.titr);
+        TextView icon = dialogSendInformation.findViewById(R.id.icon);
+        TextView button = dialogSendInformation.findViewById(R.id.button);
+        CardView buttonLinear = dialogSendInformation.findViewById(R.id.buttonLinear);
+        ProgressBar progress = dialogSendInformation.findViewById(R.id.Progress);
 
-        Progress.setVisibility(View.VISIBLE);
+        progress.setVisibility(View.VISIBLE);
         icon.setVisibility(View.GONE);
         titleSendInformation.setTypeface(Operations.sans);
         icon.setTypeface(Operations.styley);
@@ -254,8 +254,8 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
     }
 
 
-    public void onFocusChange(View label, boolean hasFocus) {
-        switch (label.getId()) {
+    public void onFocusChange(View v, boolean hasFocus) {
+        switch (v.getId()) {
 
             case R.id.birth_rel:
             case R.id.birth:
@@ -298,15 +298,15 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_gender);
 
-        lnrGenderMan = (LinearLayout) dialog.findViewById(R.id.lnrGenderMan);
-        txtGenderMan = (TextView) dialog.findViewById(R.id.txtGenderMan);
-        txtGenderManIcon = (TextView) dialog.findViewById(R.id.txtGenderManIcon);
-        lnrGenderWoman = (LinearLayout) dialog.findViewById(R.id.lnrGenderWoman);
-        txtGenderWoman = (TextView) dialog.findViewById(R.id.txtGenderWoman);
-        txtGenderWomanIcon = (TextView) dialog.findViewById(R.id.txtGenderWomanIcon);
+        lnrGenderMan = dialog.findViewById(R.id.lnrGenderMan);
+        txtGenderMan = dialog.findViewById(R.id.txtGenderMan);
+        txtGenderManIcon = dialog.findViewById(R.id.txtGenderManIcon);
+        lnrGenderWoman = dialog.findViewById(R.id.lnrGenderWoman);
+        txtGenderWoman = dialog.findViewById(R.id.txtGenderWoman);
+        txtGenderWomanIcon = dialog.findViewById(R.id.txtGenderWomanIcon);
 
-        RelativeLayout okButton = (RelativeLayout) dialog.findViewById(R.id.okbut);
-        RelativeLayout cancelButton = (RelativeLayout) dialog.findViewById(R.id.cancelbut);
+        RelativeLayout okButton = dialog.findViewById(R.id.okbut);
+        RelativeLayout cancelButton = dialog.findViewById(R.id.cancelbut);
 
         // The dialog opens with the current model value pre-selected. Cancel leaves both the model
         // and the field unchanged.
@@ -383,7 +383,7 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_date_picker);
 
-        final PersianDatePicker persianDatePicker = (PersianDatePicker) dialog.findViewById(R.id.datePicker);
+        final PersianDatePicker persianDatePicker = dialog.findViewById(R.id.datePicker);
         PersianCalendar persianCalendar = new PersianCalendar();
 
         // userInfModel.birthday is dereferenced here, so it must already be set before either the
@@ -392,8 +392,8 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
 
         persianDatePicker.setDisplayPersianDate(persianCalendar);
 
-        RelativeLayout cancelButton = (RelativeLayout) dialog.findViewById(R.id.cancelbut);
-        RelativeLayout okButton = (RelativeLayout) dialog.findViewById(R.id.okbut);
+        RelativeLayout cancelButton = dialog.findViewById(R.id.cancelbut);
+        RelativeLayout okButton = dialog.findViewById(R.id.okbut);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -420,11 +420,11 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
     }
 
     private void gotoChangePhoneFrag() {
-        Operations.addFragment(this, (Fragment) new ChangePhone(), container, Operations.ChangePhone, null);
+        Operations.addFragment(this, new ChangePhone(), container, Operations.ChangePhone, null);
     }
 
     private void gotoChangeEmailFrag() {
-        Operations.addFragment(this, (Fragment) new ChangeEmail(), container, Operations.ChangeEmail, null);
+        Operations.addFragment(this, new ChangeEmail(), container, Operations.ChangeEmail, null);
     }
 
     private void showDialogSendInformation(boolean status) {
@@ -623,8 +623,8 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
                             // 6-8, so it must have exactly eight digits (a four-digit year). A
                             // shorter number throws in substring, and the catch below then shows
                             // the error panel instead of the profile.
-                            String b = String.valueOf(jsonObject.getInt("birthday"));
-                            userInfModel.birthday.setPersianDate(Integer.parseInt(b.substring(0, 4)), Integer.parseInt(b.substring(4, 6)), Integer.parseInt(b.substring(6, 8)));
+                            String birthday = String.valueOf(jsonObject.getInt("birthday"));
+                            userInfModel.birthday.setPersianDate(Integer.parseInt(birthday.substring(0, 4)), Integer.parseInt(birthday.substring(4, 6)), Integer.parseInt(birthday.substring(6, 8)));
                             birth.setText(userInfModel.birthday.getPersianYear() + " / " + userInfModel.birthday.getPersianMonth() + " / " + userInfModel.birthday.getPersianDay());
                         }
                         // Email
@@ -649,13 +649,13 @@ public class AccountDetails extends Fragment implements View.OnClickListener, Vi
                                             dialog.setCancelable(true);
                                             dialog.setContentView(R.layout.dialog_send_information);
 
-                                            TextView titleSendInformation = (TextView) dialog.findViewById(R.id.titr);
-                                            TextView icon = (TextView) dialog.findViewById(R.id.icon);
-                                            TextView button = (TextView) dialog.findViewById(R.id.button);
-                                            CardView buttonLinear = (CardView) dialog.findViewById(R.id.buttonLinear);
-                                            ProgressBar Progress = (ProgressBar) dialog.findViewById(R.id.Progress);
+                                            TextView titleSendInformation = dialog.findViewById(R.id.titr);
+                                            TextView icon = dialog.findViewById(R.id.icon);
+                                            TextView button = dialog.findViewById(R.id.button);
+                                            CardView buttonLinear = dialog.findViewById(R.id.buttonLinear);
+                                            ProgressBar progress = dialog.findViewById(R.id.Progress);
 
-                                            Progress.setVisibility(View.GONE);
+                                            progress.setVisibility(View.GONE);
                                             icon.setVisibility(View.VISIBLE);
                                             icon.setTypeface(Operations.styley);
                                             titleSendInformation.setTypeface(Operations.sans);
