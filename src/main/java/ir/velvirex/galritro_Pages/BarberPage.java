@@ -380,7 +380,7 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
         // The toolbar rating appears only over the second half. At total 0.75 its alpha is (0.75 -
         // 0.5) * 2 = 0.5, and at 1 it is fully opaque.
         if (total >= 0.5) {
-            relativeRate.setAlpha((total - (float) 0.5) * 2);
+            relativeRate.setAlpha((total - 0.5f) * 2);
         } else {
             relativeRate.setAlpha(0);
         }
@@ -459,10 +459,10 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
         final TextView cancelButton = dialog
                 .findViewById(R.id.cancel);
         final TextView icon = dialog.findViewById(R.id.icon);
-        final TextView titr_Piein = dialog.findViewById(R.id.titr_Paeein);
+        final TextView messageText = dialog.findViewById(R.id.titr_Paeein);
 
         icon.setTypeface(Operations.styley);
-        titr_Piein.setTypeface(Operations.sans);
+        messageText.setTypeface(Operations.sans);
 
         okButton.setTypeface(Operations.sans_medium);
         cancelButton.setTypeface(Operations.sans_medium);
@@ -470,7 +470,7 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
         icon.setText(getResources().getString(R.string.icon_attention));
         icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, BarberPage.this.getResources().getDimension(R.dimen._40cdp));
         // The message uses the salon name as currently displayed, trimmed.
-        titr_Piein.setText(Html.fromHtml(String.format(getResources().getString(R.string.text_remove_favorite), String.valueOf(name.getText()).trim())));
+        messageText.setText(Html.fromHtml(String.format(getResources().getString(R.string.text_remove_favorite), String.valueOf(name.getText()).trim())));
         okButton.setText(getResources().getString(R.string.yes));
         cancelButton.setText(getResources().getString(R.string.no));
 
@@ -612,17 +612,17 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
                     // Under 8 images each position is its own dot index.
                     if (totalSize >= 8) {
                         if (position == 0) {
-                            ((TextView) indicatorViews.get(0)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
+                            indicatorViews.get(0).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
                             for (int i = 0; i < indicatorViews.size(); i++) {
                                 if (i != position) {
-                                    ((TextView) indicatorViews.get(i)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
+                                    indicatorViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
                                 }
                             }
                         } else if (position == totalSize - 1) {
-                            ((TextView) indicatorViews.get(6)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
+                            indicatorViews.get(6).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
                             for (int i = 0; i < indicatorViews.size(); i++) {
                                 if (i != 6) {
-                                    ((TextView) indicatorViews.get(i)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
+                                    indicatorViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
                                 }
                             }
                         } else {
@@ -637,18 +637,18 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
                             if (index + 1 == 6) {
                                 index = 4;
                             }
-                            ((TextView) indicatorViews.get(index + 1)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
+                            indicatorViews.get(index + 1).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
                             for (int i = 0; i < indicatorViews.size(); i++) {
                                 if (i != index + 1) {
-                                    ((TextView) indicatorViews.get(i)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
+                                    indicatorViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
                                 }
                             }
                         }
                     } else {
-                        ((TextView) indicatorViews.get(position)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
+                        indicatorViews.get(position).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._7cdp));
                         for (int i = 0; i < indicatorViews.size(); i++) {
                             if (i != position) {
-                                ((TextView) indicatorViews.get(i)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
+                                indicatorViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4cdp));
                             }
                         }
                     }
@@ -795,7 +795,7 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         // For request code 3 with RESULT_OK, the details fragment's my-location button is clicked
         // again if that fragment is the current page.
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == BarberPageDetails.REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK) {
             Fragment fragment = adapter.getRegisteredFragment(tabPosition);
             if (fragment instanceof BarberPageDetails) {
                 ((BarberPageDetails) fragment).myLocationRelative.callOnClick();
@@ -1000,9 +1000,9 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
                                 if (!jsonObjectAppointment.isNull("dayOfYear")) {
                                     // Index 1 of the returned parts is used as the month number
                                     // and index 2 as the day.
-                                    String[] sringsFormatDate = DateModel.GetSringsFormatDate(jsonObjectAppointment.getString("dayOfYear"));
-                                    customAppointment.setMonth(Operations.getMonthName(Integer.parseInt(sringsFormatDate[1])));
-                                    customAppointment.setDay(Operations.ReplaceNumEnToFa(sringsFormatDate[2]));
+                                    String[] dateParts = DateModel.GetSringsFormatDate(jsonObjectAppointment.getString("dayOfYear"));
+                                    customAppointment.setMonth(Operations.getMonthName(Integer.parseInt(dateParts[1])));
+                                    customAppointment.setDay(Operations.ReplaceNumEnToFa(dateParts[2]));
                                 }
 
                                 if (!jsonObjectAppointment.isNull("bizName")) {
@@ -1079,13 +1079,13 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
 
 
                             }
-                            GroupServices findIt;
+                            GroupServices group;
                             for (int i = 0; i < salonServiceList.size(); i++) {
                                 // When getGroupService returns null, the service is not added to
                                 // any group.
-                                findIt = Operations.getGroupService(salonServiceList.get(i).categoryId, groupServicesList);
-                                if (findIt != null) {
-                                    findIt.salonServiceList.add(salonServiceList.get(i));
+                                group = Operations.getGroupService(salonServiceList.get(i).categoryId, groupServicesList);
+                                if (group != null) {
+                                    group.salonServiceList.add(salonServiceList.get(i));
                                 }
 
                             }
@@ -1178,7 +1178,7 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-     // region Getting Appointment Status Job
+     // region Getting Appointment Status
     Handler handler = new Handler();
     Runnable refRunnable;
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -1237,11 +1237,11 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
                         GsonBuilder builder = new GsonBuilder();
                         builder.excludeFieldsWithoutExposeAnnotation();
                         Gson gson = builder.create();
-                        String json2 = gson.toJson(appointments,
+                        String itemsJson = gson.toJson(appointments,
                                 new TypeToken<ArrayList<Appointment>>() {
                                 }.getType());
 
-                        json.put("items", new JSONArray(json2));
+                        json.put("items", new JSONArray(itemsJson));
                         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString());
                         request = new Request.Builder()
                                 .url(httpBase.apiCheckStatusAppointment)

@@ -59,8 +59,8 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
     private TextView txtClientReview;
     private TextView txtScoreReview;
     SimpleRatingBar score;
-    private RecyclerView ScoreList;
-    private RecyclerView ReviewList;
+    private RecyclerView scoreList;
+    private RecyclerView reviewList;
     private RecyclerView.Adapter reviewAdapter;
     private RecyclerView.Adapter scoreAdapter;
     private ArrayList<Review> reviews = new ArrayList<>();
@@ -95,8 +95,8 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
         txtClientReview = view.findViewById(R.id._Txt_Client_Review);
         txtScoreReview = view.findViewById(R.id._Txt_Score_Review);
         score = view.findViewById(R.id.score);
-        ScoreList = view.findViewById(R.id._Score_Recycler);
-        ReviewList = view.findViewById(R.id._rc_Reviews);
+        scoreList = view.findViewById(R.id._Score_Recycler);
+        reviewList = view.findViewById(R.id._rc_Reviews);
         LoadingProgress = view.findViewById(R.id.LoadingProgress);
         Error = view.findViewById(R.id._Linear_Error);
         tryAgain = view.findViewById(R.id.tryAgain);
@@ -118,9 +118,9 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
     {
         reviewAdapter = new ReviewAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        ReviewList.setLayoutManager(linearLayoutManager);
-        ReviewList.setAdapter(reviewAdapter);
-        ReviewList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        reviewList.setLayoutManager(linearLayoutManager);
+        reviewList.setAdapter(reviewAdapter);
+        reviewList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -181,11 +181,11 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
     {
         scoreAdapter = new ScoreAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        ScoreList.setLayoutManager(linearLayoutManager);
-        ScoreList.setAdapter(scoreAdapter);
+        scoreList.setLayoutManager(linearLayoutManager);
+        scoreList.setAdapter(scoreAdapter);
         // Disabling nested scrolling keeps the score list from scrolling on its own inside the
         // page.
-        ViewCompat.setNestedScrollingEnabled(ScoreList,false);
+        ViewCompat.setNestedScrollingEnabled(scoreList,false);
     }
     @NonNull
     @Override
@@ -226,13 +226,13 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
                 // or 5 rows instead of the whole list.
                 if(reviews.size()>20)
                 {
-                    ReviewList.scrollToPosition(10);
+                    reviewList.scrollToPosition(10);
                 }
                 else
                 {
-                    ReviewList.scrollToPosition(5);
+                    reviewList.scrollToPosition(5);
                 }
-                ReviewList.smoothScrollToPosition(0);
+                reviewList.smoothScrollToPosition(0);
                 break;
         }
     }
@@ -332,7 +332,7 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
                                 scorePoints.add(new ScorePoint(2,rates.getInt("rate2Count")));
                                 scorePoints.add(new ScorePoint(1,rates.getInt("rate1Count")));
                                 txtScoreReview.setText(Operations.ReplaceNumEnToFa(String.valueOf(rates.getDouble("rate"))));
-                                score.setRating((float) Float.parseFloat(String.valueOf(rates.getDouble("rate"))));
+                                score.setRating(Float.parseFloat(String.valueOf(rates.getDouble("rate"))));
                                 commentCount = rates.getInt("rateCount");
                                 // A zero count shows the no-comments text instead of a formatted
                                 // count.
@@ -358,35 +358,35 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
                                 JSONArray jsonArray=jsonObject.getJSONArray("items");
                                 for (int i=0;i<jsonArray.length();i++)
                                 {
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                    JSONObject reviewJson = jsonArray.getJSONObject(i);
                                     Review review = new Review();
-                                    if(!jsonObject1.isNull("id"))
+                                    if(!reviewJson.isNull("id"))
                                     {
-                                        review.id=jsonObject1.getInt("id");
+                                        review.id=reviewJson.getInt("id");
                                     }
-                                    if(!jsonObject1.isNull("name"))
+                                    if(!reviewJson.isNull("name"))
                                     {
-                                        review.name=jsonObject1.getString("name");
+                                        review.name=reviewJson.getString("name");
                                     }
-                                    if(!jsonObject1.isNull("image"))
+                                    if(!reviewJson.isNull("image"))
                                     {
-                                        review.imageUrl=jsonObject1.getString("image");
+                                        review.imageUrl=reviewJson.getString("image");
                                     }
-                                    if(!jsonObject1.isNull("rate"))
+                                    if(!reviewJson.isNull("rate"))
                                     {
-                                        review.score= Float.parseFloat(String.valueOf(jsonObject1.getDouble("rate")));
+                                        review.score= Float.parseFloat(String.valueOf(reviewJson.getDouble("rate")));
                                     }
-                                    if(!jsonObject1.isNull("date"))
+                                    if(!reviewJson.isNull("date"))
                                     {
-                                        review.date=jsonObject1.getString("date");
+                                        review.date=reviewJson.getString("date");
                                     }
-                                    if(!jsonObject1.isNull("content"))
+                                    if(!reviewJson.isNull("content"))
                                     {
-                                        review.comment=jsonObject1.getString("content");
+                                        review.comment=reviewJson.getString("content");
                                     }
-                                    if(!jsonObject1.isNull("entityId"))
+                                    if(!reviewJson.isNull("entityId"))
                                     {
-                                        review.entityId=jsonObject1.getString("entityId");
+                                        review.entityId=reviewJson.getString("entityId");
                                     }
                                     reviews.add(review);
                                 }
@@ -523,35 +523,35 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
                                 JSONArray jsonArray=jsonObject.getJSONArray("items");
                                 for (int i=0;i<jsonArray.length();i++)
                                 {
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                    JSONObject reviewJson = jsonArray.getJSONObject(i);
                                     Review review = new Review();
-                                    if(!jsonObject1.isNull("id"))
+                                    if(!reviewJson.isNull("id"))
                                     {
-                                        review.id=jsonObject1.getInt("id");
+                                        review.id=reviewJson.getInt("id");
                                     }
-                                    if(!jsonObject1.isNull("name"))
+                                    if(!reviewJson.isNull("name"))
                                     {
-                                        review.name=jsonObject1.getString("name");
+                                        review.name=reviewJson.getString("name");
                                     }
-                                    if(!jsonObject1.isNull("image"))
+                                    if(!reviewJson.isNull("image"))
                                     {
-                                        review.imageUrl=jsonObject1.getString("image");
+                                        review.imageUrl=reviewJson.getString("image");
                                     }
-                                    if(!jsonObject1.isNull("rate"))
+                                    if(!reviewJson.isNull("rate"))
                                     {
-                                        review.score= Float.parseFloat(String.valueOf(jsonObject1.getDouble("rate")));
+                                        review.score= Float.parseFloat(String.valueOf(reviewJson.getDouble("rate")));
                                     }
-                                    if(!jsonObject1.isNull("date"))
+                                    if(!reviewJson.isNull("date"))
                                     {
-                                        review.date=jsonObject1.getString("date");
+                                        review.date=reviewJson.getString("date");
                                     }
-                                    if(!jsonObject1.isNull("content"))
+                                    if(!reviewJson.isNull("content"))
                                     {
-                                        review.comment=jsonObject1.getString("content");
+                                        review.comment=reviewJson.getString("content");
                                     }
-                                    if(!jsonObject1.isNull("entityId"))
+                                    if(!reviewJson.isNull("entityId"))
                                     {
-                                        review.entityId=jsonObject1.getString("entityId");
+                                        review.entityId=reviewJson.getString("entityId");
                                     }
                                     reviews.add(review);
                                 }
@@ -575,9 +575,9 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
      */
     public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
-        private static final int TYPE_1 = 0;
-        private static final int TYPE_2 = 1;
-        private static final int TYPE_3 = 2;
+        private static final int TYPE_REVIEW = 0;
+        private static final int TYPE_LOADING = 1;
+        private static final int TYPE_EMPTY = 2;
         @Override
         public int getItemViewType(int position)
         {
@@ -588,16 +588,16 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
             {
                 if (hasMore)
                 {
-                    return TYPE_2;
+                    return TYPE_LOADING;
                 }
                 else
                 {
-                    return TYPE_3;
+                    return TYPE_EMPTY;
                 }
             }
             else
             {
-                return TYPE_1;
+                return TYPE_REVIEW;
             }
         }
         @NonNull
@@ -607,15 +607,15 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
             View view = null;
             switch (viewType)
             {
-                case TYPE_1: {
+                case TYPE_REVIEW: {
                     view = LayoutInflater.from( getActivity() ).inflate(R.layout.review_item_layout, parent, false);
                     return new MyViewHolder(view);
                 }
-                case TYPE_2: {
+                case TYPE_LOADING: {
                     view= LayoutInflater.from(getActivity()).inflate(R.layout.layout_loading_view, parent, false);
                     return new MyViewHolderLoading(view);
                 }
-                case TYPE_3: {
+                case TYPE_EMPTY: {
                     view= LayoutInflater.from(getActivity()).inflate(R.layout.layout_empty_view, parent, false);
                     return new MyViewHolderEmpty(view);
                 }
@@ -625,8 +625,8 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position)
         {
-            // Only review rows (TYPE_1, value 0) are bound. The footer rows have nothing to fill.
-            if(getItemViewType(position)==0)
+            // Only review rows (TYPE_REVIEW) are bound. The footer rows have nothing to fill.
+            if(getItemViewType(position)==TYPE_REVIEW)
             {
                 MyViewHolder myViewHolder = (MyViewHolder) holder;
                 // A null or empty name shows the "unknown" string.
@@ -716,8 +716,8 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
             {
                 // The float cast avoids integer division, which would give 0 for any share below
                 // the total. For example, 3 of 8 gives 37.5, which is truncated to 37.
-                int progcent=(int)((((float)scorePoints.get(position).number/commentCount)*100));
-                holder.progress.setProgress( progcent);
+                int percent=(int)((((float)scorePoints.get(position).number/commentCount)*100));
+                holder.progress.setProgress( percent);
             }
             else
             {
@@ -732,16 +732,16 @@ public class BarberPageReviews extends Fragment implements View.OnClickListener
         {
             TextView scoreCount;
             ProgressBar progress;
-            TextView _Txt_Star;
+            TextView txtStar;
             TextView score;
             public MyViewHolder(View itemView)
             {
                 super(itemView);
                 scoreCount = itemView.findViewById( R.id._Txt_Pnumbers);
                 progress = itemView.findViewById( R.id.progress);
-                _Txt_Star = itemView.findViewById( R.id._Txt_Star);
+                txtStar = itemView.findViewById( R.id._Txt_Star);
                 score = itemView.findViewById( R.id._Txt_Score_Number);
-                _Txt_Star.setTypeface(Operations.styley);
+                txtStar.setTypeface(Operations.styley);
                 scoreCount.setTypeface(Operations.sans);
                 score.setTypeface(Operations.sans);
             }

@@ -201,25 +201,25 @@ public class BarberPageServices extends Fragment {
 
     public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickHeaderItemDecoration.StickyHeaderInterface {
 
-        private final int TYPE_1 = 0;
-        private final int TYPE_2 = 1;
-        private final int TYPE_3 = 2;
+        private final int TYPE_SERVICE = 0;
+        private final int TYPE_GROUP = 1;
+        private final int TYPE_EMPTY = 2;
 
         public ServiceAdapter() {
         }
 
         /**
-         * Service rows use TYPE_1, header rows use TYPE_2, and a header whose id is -1 uses TYPE_3
-         * with the empty layout.
+         * Service rows use TYPE_SERVICE, header rows use TYPE_GROUP, and a header whose id is -1
+         * uses TYPE_EMPTY with the empty layout.
          */
         @Override
         public int getItemViewType(int position) {
             if (!salonServices.get(position).isSection)
-                return TYPE_1;
+                return TYPE_SERVICE;
             else if (salonServices.get(position).id == -1)
-                return TYPE_3;
+                return TYPE_EMPTY;
             else
-                return TYPE_2;
+                return TYPE_GROUP;
         }
 
         @NonNull
@@ -227,17 +227,17 @@ public class BarberPageServices extends Fragment {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder viewHolder = null;
             switch (viewType) {
-                case TYPE_1:
-                    View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_services_barber_list, parent, false);
-                    viewHolder = new MyViewHolder(v1);
+                case TYPE_SERVICE:
+                    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_services_barber_list, parent, false);
+                    viewHolder = new MyViewHolder(itemView);
                     break;
-                case TYPE_2:
-                    v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_group_list, parent, false);
-                    viewHolder = new MyViewHolder2(v1);
+                case TYPE_GROUP:
+                    itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_group_list, parent, false);
+                    viewHolder = new MyViewHolder2(itemView);
                     break;
-                case TYPE_3:
-                    v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_view, parent, false);
-                    viewHolder = new MyViewHolder3(v1);
+                case TYPE_EMPTY:
+                    itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_view, parent, false);
+                    viewHolder = new MyViewHolder3(itemView);
                     break;
             }
             return viewHolder;
@@ -247,7 +247,7 @@ public class BarberPageServices extends Fragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
             int viewType = getItemViewType(position);
             switch (viewType) {
-                case TYPE_1:
+                case TYPE_SERVICE:
                     MyViewHolder holder = (MyViewHolder) viewHolder;
                     holder.name.setText(Operations.ReplaceNumEnToFa(salonServices.get(position).name));
                     holder.appointment.setText(R.string.reserve_appointment);
@@ -297,11 +297,11 @@ public class BarberPageServices extends Fragment {
                     }
 
                     break;
-                case TYPE_2:
+                case TYPE_GROUP:
                     MyViewHolder2 holder2 = (MyViewHolder2) viewHolder;
                     holder2.groupName.setText(Operations.ReplaceNumEnToFa(salonServices.get(position).name));
                     break;
-                case TYPE_3:
+                case TYPE_EMPTY:
                     break;
             }
 
