@@ -129,12 +129,12 @@ public class ConfirmPhone extends Fragment implements View.OnClickListener
     {
         int min = seconds / 60;
         int sec = seconds % 60;
-        String str1 = "", str2 = "";
+        String minPad = "", secPad = "";
         if (min < 10)
-            str1 = "0";
+            minPad = "0";
         if (sec < 10)
-            str2 = "0";
-        txtTimer.setText(str1 + min + ":" + str2 + sec);
+            secPad = "0";
+        txtTimer.setText(minPad + min + ":" + secPad + sec);
     }
 
     private void initEdtConfirms()
@@ -147,9 +147,9 @@ public class ConfirmPhone extends Fragment implements View.OnClickListener
             edtConfirms[i].setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                         edtConfirms[position].setBackground(getResources().getDrawable(R.drawable.uncheck_select));
                     else
                         edtConfirms[position].setBackground(getResources().getDrawable(R.drawable.uncheck));
@@ -158,18 +158,18 @@ public class ConfirmPhone extends Fragment implements View.OnClickListener
             edtConfirms[i].addTextChangedListener(new TextWatcher()
             {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+                public void beforeTextChanged(CharSequence s, int start, int count, int after)
                 {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+                public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
                     // The focus moves only when exactly one character was inserted. Deleting
                     // (count 0) does not step back, and pasting several characters does not
                     // advance.
-                    if (i2 == 1)
+                    if (count == 1)
                     {
                         // Typing into the last box ends entry, so focus leaves every box and the
                         // keyboard closes.

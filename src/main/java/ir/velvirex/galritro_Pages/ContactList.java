@@ -162,10 +162,8 @@ public class ContactList extends Fragment implements View.OnClickListener, TextV
         Contacts mContacts = new Contacts();
         while (phones.moveToNext()) {
             ModelContact temp = new ModelContact();
-            String Name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            String Phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            temp.name = Name;
-            temp.phone = Phone;
+            temp.name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            temp.phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             if (mContacts.getArrayContact().size() == 0) {
                 mContacts.addContact(temp);
             } else {
@@ -245,8 +243,8 @@ public class ContactList extends Fragment implements View.OnClickListener, TextV
             case R.id.search_icon:
                 String edtTxt = edtSearch.getText().toString();
                 searchIntoContacts(edtTxt);
-                InputMethodManager manager_Key = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                manager_Key.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 break;
             case R.id.cardContinue:
                 ArrayList<String> chosenPhones = new ArrayList<>();

@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * toggle and share act on the current page.
  */
 public class FullScreenImage extends Activity implements View.OnClickListener{
-    private TextView back, txtShare, txtLike, txtLikeCount, _Txt_Details;
+    private TextView back, txtShare, txtLike, txtLikeCount, txtDetails;
     private CustomViewPager viewPager;
     private ArrayList<ModelPortfolio> arrayPortfolio;
 
@@ -89,9 +89,9 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
         txtLike = findViewById(R.id.txtLike);
         txtLikeCount = findViewById(R.id.txtLikeCount);
         txtShare = findViewById(R.id.txtShare);
-        _Txt_Details = findViewById(R.id._Txt_Details);
+        txtDetails = findViewById(R.id._Txt_Details);
         imgPofo = findViewById(R.id.imgPofo);
-        _Txt_Details.setTypeface(Operations.sans_light);
+        txtDetails.setTypeface(Operations.sans_light);
     }
 
     private void initValue(){
@@ -133,7 +133,7 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
         txtShare.setTypeface(Operations.styley);
         txtLike.setTypeface(Operations.styley);
         txtLikeCount.setTypeface(Operations.sans);
-        _Txt_Details.setTypeface(Operations.sans);
+        txtDetails.setTypeface(Operations.sans);
         back.setOnClickListener(this);
         txtShare.setOnClickListener(this);
         txtLike.setOnClickListener(this);
@@ -216,17 +216,17 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
             View itemView = mLayoutInflater.inflate(R.layout.full_screen, container, false);
 
             ImageView imageViewFullScreen = itemView.findViewById(R.id.ImageviewFullScreenImage);
-            LinearLayout LinearLayoutProgressBar = itemView.findViewById(R.id.LinearLayoutProgressLoadImage);
-            TextView TxtProgressBar = itemView.findViewById(R.id.TitrProgressLoadImage);
+            LinearLayout progressLayout = itemView.findViewById(R.id.LinearLayoutProgressLoadImage);
+            TextView progressText = itemView.findViewById(R.id.TitrProgressLoadImage);
             ProgressBar progressBar = itemView.findViewById(R.id.ProgressLoadImage);
-            TxtProgressBar.setTypeface(Operations.sans);
+            progressText.setTypeface(Operations.sans);
 
             itemView.setBackground(new ColorDrawable(getResources().getColor(R.color.DialogBackground)));
-            LinearLayoutProgressBar.setVisibility(View.VISIBLE);
-            TxtProgressBar.setVisibility(View.VISIBLE);
+            progressLayout.setVisibility(View.VISIBLE);
+            progressText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
-            requestImage(FullScreenImage.this, arrayPortfolio.get(position), imageViewFullScreen, LinearLayoutProgressBar, TxtProgressBar, progressBar);
+            requestImage(FullScreenImage.this, arrayPortfolio.get(position), imageViewFullScreen, progressLayout, progressText, progressBar);
 
             // The attacher adds pinch-zoom to a plain ImageView.
             final PhotoViewAttacher photoViewAttacher = new PhotoViewAttacher(imageViewFullScreen);
@@ -368,14 +368,14 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
         }
 
         @Override
-        protected void onPostExecute(Object jsonObject) {
-            super.onPostExecute(jsonObject);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             setEnabledViews(true);
 
             try {
                 if (response != null) {
-                    if (response.isSuccessful() && jsonObject != null) {
-                        JSONObject resultData = new JSONObject(jsonObject.toString());
+                    if (response.isSuccessful() && result != null) {
+                        JSONObject resultData = new JSONObject(result.toString());
 
                         arrayPortfolio.get(position).likeCount = resultData.getInt("likeCount");
                         // The local state flips only after a successful response; likeCount comes
@@ -405,7 +405,7 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
 
 
     private void updateView(int position) {
-        _Txt_Details.setText(arrayPortfolio.get(position).description);
+        txtDetails.setText(arrayPortfolio.get(position).description);
         txtLikeCount.setText(Operations.ReplaceNumEnToFa(String.valueOf(arrayPortfolio.get(position).likeCount)));
 
         txtLike.setText(arrayPortfolio.get(position).isLiked ? getResources().getString(R.string.icon_like) :
@@ -454,14 +454,13 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
                 @Override
                 public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
-                    Bitmap bitmap2 = bitmap;
                     // Scale to the screen width, keeping the aspect ratio
                     int scaleWidth = getResources().getDisplayMetrics().widthPixels;
                     // Height keeps the source aspect ratio at screen width. For example, a 500x750
                     // bitmap on a 1080-pixel-wide screen becomes 1080 x (1080 * 750 / 500) =
                     // 1080x1620.
-                    int scaleHeight = (int) (((double) scaleWidth) * (((double) bitmap2.getHeight()) / ((double) bitmap2.getWidth())));
-                    Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap2, scaleWidth, scaleHeight, false);
+                    int scaleHeight = (int) (scaleWidth * ((double) bitmap.getHeight() / bitmap.getWidth()));
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, false);
 
                     // Every share writes to the same file name, so each share replaces the
                     // previous image.
@@ -472,7 +471,7 @@ public class FullScreenImage extends Activity implements View.OnClickListener{
                         // currently holds.
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         // PNG is lossless, so the quality argument has no effect on the output.
-                        bitmap1.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
+                        scaledBitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
                         fileOutputStream.flush();
                         fileOutputStream.close();
                     } catch (Exception ignore) {

@@ -21,7 +21,7 @@ import ir.velvirex.galritro_Operations.Operations;
 
 public class LoadWebView extends AppCompatActivity implements View.OnClickListener, RippleView.OnRippleCompleteListener {
     private ProgressBar loadDescProgress;
-    private Handler h = new Handler();
+    private Handler handler = new Handler();
     private WebView wv;
     private LinearLayout Error;
     private RippleView exitRelative;
@@ -30,11 +30,11 @@ public class LoadWebView extends AppCompatActivity implements View.OnClickListen
     final boolean[] isError = {false};
 
     void findView() {
-        loadDescProgress = (ProgressBar) findViewById(R.id.progressBar);
-        wv = (WebView) findViewById(R.id.scorllableWebview);
-        exitRelative = (RippleView) findViewById(R.id.exitRelative);
-        Error = (LinearLayout) findViewById(R.id._Linear_Error);
-        tryAgain = (CardView) findViewById(R.id.tryAgain);
+        loadDescProgress = findViewById(R.id.progressBar);
+        wv = findViewById(R.id.scorllableWebview);
+        exitRelative = findViewById(R.id.exitRelative);
+        Error = findViewById(R.id._Linear_Error);
+        tryAgain = findViewById(R.id.tryAgain);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class LoadWebView extends AppCompatActivity implements View.OnClickListen
         exitRelative.setOnRippleCompleteListener(this);
         wv.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         loadDescProgress.getProgressDrawable().
                                 setColorFilter(getResources().getColor(R.color.themeColor), PorterDuff.Mode.SRC_IN);

@@ -82,7 +82,7 @@ public class SearchPager extends Fragment implements View.OnClickListener, Adapt
      * This counts onItemSelected calls, so the spinner's initial selection can be told apart from
      * user choices.
      */
-    int check = 0;
+    int selectionCount = 0;
     boolean hasMore = false;
 
     /**
@@ -254,13 +254,13 @@ public class SearchPager extends Fragment implements View.OnClickListener, Adapt
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The first call comes from the spinner's initial selection and is skipped
-        check++;
+        selectionCount++;
         // From the second callback on, the spinner index becomes clientType and the search is
         // reloaded.
-        if (check > 1) {
-            clientType = i;
+        if (selectionCount > 1) {
+            clientType = position;
             new GetSearchPagerAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         }
     }
@@ -308,14 +308,14 @@ public class SearchPager extends Fragment implements View.OnClickListener, Adapt
         public Fragment getItem(int position) {
             // Every page receives the shared tabs list and its position. Only the id -1 page also
             // gets the salons from the last response and hasMore.
-            Fragment mFragment = new SearchResult(categoryList.get(position).getId(), tabs, position);
+            Fragment fragment = new SearchResult(categoryList.get(position).getId(), tabs, position);
             if (categoryList.get(position).getId() == -1) {
                 Bundle data = new Bundle();
                 data.putBoolean("hasMore", hasMore);
                 data.putParcelableArrayList("allSalons", allSalons);
-                mFragment.setArguments(data);
+                fragment.setArguments(data);
             }
-            return mFragment;
+            return fragment;
         }
     }
 
@@ -471,9 +471,9 @@ public class SearchPager extends Fragment implements View.OnClickListener, Adapt
                                         public void onPageSelected(final int position) {
                                             pagerSlidingTabStrip.setTextColor(Color.parseColor("#ededed"));
                                             pagerSlidingTabStrip.setTypeface(Operations.sans_light, Typeface.NORMAL);
-                                            TextView col = (TextView) mTabsLinearLayout.getChildAt(position);
-                                            col.setTextColor(Color.parseColor("#f8f8f8"));
-                                            col.setTypeface(Operations.sans_medium);
+                                            TextView selectedTab = (TextView) mTabsLinearLayout.getChildAt(position);
+                                            selectedTab.setTextColor(Color.parseColor("#f8f8f8"));
+                                            selectedTab.setTypeface(Operations.sans_medium);
                                             // This debounces tab changes. Each selection cancels
                                             // the pending refresh, so a tab's ref task runs only
                                             // after it has stayed selected for 1000 ms.
@@ -520,9 +520,9 @@ public class SearchPager extends Fragment implements View.OnClickListener, Adapt
                         viewPager.setOffscreenPageLimit(items.size());
                         // The selected tab is styled here directly, so it matches the styling that
                         // onPageSelected applies on later tab changes.
-                        TextView col = (TextView) mTabsLinearLayout.getChildAt(mTabsLinearLayout.getChildCount() - 1);
-                        col.setTextColor(Color.parseColor("#f8f8f8"));
-                        col.setTypeface(Operations.sans_medium);
+                        TextView selectedTab = (TextView) mTabsLinearLayout.getChildAt(mTabsLinearLayout.getChildCount() - 1);
+                        selectedTab.setTextColor(Color.parseColor("#f8f8f8"));
+                        selectedTab.setTypeface(Operations.sans_medium);
                         // After 500 ms the spinner and error views are hidden. If no location is
                         // chosen, the location box pulses. That is 6 passes of 300 ms (1800 ms),
                         // alternating direction, so it ends back on box_search_color.

@@ -52,14 +52,14 @@ public class SendComment extends AppCompatActivity implements View.OnClickListen
 
 
     private void findView() {
-        send = (TextView) findViewById(R.id.send);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        salonImage = (CircleImageView) findViewById(R.id.salon_image);
-        salonNameText = (TextView) findViewById(R.id.salon_name);
-        score = (SimpleRatingBar) findViewById(R.id.score);
-        commentEdit = (EditText) findViewById(R.id.comment);
-        cardSendComment = (CardView) findViewById(R.id.card_comment);
-        back = (TextView) findViewById(R.id.back);
+        send = findViewById(R.id.send);
+        progressBar = findViewById(R.id.progressBar);
+        salonImage = findViewById(R.id.salon_image);
+        salonNameText = findViewById(R.id.salon_name);
+        score = findViewById(R.id.score);
+        commentEdit = findViewById(R.id.comment);
+        cardSendComment = findViewById(R.id.card_comment);
+        back = findViewById(R.id.back);
     }
 
     private void initValue() {
@@ -255,15 +255,15 @@ public class SendComment extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        protected void onPostExecute(Object aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             try {
                 // Success needs a non-null response, a 2xx status and a non-null body string.
                 // Every other path shows the same connection error and re-enables the views so the
                 // user can retry.
                 if (response != null) {
                     if (response.isSuccessful()) {
-                        if (aVoid != null) {
+                        if (result != null) {
                             returnToPreviousPage();
                         } else {
                             Operations.showErrorDialog(getResources().getString(R.string.connection_error), getResources().getString(R.string.icon_error_connection), SendComment.this);
@@ -327,12 +327,12 @@ public class SendComment extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        protected void onPostExecute(Object aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             try {
                 if (response != null) {
                     if (response.isSuccessful()) {
-                        if (aVoid != null) {
+                        if (result != null) {
                             returnToPreviousPage();
                         } else {
                             Operations.showErrorDialog(getResources().getString(R.string.connection_error), getResources().getString(R.string.icon_error_connection), SendComment.this);

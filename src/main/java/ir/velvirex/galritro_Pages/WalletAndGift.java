@@ -98,8 +98,8 @@ public class WalletAndGift extends Fragment implements TabHost.OnTabChangeListen
         }
     }
 
-    private void setupTab(String string, String icon, int tag) {
-        tabView = createTabView(tabHost.getContext(), string, icon);
+    private void setupTab(String label, String icon, int tag) {
+        tabView = createTabView(tabHost.getContext(), label, icon);
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(String.valueOf(tag)).setIndicator(tabView);
         tabSpec.setContent(new TabHost.TabContentFactory() {
 
@@ -130,18 +130,17 @@ public class WalletAndGift extends Fragment implements TabHost.OnTabChangeListen
     private void setCurrentTab(int num) {
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             View view = tabHost.getTabWidget().getChildTabViewAt(i);
-            // tab_txt holds the R.id.icon view and tab_icon the R.id.text view. The selected tab
-            // gets a white label and a green icon.
-            TextView tab_txt = view.findViewById(R.id.icon);
-            TextView tab_icon = view.findViewById(R.id.text);
-            tab_txt.setTextColor(Color.parseColor("#818181"));
-            tab_icon.setTextColor(Color.parseColor("#818181"));
+            // The selected tab gets a white label and a green icon.
+            TextView tabIcon = view.findViewById(R.id.icon);
+            TextView tabLabel = view.findViewById(R.id.text);
+            tabIcon.setTextColor(Color.parseColor("#818181"));
+            tabLabel.setTextColor(Color.parseColor("#818181"));
         }
         View currentTabView = tabHost.getTabWidget().getChildTabViewAt(num);
-        TextView tab_txt = currentTabView.findViewById(R.id.icon);
-        TextView tab_icon = currentTabView.findViewById(R.id.text);
-        tab_icon.setTextColor(getResources().getColor(R.color.white));
-        tab_txt.setTextColor(Color.parseColor("#0db5a8"));
+        TextView tabIcon = currentTabView.findViewById(R.id.icon);
+        TextView tabLabel = currentTabView.findViewById(R.id.text);
+        tabLabel.setTextColor(getResources().getColor(R.color.white));
+        tabIcon.setTextColor(Color.parseColor("#0db5a8"));
         // Recorded before switching so that refresh() targets the tab now on screen.
         salesCurrentTab = num;
         tabHost.setCurrentTab(num);
@@ -151,10 +150,10 @@ public class WalletAndGift extends Fragment implements TabHost.OnTabChangeListen
         // Inflated without a parent, so the tab widget supplies the layout params when the
         // indicator is attached.
         View view = LayoutInflater.from(context).inflate(R.layout.tab_menu_item_2, null);
-        TextView tab_txt = view.findViewById(R.id.icon);
-        TextView cart_txt = view.findViewById(R.id.text);
-        cart_txt.setText(text);
-        tab_txt.setText(icon);
+        TextView tabIcon = view.findViewById(R.id.icon);
+        TextView tabLabel = view.findViewById(R.id.text);
+        tabLabel.setText(text);
+        tabIcon.setText(icon);
         return view;
     }
 

@@ -97,8 +97,7 @@ public class WalletCharge extends Fragment implements View.OnClickListener, View
                 // the replace would fire afterTextChanged again and recurse without end.
                 priceEdit.removeTextChangedListener(this);
                 try {
-                    String localMinPrice = s.toString();
-                    s.replace(0, s.length(), Operations.decimalFormat(localMinPrice));
+                    s.replace(0, s.length(), Operations.decimalFormat(s.toString()));
                 } catch (NumberFormatException nfe) {
                 }
                 priceEdit.addTextChangedListener(this);
@@ -155,7 +154,7 @@ public class WalletCharge extends Fragment implements View.OnClickListener, View
                 break;
             case R.id.cardOK:
 
-                IncreaseBalance();
+                increaseBalance();
 
                 break;
         }
@@ -271,7 +270,7 @@ public class WalletCharge extends Fragment implements View.OnClickListener, View
         getBalance();
     }
 
-    private void IncreaseBalance() {
+    private void increaseBalance() {
 
         // Only an empty field is rejected here; any other content is sent as is.
         if (TextUtils.isEmpty(priceEdit.getText())) {
