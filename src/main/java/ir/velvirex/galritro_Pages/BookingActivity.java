@@ -104,7 +104,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * modelBooking holds the booking as sent to the server, and each availability response refills
-     * it. tempModelBooking is rebuilt from it in getTimes() for display and selection, with copied
+     * it. tempModelBooking is rebuilt from it in rebuildTempModel() for display and selection, with copied
      * barbers, an extra "any barber" entry and per-barber slots. Its service list is index-aligned
      * with modelBooking's, except just after a removal.
      */
@@ -118,7 +118,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
     int timePriceId = -1;
     int durationEnd;
     /**
-     * Set by the remove button before the list is refetched. getServices() uses it to drop the
+     * Set by the remove button before the list is refetched. dropRemovedService() uses it to drop the
      * same index from tempModelBooking so both service lists line up again.
      */
     int removedPosition = -1;
@@ -249,8 +249,8 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
     private void initRecyclerBarber(){
         // Horizontal with reverseLayout true, so the first barber sits at the far end where layout
         // starts.
-        LinearLayoutManager mLayoutManagerVertical = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,true);
-        recyclerBarber.setLayoutManager(mLayoutManagerVertical);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,true);
+        recyclerBarber.setLayoutManager(layoutManager);
         recyclerBarber.setItemAnimator(new DefaultItemAnimator());
         recyclerBarber.setNestedScrollingEnabled(false);
         recyclerBarber.setAdapter(adapter);
@@ -394,21 +394,21 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         // One-based, as in the calendar listener, so it is never 0.
         model.dayOfWeek=calendar.getDayOfWeek()+1;
         model.startTime=modelDetail.services.get(0).startTime;
-        for (ModelService m:modelDetail.services) {
+        for (ModelService appointmentService:modelDetail.services) {
             SalonService salonService=new SalonService();
-            salonService.id=m.serviceId;
-            salonService.name=m.serviceName;
+            salonService.id=appointmentService.serviceId;
+            salonService.name=appointmentService.serviceName;
             Barber staff=new Barber();
-            staff.id=m.staffId;
-            staff.name=m.staffName;
+            staff.id=appointmentService.staffId;
+            staff.name=appointmentService.staffName;
             staff.isSelected=true;
             salonService.barbers.add(staff);
-            salonService.priceType=m.priceType;
-            salonService.price=m.price;
-            salonService.prepayment=m.prepayment;
-            salonService.startTime=m.startTime;
+            salonService.priceType=appointmentService.priceType;
+            salonService.price=appointmentService.price;
+            salonService.prepayment=appointmentService.prepayment;
+            salonService.startTime=appointmentService.startTime;
             Time time=new Time();
-            time.time=m.startTime;
+            time.time=appointmentService.startTime;
             time.isSelected=true;
             salonService.times.add(time);
 
@@ -418,8 +418,8 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             // either time fails to parse, duration keeps its default.
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
-                start=sdf.parse(m.startTime);
-                end=sdf.parse(m.endTime);
+                start=sdf.parse(appointmentService.startTime);
+                end=sdf.parse(appointmentService.endTime);
                 int startMin=start.getHours()*60+start.getMinutes();
                 int endMin=end.getHours()*60+end.getMinutes();
                 salonService.duration=endMin-startMin;
@@ -429,10 +429,10 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             // The first service in groupServiceList with the same price, priceType and duration
             // wins; if none matches, timePriceId stays at its default.
             loop:
-            for (GroupServices m1: groupServiceList ) {
-                for (SalonService s1 :m1.salonServiceList) {
-                    if (salonService.price==s1.price && salonService.priceType==s1.priceType && salonService.duration==s1.duration){
-                        salonService.timePriceId=s1.timePriceId;
+            for (GroupServices group: groupServiceList ) {
+                for (SalonService groupService :group.salonServiceList) {
+                    if (salonService.price==groupService.price && salonService.priceType==groupService.priceType && salonService.duration==groupService.duration){
+                        salonService.timePriceId=groupService.timePriceId;
                         break loop;
                     }
                 }
@@ -602,11 +602,11 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         }
         lnrCantCreateAppointment.setVisibility(View.GONE);
         btnOK.setVisibility(View.VISIBLE);
-        // getServices() must run before getTimes(). getTimes() records the selected barber per
+        // dropRemovedService() must run before rebuildTempModel(). rebuildTempModel() records the selected barber per
         // tempModelBooking index and reapplies it by index to the list rebuilt from modelBooking,
         // so a removed service has to be dropped from both lists first.
-        getServices();
-        getTimes();
+        dropRemovedService();
+        rebuildTempModel();
 
 
         // With several services the barber strip is hidden; staff are then changed per service
@@ -641,8 +641,8 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     boolean exist=false;
                     mybreak:
                     for (int i = 0; i < tempModelBooking.services.get(0).times.size(); i++) {
-                        for (String s1:tempModelBooking.services.get(0).times.get(i).staffIds) {
-                            if (Integer.valueOf(s1).equals(barber.id)) {
+                        for (String staffId:tempModelBooking.services.get(0).times.get(i).staffIds) {
+                            if (Integer.valueOf(staffId).equals(barber.id)) {
                                 exist = true;
                                 break mybreak;
                             }
@@ -666,7 +666,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * tempModelBooking is only longer after the remove button took a service out of modelBooking.
      */
-    private void getServices(){
+    private void dropRemovedService(){
         if (tempModelBooking.services.size()>modelBooking.services.size()){
             tempModelBooking.services.remove(removedPosition);
         }
@@ -675,7 +675,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
      * Rebuilds tempModelBooking from modelBooking and then restores the previous barber and time
      * choices where they are still possible.
      */
-    private void getTimes() {
+    private void rebuildTempModel() {
         oldSelectedBarberId.clear();
         for (int i = 0; i < tempModelBooking.services.size(); i++) {
             // -2 is the default for a service with no selected barber.
@@ -781,9 +781,9 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                 if (i==0) {
                     if (time.time.equals(oldSelectedTime)) {
                         tempModelBooking.services.get(i).times.get(j).isSelected = true;
-                        for (Time e:times) {
-                            if (e.time.equals(time.time)){
-                                e.isSelected=true;
+                        for (Time shownTime:times) {
+                            if (shownTime.time.equals(time.time)){
+                                shownTime.isSelected=true;
                                 break;
                             }
                         }
@@ -1001,7 +1001,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     break;
                 case REQUEST_ADD_SERVICE:
                     // The old list is emptied before the model is swapped for the one returned by
-                    // AddAnotherService. tempModelBooking keeps its own copies, so getTimes() can
+                    // AddAnotherService. tempModelBooking keeps its own copies, so rebuildTempModel() can
                     // still read the previous choices.
                     modelBooking.services.clear();
                     modelBooking=data.getParcelableExtra("modelBooking");
@@ -1323,7 +1323,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * The last service must have at least one slot, and the first service must have a selected
-     * time. The selection is read through modelBooking's Time objects, which getTimes() shares
+     * time. The selection is read through modelBooking's Time objects, which rebuildTempModel() shares
      * with tempModelBooking.
      */
     private void checkTimeExistOrSelect() {
@@ -1906,25 +1906,25 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
      * modelBooking's first service, and chains the start times of the following services.
      */
     private boolean isValidData(){
-        boolean isSelecetedAny=false;
+        boolean anySelected=false;
         for (Barber b:tempModelBooking.services.get(0).barbers) {
             if (b.isSelected){
-                isSelecetedAny=true;
+                anySelected=true;
                 break;
             }
         }
-        if (!isSelecetedAny){
+        if (!anySelected){
             Toast.makeText(this,getResources().getString(R.string.error_select_barber),Toast.LENGTH_LONG).show();
             return false;
         }
-        isSelecetedAny=false;
+        anySelected=false;
         for (Time t:tempModelBooking.services.get(0).times) {
             if (t.isSelected){
-                isSelecetedAny=true;
+                anySelected=true;
                 break;
             }
         }
-        if (!isSelecetedAny){
+        if (!anySelected){
             Toast.makeText(this,getResources().getString(R.string.error_select_time),Toast.LENGTH_LONG).show();
             return false;
         }
@@ -1950,7 +1950,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                 int endTime=(startTime+duration);
                 d.setHours(endTime/60);
                 d.setMinutes(endTime%60);
-                d.setSeconds(00);
+                d.setSeconds(0);
                 // Date rolls hour values past 23 into the next day, so a chain past midnight
                 // wraps: 23:30 plus 60 gives 00:30.
                 String finalDate = new SimpleDateFormat("HH:mm", Locale.US).format(d);
