@@ -154,8 +154,8 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
     ViewPager viewPager;
 
     @SuppressLint("ValidFragment")
-    public BarberPageDetails(ArrayList<Tab> titleFragments, ViewPager viewPager) {
-        this.tabs = titleFragments;
+    public BarberPageDetails(ArrayList<Tab> tabs, ViewPager viewPager) {
+        this.tabs = tabs;
         this.viewPager = viewPager;
     }
 
@@ -173,45 +173,45 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
 
     private void findView() {
 
-        txtAddressName = (TextView) v.findViewById(R.id._Txt_Barber_Address);
-        txtBarberName = (TextView) v.findViewById(R.id._Txt_Barber_Name);
-        _Txt_Phone_Icon = (TextView) v.findViewById(R.id._Txt_Phone_Icon);
-        _Txt_Arrow_Review = (TextView) v.findViewById(R.id._Txt_arrow_reviews);
-        salonTimeList = (RecyclerView) v.findViewById(R.id._salonTimeRecycler);
-        txtSaloonPhone = (TextView) v.findViewById(R.id._Txt_Saloon_Phone);
-        _Txt_Social_Title = (TextView) v.findViewById(R.id._Txt_Social_Title);
+        txtAddressName = v.findViewById(R.id._Txt_Barber_Address);
+        txtBarberName = v.findViewById(R.id._Txt_Barber_Name);
+        _Txt_Phone_Icon = v.findViewById(R.id._Txt_Phone_Icon);
+        _Txt_Arrow_Review = v.findViewById(R.id._Txt_arrow_reviews);
+        salonTimeList = v.findViewById(R.id._salonTimeRecycler);
+        txtSaloonPhone = v.findViewById(R.id._Txt_Saloon_Phone);
+        _Txt_Social_Title = v.findViewById(R.id._Txt_Social_Title);
         // The tab bar and toolbar belong to the activity, not this fragment's view.
-        tabRelative = (RelativeLayout) getActivity().findViewById(R.id._Tab_Relative);
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        btnCall = (Button) v.findViewById(R.id._Btn_Call);
-        _Txt_Contact_Title = (TextView) v.findViewById(R.id._Txt_Contact);
-        _Txt_Staff_Title = (TextView) v.findViewById(R.id._Txt_Titles);
-        _Txt_Contact_Number_Title = (TextView) v.findViewById(R.id._Txt_Contact_Number_Title);
-        txtReview = (TextView) v.findViewById(R.id._Txt_Reviews);
-        _Txt_Score = (TextView) v.findViewById(R.id._Txt_score);
-        txtDescription = (TextView) v.findViewById(R.id._Txt_Description);
-        txtWorkingHourDescription = (TextView) v.findViewById(R.id.description_of_working_hour);
-        descriptionOfWorkingView = (View) v.findViewById(R.id.view_description_of_working_hour);
-        _Linear_MapView = (LinearLayout) v.findViewById(R.id._Linear_MapView);
-        linearDetails = (LinearLayout) v.findViewById(R.id._Linear_Details);
-        btnPositioning = (Button) v.findViewById(R.id._Btn_Positioning);
+        tabRelative = getActivity().findViewById(R.id._Tab_Relative);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        btnCall = v.findViewById(R.id._Btn_Call);
+        _Txt_Contact_Title = v.findViewById(R.id._Txt_Contact);
+        _Txt_Staff_Title = v.findViewById(R.id._Txt_Titles);
+        _Txt_Contact_Number_Title = v.findViewById(R.id._Txt_Contact_Number_Title);
+        txtReview = v.findViewById(R.id._Txt_Reviews);
+        _Txt_Score = v.findViewById(R.id._Txt_score);
+        txtDescription = v.findViewById(R.id._Txt_Description);
+        txtWorkingHourDescription = v.findViewById(R.id.description_of_working_hour);
+        descriptionOfWorkingView = v.findViewById(R.id.view_description_of_working_hour);
+        _Linear_MapView = v.findViewById(R.id._Linear_MapView);
+        linearDetails = v.findViewById(R.id._Linear_Details);
+        btnPositioning = v.findViewById(R.id._Btn_Positioning);
         scrollView = v.findViewById(R.id.ScrollView);
-        ratingBar = (SimpleRatingBar) v.findViewById(R.id._SaloonRate);
-        barberList = (RecyclerView) v.findViewById(R.id.barberList);
-        linearComments = (LinearLayout) v.findViewById(R.id.linear_comments);
-        commentsView = (View) v.findViewById(R.id.comments_view);
-        descriptionView = (View) v.findViewById(R.id.view_description);
-        frameLayout = (FrameLayout) v.findViewById(R.id.frameLayout);
-        rootFrameLayout = (FrameLayout) v.findViewById(R.id.frame);
+        ratingBar = v.findViewById(R.id._SaloonRate);
+        barberList = v.findViewById(R.id.barberList);
+        linearComments = v.findViewById(R.id.linear_comments);
+        commentsView = v.findViewById(R.id.comments_view);
+        descriptionView = v.findViewById(R.id.view_description);
+        frameLayout = v.findViewById(R.id.frameLayout);
+        rootFrameLayout = v.findViewById(R.id.frame);
         logo = v.findViewById(R.id.logo);
         navigation = v.findViewById(R.id.navigation_down);
         myLocationRelative = v.findViewById(R.id.my_location_relative);
         linearPointer = v.findViewById(R.id.linear_pointer_selected);
         pointerSelect = v.findViewById(R.id.pointerSelect);
 
-        Error = (LinearLayout) v.findViewById(R.id._Linear_Error);
-        loadingProgress = (LinearLayout) v.findViewById(R.id.LoadingProgress);
-        tryAgain = (CardView) v.findViewById(R.id.tryAgain);
+        Error = v.findViewById(R.id._Linear_Error);
+        loadingProgress = v.findViewById(R.id.LoadingProgress);
+        tryAgain = v.findViewById(R.id.tryAgain);
 
         linearSocialNetworks = v.findViewById(R.id.linear_social_networks);
         linearSocialNetworkTitle = v.findViewById(R.id.social_link_linear);
@@ -562,9 +562,9 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        Intent r = new Intent(Intent.ACTION_DIAL);
-                                        r.setData(Uri.parse("tel:" + phoneNumber));
-                                        startActivity(r);
+                                        Intent intent = new Intent(Intent.ACTION_DIAL);
+                                        intent.setData(Uri.parse("tel:" + phoneNumber));
+                                        startActivity(intent);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -754,7 +754,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
          */
         private ArrayList<Barber> barbers;
         private Context context;
-        private Barber bTemp;
+        private Barber barber;
 
         /* Viewholder */
         public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -795,9 +795,9 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, final int position) {
 
-            // bTemp is a field overwritten on every bind and holds only the last bound item.
-            bTemp = barbers.get(position);
-            holder._Txt_FName.setText(Operations.ReplaceNumEnToFa(bTemp.name));
+            // barber is a field overwritten on every bind and holds only the last bound item.
+            barber = barbers.get(position);
+            holder._Txt_FName.setText(Operations.ReplaceNumEnToFa(barber.name));
 
             holder._Img_Barber.setBorderColor(context.getResources().getColor(R.color.gray));
 
@@ -805,7 +805,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
             holder.line.setVisibility(View.GONE);
 
             GlideApp.with(context)
-                    .load(bTemp.imgUrl)
+                    .load(barber.imgUrl)
                     .error(R.drawable.avatar)
                     .placeholder(R.drawable.avatar)
                     .into(holder._Img_Barber);
@@ -819,10 +819,10 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
 
             holder._TXt_Role.setVisibility(View.VISIBLE);
             // The role text is set only when jobTitle is non-null.
-            if (bTemp.jobTitle != null) {
+            if (barber.jobTitle != null) {
 
 
-                holder._TXt_Role.setText(Operations.ReplaceNumEnToFa(bTemp.jobTitle));
+                holder._TXt_Role.setText(Operations.ReplaceNumEnToFa(barber.jobTitle));
             } else {
                 holder._TXt_Role.setText("");
             }
@@ -948,7 +948,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
             btnPositioning.setText(getResources().getString(R.string.select_origin));
             btnPositioning.setAlpha(.5f);
             btnPositioning.setEnabled(false);
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude - .003, location.longitude), 15f));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude - .003, location.longitude), DEFAULT_ZOOM));
             pointerSelect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1024,7 +1024,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
             if (!originMarkers.isEmpty()){
                 originMarkers.remove(0).remove();
                 linearPointer.setVisibility(View.VISIBLE);
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude - .003, location.longitude), 15f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude - .003, location.longitude), DEFAULT_ZOOM));
                 btnPositioning.setEnabled(false);
                 btnPositioning.setAlpha(.3f);
                 btnPositioning.setText(getResources().getString(R.string.select_origin));
@@ -1034,7 +1034,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
             else if (linearPointer.getVisibility()==View.VISIBLE){
                 // Picking without an origin: leave picking mode and recenter on the salon.
                 linearPointer.setVisibility(View.GONE);
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, DEFAULT_ZOOM));
                 btnPositioning.setEnabled(true);
                 btnPositioning.setAlpha(1f);
                 btnPositioning.setText(getResources().getString(R.string.find_path));
@@ -1050,7 +1050,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
                 linearDetails.setVisibility(View.VISIBLE);
                 if (googleMap != null) {
                     googleMap.getUiSettings().setAllGesturesEnabled(false);
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, DEFAULT_ZOOM));
                 }
                 enableMap(false);
                 myLocationRelative.setVisibility(View.GONE);
@@ -1069,7 +1069,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
      * marker has to be added.
      */
     public void asyncMap(String imageLogo) {
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, DEFAULT_ZOOM));
         ((CircleImageView) destinationMarker.findViewById(R.id.logo)).setImageResource(R.drawable.avatar_styley);
         MarkerOptions markerOptions = new MarkerOptions().position(location)
                 .icon(BitmapDescriptorFactory
@@ -1127,7 +1127,7 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
                     frameLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             Operations.getDeviceDisplay(getActivity()).y - (toolbar.getHeight() + Operations.getStatusBarHeight(getActivity()))));
                     btnPositioning.setVisibility(View.VISIBLE);
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, DEFAULT_ZOOM));
                     googleMap.getUiSettings().setAllGesturesEnabled(true);
                     enableMap(true);
                     myLocationRelative.setVisibility(View.VISIBLE);

@@ -53,7 +53,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -74,7 +73,7 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
 
     View view;
     RecyclerView portfolioList;
-    public RecyclerView.Adapter portoAdapter;
+    public RecyclerView.Adapter portfolioAdapter;
     ArrayList<ModelPortfolio> arrayPortfolio = new ArrayList<>();
 
     LinearLayout LoadingProgress;
@@ -105,11 +104,11 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
     }
 
     private void findView() {
-        portfolioList = (RecyclerView) view.findViewById(R.id._rc_portfolio);
-        LoadingProgress = (LinearLayout) view.findViewById(R.id.LoadingProgress);
-        Error = (LinearLayout) view.findViewById(R.id._Linear_Error);
-        tryAgain = (CardView) view.findViewById(R.id.tryAgain);
-        portfolioEmpty = (LinearLayout) view.findViewById(R.id.portfolio_empty);
+        portfolioList = view.findViewById(R.id._rc_portfolio);
+        LoadingProgress = view.findViewById(R.id.LoadingProgress);
+        Error = view.findViewById(R.id._Linear_Error);
+        tryAgain = view.findViewById(R.id.tryAgain);
+        portfolioEmpty = view.findViewById(R.id.portfolio_empty);
     }
 
     private void initValue() {
@@ -117,11 +116,11 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
     }
 
     private void initRecycler() {
-        portoAdapter = new portfolioAdapter();
+        portfolioAdapter = new PortfolioAdapter();
 
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         portfolioList.setLayoutManager(manager);
-        portfolioList.setAdapter(portoAdapter);
+        portfolioList.setAdapter(portfolioAdapter);
         ViewCompat.setNestedScrollingEnabled(portfolioList, false);
     }
 
@@ -166,12 +165,12 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
         dialogSend.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogSend.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSend.setContentView(R.layout.dialog_send_information);
-        final TextView titr = (TextView) dialogSend.findViewById(R.id.titr);
-        TextView icon = (TextView) dialogSend.findViewById(R.id.icon);
-        TextView button = (TextView) dialogSend.findViewById(R.id.button);
+        final TextView titr = dialogSend.findViewById(R.id.titr);
+        TextView icon = dialogSend.findViewById(R.id.icon);
+        TextView button = dialogSend.findViewById(R.id.button);
 
-        CardView buttonLinear = (CardView) dialogSend.findViewById(R.id.buttonLinear);
-        ProgressBar Progress = (ProgressBar) dialogSend.findViewById(R.id.Progress);
+        CardView buttonLinear = dialogSend.findViewById(R.id.buttonLinear);
+        ProgressBar progress = dialogSend.findViewById(R.id.Progress);
 
         // Outside touches do not close the dialog and its button row is hidden. Only
         // setEnabledViews(true) or the back key removes it.
@@ -184,7 +183,7 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
                 ((int) getResources().getDimension(R.dimen._7cdp))
         );
         // The dialog is fixed in its "sending" state: progress shown, icon and button hidden.
-        Progress.setVisibility(View.VISIBLE);
+        progress.setVisibility(View.VISIBLE);
         icon.setVisibility(View.GONE);
         buttonLinear.setVisibility(View.GONE);
         button.setText(getResources().getString(R.string.close));
@@ -267,7 +266,7 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
                 if (response != null) {
                     // Both checks are needed: a successful status whose body could not be read
                     // still arrives as null.
-                    if (response.isSuccessful() && Objects.equals(o, null) == false) {
+                    if (response.isSuccessful() && o != null) {
                         JSONObject jsonObject = new JSONObject(o.toString());
                         // A null or missing shareText keeps the value from the previous load.
                         if (!jsonObject.isNull("shareText")) {
@@ -300,7 +299,7 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
                             }
                             arrayPortfolio.add(modelPortfolio);
                         }
-                        portoAdapter.notifyDataSetChanged();
+                        portfolioAdapter.notifyDataSetChanged();
 
                         if (arrayPortfolio.isEmpty()) {
                             portfolioEmpty.setVisibility(View.VISIBLE);
@@ -349,8 +348,8 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
      */
     private void setFavourite(final int position) {
 
-        final Handler handlerGetPortfolio = new Handler();
-        handlerGetPortfolio.postDelayed(new Runnable() {
+        final Handler handlerSetFavourite = new Handler();
+        handlerSetFavourite.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -441,7 +440,7 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
 
             try {
                 if (response != null) {
-                    if (response.isSuccessful() && Objects.equals(o, null) == false) {
+                    if (response.isSuccessful() && o != null) {
                         JSONObject jsonObject = new JSONObject(o.toString());
 
                         // The count comes from the server, but isLiked is flipped locally. If
@@ -449,7 +448,7 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
                         // error dialog.
                         arrayPortfolio.get(position).likeCount = jsonObject.getInt("likeCount");
                         arrayPortfolio.get(position).isLiked = !arrayPortfolio.get(position).isLiked;
-                        portoAdapter.notifyDataSetChanged();
+                        portfolioAdapter.notifyDataSetChanged();
 
                         LoadingProgress.setVisibility(View.GONE);
                         Error.setVisibility(View.GONE);
@@ -534,10 +533,10 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
                                       try {
 
                                           FileOutputStream save = new FileOutputStream(path);
-                                          Bitmap temp = Bitmap.createScaledBitmap(resource, newWidth, newHeight, false);
+                                          Bitmap scaled = Bitmap.createScaledBitmap(resource, newWidth, newHeight, false);
                                           // PNG is lossless, so Bitmap.compress ignores the
                                           // quality value 85.
-                                          temp.compress(Bitmap.CompressFormat.PNG, 85, save);
+                                          scaled.compress(Bitmap.CompressFormat.PNG, 85, save);
                                           save.flush();
                                           save.close();
 
@@ -585,7 +584,7 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
     }
 //    endregion
 
-    public class portfolioAdapter extends RecyclerView.Adapter<portfolioAdapter.MyViewHolder> {
+    public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.MyViewHolder> {
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
 
@@ -602,12 +601,12 @@ public class BarberPagePortfolio extends Fragment implements View.OnClickListene
             public MyViewHolder(View itemView) {
                 super(itemView);
 
-                frameLayout = (FrameLayout) itemView.findViewById(R.id.frameLayout);
-                imgPofo = (ImageView) itemView.findViewById(R.id.imgPofo);
-                txtShare = (TextView) itemView.findViewById(R.id.txtShare);
-                txtFavNumber = (TextView) itemView.findViewById(R.id.txtFavNumber);
-                txtDescription = (TextView) itemView.findViewById(R.id.txtDescription);
-                txtLike = (TextView) itemView.findViewById(R.id.txtLike);
+                frameLayout = itemView.findViewById(R.id.frameLayout);
+                imgPofo = itemView.findViewById(R.id.imgPofo);
+                txtShare = itemView.findViewById(R.id.txtShare);
+                txtFavNumber = itemView.findViewById(R.id.txtFavNumber);
+                txtDescription = itemView.findViewById(R.id.txtDescription);
+                txtLike = itemView.findViewById(R.id.txtLike);
 
                 txtFavNumber.setTypeface(Operations.sans_light);
                 // Reserves (screen width − _30cdp) / Operations.ratio pixels of height so the row
