@@ -242,29 +242,29 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
 
     public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickHeaderItemDecoration.StickyHeaderInterface {
 
-        private final int TYPE_1 = 0;
-        private final int TYPE_2 = 1;
-        private final int TYPE_3 = 2;
+        private final int TYPE_SERVICE = 0;
+        private final int TYPE_GROUP = 1;
+        private final int TYPE_EMPTY = 2;
 
         @Override
         public int getItemViewType(int position) {
             if (!salonServices.get(position).isSection)
-                return TYPE_1;
+                return TYPE_SERVICE;
             else if (salonServices.get(position).isSection && salonServices.get(position).id == -1)
-                return TYPE_3;
+                return TYPE_EMPTY;
             else
-                return TYPE_2;
+                return TYPE_GROUP;
         }
 
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
-                case TYPE_1:
+                case TYPE_SERVICE:
                     return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_services_barber_list, parent, false));
-                case TYPE_2:
+                case TYPE_GROUP:
                     return new MyViewHolder2(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_group_list, parent, false));
-                case TYPE_3:
+                case TYPE_EMPTY:
                     return new MyViewHolder3(LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_view, parent, false));
             }
             // Only reached for a view type that getItemViewType never returns.
@@ -274,7 +274,7 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
             switch (getItemViewType(position)) {
-                case TYPE_1:
+                case TYPE_SERVICE:
                     MyViewHolder myViewHolder = (MyViewHolder) holder;
 
                     myViewHolder.name.setText(Operations.ReplaceNumEnToFa(salonServices.get(position).name));
@@ -286,16 +286,16 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
                     // price as a starting amount. The duration follows after an Arabic comma.
                     switch (salonServices.get(position).priceType) {
                         case 1:
-                            String it = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman), Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(salonServices.get(position).price))))));
-                            myViewHolder.priceAndTime.setText(Operations.ReplaceNumEnToFa(it) + " \u060c " + min);
+                            String price = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman), Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(salonServices.get(position).price))))));
+                            myViewHolder.priceAndTime.setText(Operations.ReplaceNumEnToFa(price) + " \u060c " + min);
                             break;
                         case 2:
-                            String itt = Operations.getPriceTypeName(salonServices.get(position).priceType);
-                            myViewHolder.priceAndTime.setText(Operations.ReplaceNumEnToFa(itt) + " \u060c " + min);
+                            String priceTypeName = Operations.getPriceTypeName(salonServices.get(position).priceType);
+                            myViewHolder.priceAndTime.setText(Operations.ReplaceNumEnToFa(priceTypeName) + " \u060c " + min);
                             break;
                         case 3:
-                            String ittt = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman_start_from), Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(salonServices.get(position).price))))));
-                            myViewHolder.priceAndTime.setText(Operations.ReplaceNumEnToFa(ittt) + " \u060c " + min);
+                            String startingPrice = String.valueOf(Html.fromHtml(String.format(getResources().getString(R.string.price_toman_start_from), Operations.ReplaceNumEnToFa(Operations.decimalFormat(String.valueOf(salonServices.get(position).price))))));
+                            myViewHolder.priceAndTime.setText(Operations.ReplaceNumEnToFa(startingPrice) + " \u060c " + min);
                             break;
                     }
 
@@ -313,7 +313,7 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
                     else
                         myViewHolder.view.setVisibility(View.VISIBLE);
                     break;
-                case TYPE_2:
+                case TYPE_GROUP:
                     MyViewHolder2 myViewHolder2 = (MyViewHolder2) holder;
 
                     myViewHolder2.groupName.setText(Operations.ReplaceNumEnToFa(salonServices.get(position).name));
@@ -409,20 +409,20 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
         dialogSendInformation = new Dialog(this);
         dialogSendInformation.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSendInformation.setContentView(R.layout.dialog_send_information);
-        TextView titlr = dialogSendInformation.findViewById(R.id.titr);
+        TextView title = dialogSendInformation.findViewById(R.id.titr);
         TextView icon = dialogSendInformation.findViewById(R.id.icon);
         TextView button = dialogSendInformation.findViewById(R.id.button);
         CardView buttonLinear = dialogSendInformation.findViewById(R.id.buttonLinear);
-        ProgressBar Progress = dialogSendInformation.findViewById(R.id.Progress);
-        Progress.setVisibility(View.VISIBLE);
+        ProgressBar progress = dialogSendInformation.findViewById(R.id.Progress);
+        progress.setVisibility(View.VISIBLE);
         icon.setVisibility(View.GONE);
 
-        titlr.setTypeface(Operations.sans);
+        title.setTypeface(Operations.sans);
         icon.setTypeface(Operations.styley);
         button.setTypeface(Operations.sans);
 
         button.setText(getResources().getString(R.string.close));
-        titlr.setText(getResources().getString(R.string.sending_details));
+        title.setText(getResources().getString(R.string.sending_details));
 
         // Consumes every key so the dialog cannot be dismissed by the user
         dialogSendInformation.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -437,7 +437,7 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
 
         buttonLinear.setVisibility(View.GONE);
 
-        titlr.setPadding((int) getResources().getDimension(R.dimen._7cdp), (int) getResources().getDimension(R.dimen._7cdp),
+        title.setPadding((int) getResources().getDimension(R.dimen._7cdp), (int) getResources().getDimension(R.dimen._7cdp),
                 (int) getResources().getDimension(R.dimen._7cdp), (int) getResources().getDimension(R.dimen._7cdp));
 
         this.dialogSendInformation.setCanceledOnTouchOutside(false);
@@ -591,49 +591,49 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
 
                         // "items", "staffs", "times" and "staffIds" are required. A missing one
                         // throws JSONException, caught below as a connection error.
-                        JSONArray jsonArray_main = jsonObjectGlobal.getJSONArray("items");
-                        for (int i = 0; i < jsonArray_main.length(); i++) {
-                            JSONObject jb = jsonArray_main.getJSONObject(i);
-                            JSONArray jsonArray = jb.getJSONArray("staffs");
+                        JSONArray items = jsonObjectGlobal.getJSONArray("items");
+                        for (int i = 0; i < items.length(); i++) {
+                            JSONObject item = items.getJSONObject(i);
+                            JSONArray jsonArray = item.getJSONArray("staffs");
                             // One SalonService per response item, holding only that item's staff
                             // and times.
-                            SalonService device = new SalonService();
+                            SalonService service = new SalonService();
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(j);
 
-                                Barber team = new Barber();
+                                Barber barber = new Barber();
 
                                 if (jsonObject.has("id")) {
-                                    team.id = jsonObject.getInt("id");
+                                    barber.id = jsonObject.getInt("id");
                                 }
 
                                 if (jsonObject.has("imageUrl")) {
-                                    team.imgUrl = jsonObject.getString("imageUrl");
+                                    barber.imgUrl = jsonObject.getString("imageUrl");
                                 }
 
                                 if (jsonObject.has("fullName")) {
-                                    team.name = jsonObject.getString("fullName");
+                                    barber.name = jsonObject.getString("fullName");
                                 }
 
                                 if (jsonObject.has("jobTitle")) {
-                                    team.jobTitle = jsonObject.getString("jobTitle");
+                                    barber.jobTitle = jsonObject.getString("jobTitle");
                                 }
 
-                                device.barbers.add(team);
+                                service.barbers.add(barber);
                             }
 
-                            JSONObject jb2 = jb.getJSONObject("times");
+                            JSONObject timesObject = item.getJSONObject("times");
 
-                            JSONArray jsonArray2 = jb2.getJSONArray("items");
-                            for (int j = 0; j < jsonArray2.length(); j++) {
-                                JSONObject jsonObject2 = jsonArray2.getJSONObject(j);
+                            JSONArray timeItems = timesObject.getJSONArray("items");
+                            for (int j = 0; j < timeItems.length(); j++) {
+                                JSONObject timeItem = timeItems.getJSONObject(j);
 
                                 Time time = new Time();
 
-                                if (jsonObject2.has("time")) {
+                                if (timeItem.has("time")) {
                                     try {
                                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
-                                        Date date = sdf.parse(jsonObject2.getString("time"));
+                                        Date date = sdf.parse(timeItem.getString("time"));
                                         // Reduces "HH:mm:ss" to a zero-padded "HH:mm". For
                                         // example, "09:05:00" becomes "09:05". On a parse failure,
                                         // time.time stays unset but the Time is still added.
@@ -644,16 +644,16 @@ public class AddAnotherService extends AppCompatActivity implements View.OnClick
                                     }
                                 }
 
-                                JSONArray jsonArray3 = jsonObject2.getJSONArray("staffIds");
-                                for (int k = 0; k < jsonArray3.length(); k++) {
+                                JSONArray staffIds = timeItem.getJSONArray("staffIds");
+                                for (int k = 0; k < staffIds.length(); k++) {
                                     // Staff ids are stored as strings.
-                                    time.staffIds.add(String.valueOf(jsonArray3.getInt(k)));
+                                    time.staffIds.add(String.valueOf(staffIds.getInt(k)));
                                 }
 
-                                device.times.add(time);
+                                service.times.add(time);
                             }
 
-                            tempModelBooking.services.add(device);
+                            tempModelBooking.services.add(service);
                         }
 
                         checkForAddService(position);

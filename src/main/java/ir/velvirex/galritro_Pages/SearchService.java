@@ -98,9 +98,9 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
     private void initSearchMethod(){
         // Created on the thread running onCreate, so the checker runs on the UI thread and may
         // touch views.
-        final android.os.Handler handler = new android.os.Handler();
+        final Handler handler = new Handler();
         // Runs once typing has paused: searches for the text, or restores the history list when empty
-        final Runnable input_finish_checker = new Runnable() {
+        final Runnable inputFinishChecker = new Runnable() {
             public void run() {
                 // Only non-blank text starts a network search.
                 if(String.valueOf(searchEdit.getText()).trim().length()>0) {
@@ -129,11 +129,11 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
             public void beforeTextChanged(CharSequence s, int start, int before, int after) {
                 // A pending check is dropped before each change so an earlier, shorter text is
                 // never searched.
-                handler.removeCallbacks(input_finish_checker);
+                handler.removeCallbacks(inputFinishChecker);
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                handler.removeCallbacks(input_finish_checker);
+                handler.removeCallbacks(inputFinishChecker);
                 if(s.toString().trim().length()>0){
                     closeSearch.setVisibility(View.VISIBLE);
                 }
@@ -145,7 +145,7 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 // Debounce: every edit removes the pending checker and posts it again, so it runs
                 // only after 500 ms with no further edits.
-                handler.postDelayed(input_finish_checker, 500);
+                handler.postDelayed(inputFinishChecker, 500);
             }
         });
     }
@@ -305,10 +305,10 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
                         items.add(searchModel);
                     }
                     for (int i = 0; i <servicesArray.length() ; i++) {
-                        JSONObject jsonObject1 = servicesArray.getJSONObject(i);
+                        JSONObject service = servicesArray.getJSONObject(i);
                         SearchModel searchModel = new SearchModel();
                         searchModel.iconType = 1;
-                        searchModel.name = jsonObject1.getString("name");
+                        searchModel.name = service.getString("name");
                         // Marks the last row of each group; onBindViewHolder hides that row's
                         // divider view.
                         searchModel.finalRow = i==servicesArray.length()-1;
@@ -326,10 +326,10 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
                         items.add(searchModel);
                     }
                     for (int i = 0; i <bizsArray.length() ; i++) {
-                        JSONObject jsonObject1 = bizsArray.getJSONObject(i);
+                        JSONObject biz = bizsArray.getJSONObject(i);
                         SearchModel searchModel = new SearchModel();
                         searchModel.iconType = 1;
-                        searchModel.name = jsonObject1.getString("name");
+                        searchModel.name = biz.getString("name");
                         searchModel.finalRow = i==bizsArray.length()-1;
                         items.add(searchModel);
 
@@ -407,20 +407,20 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 if(!jsonObject.isNull("services")){
-                    JSONArray populerServiesArray = jsonObject.getJSONArray("services");
-                    if(populerServiesArray.length()>0){
+                    JSONArray popularServicesArray = jsonObject.getJSONArray("services");
+                    if(popularServicesArray.length()>0){
                         SearchModel searchModel = new SearchModel();
                         searchModel.iconType = 0;
                         searchModel.name = getResources().getString(R.string.popular_services);
                         searchModel.isSection = true;
                         tempItems.add(searchModel);
                     }
-                    for (int i = 0; i <populerServiesArray.length() ; i++) {
-                        String serviceName = populerServiesArray.getString(i);
+                    for (int i = 0; i <popularServicesArray.length() ; i++) {
+                        String serviceName = popularServicesArray.getString(i);
                         SearchModel searchModel = new SearchModel();
                         searchModel.iconType = 2;
                         searchModel.name = serviceName;
-                        searchModel.finalRow = i==populerServiesArray.length()-1;
+                        searchModel.finalRow = i==popularServicesArray.length()-1;
                         tempItems.add(searchModel);
                     }
                 }
@@ -443,14 +443,14 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
      * relies on isSection to find group starts.
      */
     public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickHeaderItemDecoration.StickyHeaderInterface {
-        private final int TYPE_1 = 0;
-        private final int TYPE_2 = 1;
+        private final int TYPE_ITEM = 0;
+        private final int TYPE_SECTION = 1;
 
         @Override
         public int getItemViewType(int position) {
             // Section rows use the group layout, and all other rows use the search row layout.
-            if (!items.get(position).isSection) return TYPE_1;
-            else return TYPE_2;
+            if (!items.get(position).isSection) return TYPE_ITEM;
+            else return TYPE_SECTION;
 
         }
 
@@ -458,9 +458,9 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
-                case TYPE_1:
+                case TYPE_ITEM:
                     return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_search_list, parent, false));
-                case TYPE_2:
+                case TYPE_SECTION:
                     return new MyViewHolder2(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_group_list, parent, false));
                 // Unknown view types fall back to the group layout.
                 default:
@@ -471,12 +471,12 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             switch (getItemViewType(position)) {
-                case TYPE_1:
+                case TYPE_ITEM:
                     MyViewHolder myViewHolder = (MyViewHolder) holder;
                     myViewHolder.name.setText(Operations.ReplaceNumEnToFa(items.get(position).name));
 
                     // Only 1 (search icon) and 2 (circle) apply here. Section rows carry 0 but
-                    // always take the TYPE_2 path.
+                    // always take the TYPE_SECTION path.
                     switch (items.get(position).iconType){
                         case 1:
                             myViewHolder.icon.setText(getResources().getString(R.string.search_icon));
@@ -511,7 +511,7 @@ public class SearchService extends AppCompatActivity implements View.OnClickList
                         }
                     });
                     break;
-                case TYPE_2:
+                case TYPE_SECTION:
                     MyViewHolder2 myViewHolder2 = (MyViewHolder2) holder;
                     myViewHolder2.groupName.setText(Operations.ReplaceNumEnToFa(items.get(position).name));
                     break;

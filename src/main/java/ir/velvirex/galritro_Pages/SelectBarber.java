@@ -60,7 +60,7 @@ public class SelectBarber extends AppCompatActivity implements View.OnClickListe
         back.setOnClickListener(this);
     }
 
-    private void initJobTitle() {
+    private void initAvailability() {
         // For service 0 the start time is the one marked selected. For later services it is the
         // first listed time. startTime stays null if nothing is selected.
         if (positionService == 0) {
@@ -105,14 +105,14 @@ public class SelectBarber extends AppCompatActivity implements View.OnClickListe
                         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
                         Date mDate = simpleDateFormat.parse(barberTime.startTime.toString());
 
-                        int jobTime = (mDate.getHours() * 60) + mDate.getMinutes();
+                        int slotMin = (mDate.getHours() * 60) + mDate.getMinutes();
                         // Takes the first strictly later time in list order. That is the earliest
                         // one only if the list is sorted.
-                        if (jobTime > startMin) {
+                        if (slotMin > startMin) {
                             // Converts back to zero-padded HH:mm, e.g. 545 gives 9 and 5, shown as
                             // "09:05".
-                            int h = jobTime / 60;
-                            int m = jobTime % 60;
+                            int h = slotMin / 60;
+                            int m = slotMin % 60;
                             // The resource string is formatted and then passed through
                             // Html.fromHtml. Only the resulting plain text is kept.
                             barber.jobTitle = Html.fromHtml(
@@ -152,7 +152,7 @@ public class SelectBarber extends AppCompatActivity implements View.OnClickListe
 
         findView();
         initValue();
-        initJobTitle();
+        initAvailability();
         initRecycler();
     }
 
