@@ -36,7 +36,7 @@ public class Intro extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_intro);
 
-        SliderLayout mDemoSlider = findViewById(R.id.slider);
+        SliderLayout slider = findViewById(R.id.slider);
 
         final TextView title = findViewById(R.id.title);
         title.setTypeface(Operations.sans_light);
@@ -96,31 +96,31 @@ public class Intro extends AppCompatActivity {
         subtitles.add("آخرین مطالب مد روز، استایل، میکاپ و ...");
         subtitles.add("کی چه سرویسی با چه هزینه‌ای انجام دادی");
 
-        mDemoSlider.setDuration(10000);
-        DefaultSliderView textSliderView = new DefaultSliderView(this);
-        textSliderView.image(R.drawable.intro1)
+        slider.setDuration(10000);
+        DefaultSliderView slide1 = new DefaultSliderView(this);
+        slide1.image(R.drawable.intro1)
                 .setScaleType(BaseSliderView.ScaleType.Fit);
-        mDemoSlider.addSlider(textSliderView);
+        slider.addSlider(slide1);
 
-        DefaultSliderView textSliderView1 = new DefaultSliderView(this);
-        textSliderView1.image(R.drawable.intro2)
+        DefaultSliderView slide2 = new DefaultSliderView(this);
+        slide2.image(R.drawable.intro2)
                 .setScaleType(BaseSliderView.ScaleType.Fit);
-        mDemoSlider.addSlider(textSliderView1);
+        slider.addSlider(slide2);
 
-        DefaultSliderView textSliderView2 = new DefaultSliderView(this);
-        textSliderView2.image(R.drawable.intro3)
+        DefaultSliderView slide3 = new DefaultSliderView(this);
+        slide3.image(R.drawable.intro3)
                 .setScaleType(BaseSliderView.ScaleType.Fit);
-        mDemoSlider.addSlider(textSliderView2);
+        slider.addSlider(slide3);
 
-        DefaultSliderView textSliderView3 = new DefaultSliderView(this);
-        textSliderView3.image(R.drawable.intro4)
+        DefaultSliderView slide4 = new DefaultSliderView(this);
+        slide4.image(R.drawable.intro4)
                 .setScaleType(BaseSliderView.ScaleType.Fit);
-        mDemoSlider.addSlider(textSliderView3);
+        slider.addSlider(slide4);
 
         title.setText(titles.get(0));
         subtitle.setText(subtitles.get(0));
 
-        mDemoSlider.addOnPageChangeListener(new ViewPagerEx.OnPageChangeListener() {
+        slider.addOnPageChangeListener(new ViewPagerEx.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

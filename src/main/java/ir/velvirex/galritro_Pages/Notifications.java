@@ -30,7 +30,6 @@ import ir.velvirex.galritro_Operations.Connectivity.Connectivity;
 import ir.velvirex.galritro_Operations.Operations;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -150,7 +149,7 @@ public class Notifications extends Fragment implements View.OnClickListener {
         hasMore = jsonObject.getBoolean("hasMore");
         if (!jsonObject.isNull("items")) {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            notifications.addAll((Collection<? extends Notification>) gson.fromJson(jsonObject.getJSONArray("items").toString(), new TypeToken<ArrayList<Notification>>() {
+            notifications.addAll(gson.fromJson(jsonObject.getJSONArray("items").toString(), new TypeToken<ArrayList<Notification>>() {
             }.getType()));
         }
     }

@@ -1,7 +1,6 @@
 package ir.velvirex.galritro_Pages;
 
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,16 +115,15 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
         backImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
         String termsOfService = getResources().getString(R.string.by_register_in_styley_i_have_accepted_the_rules_and_regulations);
-        SpannableStringBuilder TermsSS = new SpannableStringBuilder(termsOfService);
-        ForegroundColorSpan Links = new ForegroundColorSpan(getResources().getColor(R.color.themeGreenDark));
+        SpannableStringBuilder termsText = new SpannableStringBuilder(termsOfService);
+        ForegroundColorSpan linkSpan = new ForegroundColorSpan(getResources().getColor(R.color.themeGreenDark));
         // Offsets 22 to 37 are fixed character positions in the localized terms string, so that
         // text must keep the link words at those positions. A string shorter than 37 characters
         // makes setSpan throw.
-        TermsSS.setSpan(Links, 22, 37, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Typeface font = Operations.sans;
+        termsText.setSpan(linkSpan, 22, 37, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // EXCLUSIVE_INCLUSIVE lets text added at the end of the string keep the font span.
-        TermsSS.setSpan(new CustomTypeFaceSpan("", font), 0, TermsSS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        rules.setText(TermsSS);
+        termsText.setSpan(new CustomTypeFaceSpan("", Operations.sans), 0, termsText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        rules.setText(termsText);
     }
 
     @Override
@@ -267,23 +265,23 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
         referenceCodeInputLayout.setErrorEnabled(false);
     }
 
-    private void setEnabledViews(boolean Enabled) {
-        // inProgress is always the inverse of Enabled. Every path that ends a request must call
+    private void setEnabledViews(boolean enabled) {
+        // inProgress is always the inverse of enabled. Every path that ends a request must call
         // setEnabledViews(true), or back stays blocked and send stays hidden.
-        inProgress = !Enabled;
+        inProgress = !enabled;
 
-        phoneInputLayout.setEnabled(Enabled);
-        passInputLayout.setEnabled(Enabled);
-        rePassInputLayout.setEnabled(Enabled);
-        referenceCodeInputLayout.setEnabled(Enabled);
+        phoneInputLayout.setEnabled(enabled);
+        passInputLayout.setEnabled(enabled);
+        rePassInputLayout.setEnabled(enabled);
+        referenceCodeInputLayout.setEnabled(enabled);
 
-        txtPassShow.setEnabled(Enabled);
-        send.setEnabled(Enabled);
-        txtSignIn.setEnabled(Enabled);
+        txtPassShow.setEnabled(enabled);
+        send.setEnabled(enabled);
+        txtSignIn.setEnabled(enabled);
 
         // The progress bar takes the send button's place. INVISIBLE keeps the layout space so
         // nothing shifts.
-        if (Enabled) {
+        if (enabled) {
             progressBar.setVisibility(View.INVISIBLE);
             send.setVisibility(View.VISIBLE);
         } else {
@@ -295,11 +293,10 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
     /**
      * The message is wrapped in the app font before being shown under the given input.
      */
-    private void showError(final CharSequence result, TextInputLayout inputLayout) {
-        SpannableStringBuilder Result1 = new SpannableStringBuilder(result);
-        Typeface font = Operations.sans;
-        Result1.setSpan(new CustomTypeFaceSpan("", font), 0, Result1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        inputLayout.setError(Result1);
+    private void showError(final CharSequence message, TextInputLayout inputLayout) {
+        SpannableStringBuilder styledMessage = new SpannableStringBuilder(message);
+        styledMessage.setSpan(new CustomTypeFaceSpan("", Operations.sans), 0, styledMessage.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        inputLayout.setError(styledMessage);
     }
 
     /**
@@ -364,10 +361,10 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
                         // views stay disabled until Login finishes.
                         new Login().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                     } else if (response.code() == 400) {
-                        JSONObject errorJs = new JSONObject(String.valueOf(o));
-                        JSONArray m_jArry = errorJs.getJSONArray("errors");
-                        for (int i = 0; i < m_jArry.length(); i++) {
-                            JSONObject jo = m_jArry.getJSONObject(i);
+                        JSONObject errorBody = new JSONObject(String.valueOf(o));
+                        JSONArray errors = errorBody.getJSONArray("errors");
+                        for (int i = 0; i < errors.length(); i++) {
+                            JSONObject jo = errors.getJSONObject(i);
                             if (!jo.isNull("field") && jo.getString("field").equals("phoneNumber")
                                     && !jo.isNull("message"))
                                 showError(jo.getString("message"), phoneInputLayout);
@@ -382,15 +379,14 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
 
                             if (!jo.isNull("field") && jo.getString("field").equals("referenceCode")
                                     && !jo.isNull("message")) {
-                                SpannableStringBuilder Result1 = new SpannableStringBuilder(jo.getString("message"));
-                                Typeface font = Operations.sans;
-                                Result1.setSpan(new CustomTypeFaceSpan("", font), 0, Result1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                                showError(Result1, referenceCodeInputLayout);
+                                SpannableStringBuilder styledMessage = new SpannableStringBuilder(jo.getString("message"));
+                                styledMessage.setSpan(new CustomTypeFaceSpan("", Operations.sans), 0, styledMessage.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                                showError(styledMessage, referenceCodeInputLayout);
                             }
                         }
                         // An empty errors array would leave every field without a message, so a
                         // general dialog is shown instead.
-                        if (m_jArry.length() == 0) {
+                        if (errors.length() == 0) {
                             Operations.showErrorDialog(getResources().getString(R.string.connection_error),
                                     getResources().getString(R.string.icon_error_connection), RegisterUser.this);
                         }

@@ -143,11 +143,11 @@ public class ResetPassword extends AppCompatActivity implements View.OnClickList
      * Passing true restores the idle state. Passing false shows the spinner in place of the label.
      * inProgress is always the inverse of the argument.
      */
-    private void setEnabledViews(boolean is) {
-        inProgress = !is;
-        changePhoneInputLayout.setEnabled(is);
-        cardOK.setEnabled(is);
-        if (is) {
+    private void setEnabledViews(boolean enabled) {
+        inProgress = !enabled;
+        changePhoneInputLayout.setEnabled(enabled);
+        cardOK.setEnabled(enabled);
+        if (enabled) {
             progressBar.setVisibility(View.INVISIBLE);
             send.setVisibility(View.VISIBLE);
         } else {
@@ -234,11 +234,11 @@ public class ResetPassword extends AppCompatActivity implements View.OnClickList
                         JSONObject jsonObject = new JSONObject(String.valueOf(o));
                         JSONArray errors = jsonObject.getJSONArray("errors");
                         for (int i = 0; i < errors.length(); i++) {
-                            JSONObject loginObject = errors.getJSONObject(i);
-                            if (loginObject.isNull("field") || loginObject.isNull("message"))
+                            JSONObject error = errors.getJSONObject(i);
+                            if (error.isNull("field") || error.isNull("message"))
                                 continue;
-                            else if (loginObject.getString("field").equals("userName"))
-                                showError(loginObject.getString("message"), changePhoneInputLayout);
+                            else if (error.getString("field").equals("userName"))
+                                showError(error.getString("message"), changePhoneInputLayout);
                         }
                         // Every non-success branch, including the catch, re-enables the views so
                         // the screen does not stay locked.
