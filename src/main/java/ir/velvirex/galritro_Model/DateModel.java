@@ -47,7 +47,7 @@ public class DateModel implements Cloneable{
      * Characters past the eighth are ignored, and shorter input throws
      * StringIndexOutOfBoundsException.
      */
-    public static String[] GetSringsFormatDate(String date){
+    public static String[] GetStringsFormatDate(String date){
         String[] dateS = new String[3];
         String year = date.substring(0,4);
         String month = date.substring(4,6);

@@ -1000,7 +1000,7 @@ public class BarberPage extends AppCompatActivity implements View.OnClickListene
                                 if (!jsonObjectAppointment.isNull("dayOfYear")) {
                                     // Index 1 of the returned parts is used as the month number
                                     // and index 2 as the day.
-                                    String[] dateParts = DateModel.GetSringsFormatDate(jsonObjectAppointment.getString("dayOfYear"));
+                                    String[] dateParts = DateModel.GetStringsFormatDate(jsonObjectAppointment.getString("dayOfYear"));
                                     customAppointment.setMonth(Operations.getMonthName(Integer.parseInt(dateParts[1])));
                                     customAppointment.setDay(Operations.ReplaceNumEnToFa(dateParts[2]));
                                 }

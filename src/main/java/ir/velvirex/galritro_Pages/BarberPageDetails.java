@@ -162,7 +162,6 @@ public class BarberPageDetails extends Fragment implements View.OnClickListener 
     private FusedLocationProviderClient mFusedLocationProviderClient;
     /**
      * The permission and settings request codes differ so their results can be told apart.
-     * DEFAULT_ZOOM matches the 15f zoom used elsewhere.
      */
     private final static int PERMISSIONS_REQUEST_MY_LOCATION = 2;
     public static final int DEFAULT_ZOOM = 15;

@@ -501,7 +501,7 @@ public class MyStyley extends Fragment implements View.OnClickListener {
                                     // Index 1 of the split date is taken as the month number and
                                     // index 2 as the day. A non-numeric month throws here and
                                     // falls through to showError.
-                                    String[] dayAndMonth = DateModel.GetSringsFormatDate(appointmentJsonObject.getString("dayOfYear"));
+                                    String[] dayAndMonth = DateModel.GetStringsFormatDate(appointmentJsonObject.getString("dayOfYear"));
                                     customAppointment.setMonth(Operations.getMonthName(Integer.parseInt(dayAndMonth[1])));
                                     customAppointment.setDay(Operations.ReplaceNumEnToFa(dayAndMonth[2]));
                                 }

@@ -503,7 +503,7 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The phone text is passed as typed, not trimmed. finish removes this screen from the back
+     * The phone text is passed trimmed. finish removes this screen from the back
      * stack.
      */
     private void gotoConfirmPhone() {
